@@ -1,0 +1,8 @@
+package org.welvenia.welvenia;
+
+/**
+ * Has no members and cannot be instantiated.
+ */
+public final class WelveniaClientMobRenderers {
+    private WelveniaClientMobRenderers() {}
+}
