@@ -1,0 +1,5 @@
+// Stand-in for the host's com.mojang.blaze3d.systems.RenderSystem (Minecraft/NeoForge), not the real class: only what the mod uses.
+package com.mojang.blaze3d.systems;
+
+public class RenderSystem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.commands.CommandSourceStack (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.commands;
+
+public class CommandSourceStack {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.nbt.Tag (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.nbt;
+
+public interface Tag {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraft.sounds.SoundSource (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.util.FormattedCharSequence (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.util;
+
+public interface FormattedCharSequence {
+}

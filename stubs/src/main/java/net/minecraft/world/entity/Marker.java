@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.entity.Marker (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.entity;
+
+public class Marker {
+}

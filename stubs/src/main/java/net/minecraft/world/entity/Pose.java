@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraft.world.entity.Pose (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.entity;
+
+public enum Pose {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.entity.monster.cubemob.Slime (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.entity.monster.cubemob;
+
+public class Slime {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.entity.projectile.ItemSupplier (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.entity.projectile;
+
+public interface ItemSupplier {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.item.CreativeModeTab (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.item;
+
+public class CreativeModeTab {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraft.world.item.equipment.ArmorType (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.item.equipment;
+
+public enum ArmorType {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.item.equipment.EquipmentAssets (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.item.equipment;
+
+public class EquipmentAssets {
+}

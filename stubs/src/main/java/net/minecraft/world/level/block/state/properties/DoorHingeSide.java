@@ -1,0 +1,6 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.DoorHingeSide (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.world.level.block.state.properties;
+
+public enum DoorHingeSide {
+    ;
+}

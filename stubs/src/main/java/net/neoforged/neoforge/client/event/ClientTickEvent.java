@@ -1,0 +1,5 @@
+// Stand-in for the host's net.neoforged.neoforge.client.event.ClientTickEvent (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.neoforged.neoforge.client.event;
+
+public class ClientTickEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.neoforged.neoforge.event.entity.living.MobSpawnEvent (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.neoforged.neoforge.event.entity.living;
+
+public class MobSpawnEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.neoforged.neoforge.event.tick.ServerTickEvent (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.neoforged.neoforge.event.tick;
+
+public class ServerTickEvent {
+}
