@@ -9,7 +9,7 @@ import java.util.stream.Stream;
 
 /**
  * This class is the static story data for all chapters: chapters, interaction targets, ordered
- * main-quest steps and side quests. Chapters 1 to 5 are written out here, and chapters 6 to 8 are
+ * main-quest steps and side quests. Chapters 1 to 5 are written out here, and chapters 6 to 12 are
  * appended from their own catalogs. The static block checks the combined data when the class
  * loads.
  */
@@ -46,7 +46,7 @@ public final class WelveniaChapterCatalog {
     public record SideQuest(String id, String title, int minimumChapter, String afterBoss, boolean afterAct, String discovery) { }
 
     /**
-     * Chapters 6, 7 and 8 must be appended in this order, because chapter(n) reads by position.
+     * Chapters 6 to 12 must be appended in this order, because chapter(n) reads by position.
      */
     public static final List<Chapter> CHAPTERS = Stream.concat(List.of(
             new Chapter(1, "사라져버린 여인들을 찾아라", "시작 마을 · 외딴 여관", "lucerina", "실종 사건을 조사하다 악마의 거래와 붙잡힌 영혼을 발견한다.", "영혼들이 풀려나지만 루세리나가 알아본 영혼의 정체는 밝혀지지 않는다."),
@@ -57,9 +57,13 @@ public final class WelveniaChapterCatalog {
             .stream(),
             List.of(WelveniaChapterSixCatalog.CHAPTER,
                     WelveniaChapterSevenCatalog.CHAPTER,
-                    WelveniaChapterEightCatalog.CHAPTER).stream()).toList();
+                    WelveniaChapterEightCatalog.CHAPTER,
+                    WelveniaChapterNineCatalog.CHAPTER,
+                    WelveniaChapterTenCatalog.CHAPTER,
+                    WelveniaChapterElevenCatalog.CHAPTER,
+                    WelveniaChapterTwelveCatalog.CHAPTER).stream()).toList();
     /**
-     * Target ids must stay unique across this list and the three appended catalogs, or class
+     * Target ids must stay unique across this list and the seven appended catalogs, or class
      * loading fails.
      */
     public static final List<Target> TARGETS = Stream.concat(List.of(
@@ -113,8 +117,9 @@ public final class WelveniaChapterCatalog {
             new Target("broken_feather", 5, "부서진 천사의 깃털이 남은 자리", "CLUE"),
             new Target("unnamed_knight", 5, "이름을 밝히지 않은 왕국 기사", "NPC"),
             new Target("palace_outlook", 5, "밤의 왕궁을 바라보는 길", "CLUE")).stream(),
-            Stream.concat(WelveniaChapterSixCatalog.TARGETS.stream(),
-                    Stream.concat(WelveniaChapterSevenCatalog.TARGETS.stream(), WelveniaChapterEightCatalog.TARGETS.stream()))).toList();
+            List.of(WelveniaChapterSixCatalog.TARGETS, WelveniaChapterSevenCatalog.TARGETS, WelveniaChapterEightCatalog.TARGETS,
+                    WelveniaChapterNineCatalog.TARGETS, WelveniaChapterTenCatalog.TARGETS, WelveniaChapterElevenCatalog.TARGETS,
+                    WelveniaChapterTwelveCatalog.TARGETS).stream().flatMap(List::stream)).toList();
     /**
      * List order is play order, and index() returns positions in it. Steps must stay grouped by
      * chapter in ascending order with no gaps, or the static check fails.
@@ -260,8 +265,9 @@ public final class WelveniaChapterCatalog {
                             "플레이어|그렇게까지 숨기고 싶다면, 내가 직접 알아내겠어.",
                             "기록|다음 단서: 왕국 귀족의 아들을 조사하라. 실버메르 영지에서 그를 찾아라."), false, 0, List.of()))
             .stream(),
-            Stream.concat(WelveniaChapterSixCatalog.STEPS.stream(),
-                    Stream.concat(WelveniaChapterSevenCatalog.STEPS.stream(), WelveniaChapterEightCatalog.STEPS.stream()))).toList();
+            List.of(WelveniaChapterSixCatalog.STEPS, WelveniaChapterSevenCatalog.STEPS, WelveniaChapterEightCatalog.STEPS,
+                    WelveniaChapterNineCatalog.STEPS, WelveniaChapterTenCatalog.STEPS, WelveniaChapterElevenCatalog.STEPS,
+                    WelveniaChapterTwelveCatalog.STEPS).stream().flatMap(List::stream)).toList();
     /**
      * Side quests are not checked by the static block, so duplicate ids or unknown afterBoss
      * values here go undetected.
@@ -318,7 +324,7 @@ public final class WelveniaChapterCatalog {
             // chapter 1 steps and "inn_watch" by two.
             if (!ids.add(step.id()) || !TARGET_BY_ID.containsKey(step.target())) throw new IllegalStateException("Invalid step");
             // This ordering rule is what lets callers treat a step's list position as story
-            // progress. Steps from the chapter six, seven and eight catalogs go through the same
+            // progress. Steps from the chapter six to twelve catalogs go through the same
             // check, so their chapters must continue the sequence.
             if (step.chapter() < lastChapter || step.chapter() > lastChapter + 1) throw new IllegalStateException("Chapter order");
             lastChapter = step.chapter();
@@ -326,10 +332,10 @@ public final class WelveniaChapterCatalog {
     }
 
     /**
-     * Chapter 8 gets its boss per step from the chapter eight catalog. Every other chapter has a
+     * Chapters 8 and 10 get their boss per step from their own catalogs. Every other chapter has a
      * single boss, taken from its Chapter record.
      */
-    public static String bossFor(Step step) { return step.chapter() == 8 ? WelveniaChapterEightCatalog.boss(step) : chapter(step.chapter()).boss(); }
+    public static String bossFor(Step step) { return step.chapter() == 8 ? WelveniaChapterEightCatalog.boss(step) : step.chapter() == 10 ? WelveniaChapterTenCatalog.boss(step) : chapter(step.chapter()).boss(); }
     /**
      * This relies on CHAPTERS holding chapter n at position n - 1, so the list order must match
      * chapter numbers. A number below 1 or past the last chapter throws IndexOutOfBoundsException

@@ -9,10 +9,19 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.entity.animation.json.AnimationHolder;
+import net.neoforged.neoforge.client.entity.animation.json.AnimationLoader;
 
 import org.joml.Vector3f;
 
 public final class WelveniaLucerinaModel extends EntityModel<WelveniaLucerinaRenderState> {
+    /**
+     * Keyframes live in the resources (assets/welvenia/neoforge/animations/lucerina/*.json); the
+     * host's loader fills the holder on every resource reload.
+     */
+    private static AnimationHolder getAnimation(Identifier id) {
+        return AnimationLoader.INSTANCE.getAnimationHolder(id);
+    }
+
     private static AnimationHolder animation(String name) {
         return getAnimation(Identifier.fromNamespaceAndPath("welvenia", "lucerina/" + name));
     }

@@ -36,7 +36,7 @@ final class WelveniaObservatoryLayout {
 			/** Just under the centre of the crown plate. */
 		CEILING = new Vec3(0.5D, 82.0D, 68.5D),
 			/** Six posts ringed around Orbel; each gets a winch column beside it. */
-		POSTS;
+		POSTS[];
 	static {
 		// The offsets (±11, 0) and (±8, ±7) sit about 10.3 to 11 from Orbel, measured the way
 		// radial measures.

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Shared base for the two Queen's Aspect bosses: boss bar, melee pursuit and a
  *  synced beat/age/serial state that follows the casting tags for clients. */
@@ -132,6 +133,16 @@ abstract class WelveniaQueensAspectEntity extends Monster {
     final int age() { return entityData.get(AGE); }
     final int serial() { return entityData.get(SERIAL); }
     final boolean returnWindup() { return rawBeat() == 5; }
+    /**
+     * Motion and cast getters for renderers. By default the motion is the beat itself and every
+     * cast is centred on the boss, facing where it looks; an aspect overrides them to map its own.
+     */
+    public int getMotion() { return beat(); }
+    public int getMotionElapsed() { return age(); }
+    public int getMotionSerial() { return serial(); }
+    public Vec3 getCastOrigin() { return position(); }
+    public Vec3 getCastCenter() { return position(); }
+    public Vec3 getCastDirection() { return getLookAngle(); }
     /** A windup straight after a strike is stored as 5 and read back as beat 1. */
     private static int encodeBeat(int previous, int phase) {
         if (previous == 2 && phase == 1) return 5;

@@ -47,7 +47,7 @@ public final class WelveniaWrathRelicNetwork {
     public record Cut(UUID id, int owner, UUID ownerUuid, long started,
                        boolean awakened, List<Vec3> path)
             implements CustomPacketPayload {
-        public static final Type<Cut> TYPE = new Type<>(id("wrath_relic_cut"));
+        public static final Type<Cut> TYPE = new Type<>(WelveniaWrathRelicNetwork.id("wrath_relic_cut"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Cut> CODEC =
                 StreamCodec.of((b, p) -> {
                     b.writeUUID(p.id); b.writeVarInt(p.owner);
@@ -84,7 +84,7 @@ public final class WelveniaWrathRelicNetwork {
 
     public record Cancel(UUID id) implements CustomPacketPayload {
         public static final Type<Cancel> TYPE =
-                new Type<>(id("wrath_relic_cancel"));
+                new Type<>(WelveniaWrathRelicNetwork.id("wrath_relic_cancel"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Cancel> CODEC =
                 StreamCodec.of((b, p) -> b.writeUUID(p.id),
                         b -> new Cancel(b.readUUID()));

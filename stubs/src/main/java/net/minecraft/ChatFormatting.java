@@ -1,6 +1,111 @@
 // Stand-in for the host's net.minecraft.ChatFormatting (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.minecraft;
 
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
 public enum ChatFormatting {
-    ;
+    BLACK("BLACK", '0', 0, 0x000000),
+    DARK_BLUE("DARK_BLUE", '1', 1, 0x0000AA),
+    DARK_GREEN("DARK_GREEN", '2', 2, 0x00AA00),
+    DARK_AQUA("DARK_AQUA", '3', 3, 0x00AAAA),
+    DARK_RED("DARK_RED", '4', 4, 0xAA0000),
+    DARK_PURPLE("DARK_PURPLE", '5', 5, 0xAA00AA),
+    GOLD("GOLD", '6', 6, 0xFFAA00),
+    GRAY("GRAY", '7', 7, 0xAAAAAA),
+    DARK_GRAY("DARK_GRAY", '8', 8, 0x555555),
+    BLUE("BLUE", '9', 9, 0x5555FF),
+    GREEN("GREEN", 'a', 10, 0x55FF55),
+    AQUA("AQUA", 'b', 11, 0x55FFFF),
+    RED("RED", 'c', 12, 0xFF5555),
+    LIGHT_PURPLE("LIGHT_PURPLE", 'd', 13, 0xFF55FF),
+    YELLOW("YELLOW", 'e', 14, 0xFFFF55),
+    WHITE("WHITE", 'f', 15, 0xFFFFFF),
+    OBFUSCATED("OBFUSCATED", 'k', true),
+    BOLD("BOLD", 'l', true),
+    STRIKETHROUGH("STRIKETHROUGH", 'm', true),
+    UNDERLINE("UNDERLINE", 'n', true),
+    ITALIC("ITALIC", 'o', true),
+    RESET("RESET", 'r', -1, null);
+
+    public static final char PREFIX_CODE = '\u00a7';
+    private static final Map<String, ChatFormatting> FORMATTING_BY_NAME = Arrays.stream(values())
+            .collect(Collectors.toMap(f -> f.getName(), Function.identity()));
+
+    private final String name;
+    private final char code;
+    private final boolean isFormat;
+    private final String toString;
+    private final int id;
+    private final Integer color;
+
+    ChatFormatting(String name, char code, int id, Integer color) {
+        this(name, code, false, id, color);
+    }
+
+    ChatFormatting(String name, char code, boolean isFormat) {
+        this(name, code, isFormat, -1, null);
+    }
+
+    ChatFormatting(String name, char code, boolean isFormat, int id, Integer color) {
+        this.name = name.toLowerCase(Locale.ROOT);
+        this.code = code;
+        this.isFormat = isFormat;
+        this.id = id;
+        this.color = color;
+        this.toString = "\u00a7" + code;
+    }
+
+    public char getChar() {
+        return code;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public boolean isFormat() {
+        return isFormat;
+    }
+
+    public boolean isColor() {
+        return !isFormat && this != RESET;
+    }
+
+    public Integer getColor() {
+        return color;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSerializedName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return toString;
+    }
+
+    public static ChatFormatting getByName(String name) {
+        return name == null ? null : FORMATTING_BY_NAME.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    public static ChatFormatting getByCode(char code) {
+        char lower = Character.toLowerCase(code);
+        for (ChatFormatting formatting : values()) {
+            if (formatting.code == lower) return formatting;
+        }
+        return null;
+    }
+
+    /** The text without its section-sign format codes. */
+    public static String stripFormatting(String text) {
+        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
+    }
 }

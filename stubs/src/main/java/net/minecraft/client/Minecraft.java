@@ -1,5 +1,130 @@
 // Stand-in for the host's net.minecraft.client.Minecraft (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/**
+ * The headless client. One per JVM (getInstance). It has options, a font, the GUI with its
+ * screen, sounds and particles from the start; the level, player and connection are set when the
+ * start joins the world (join) and cleared on disconnect.
+ */
 public class Minecraft {
+    private static Minecraft instance;
+
+    public final Options options;
+    public final Font font;
+    public final Gui gui;
+    public final GameRenderer gameRenderer;
+    public final ParticleEngine particleEngine;
+    public ClientLevel level;
+    public LocalPlayer player;
+    private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final ResourceManager resourceManager = ResourceManager.fromClasspath("assets");
+    private ClientPacketListener connection;
+    private Entity cameraEntity;
+    private long ticks;
+
+    private Minecraft() {
+        instance = this;
+        this.options = new Options();
+        this.font = new Font();
+        this.gui = new Gui(this);
+        this.particleEngine = new ParticleEngine(this);
+        this.gameRenderer = new GameRenderer(this);
+    }
+
+    public static synchronized Minecraft getInstance() {
+        if (instance == null) new Minecraft();
+        return instance;
+    }
+
+    /** Enters a world: the connection, its level and the local player, which becomes the camera. */
+    public void join(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        this.connection = connection;
+        this.level = level;
+        this.player = player;
+        this.cameraEntity = player;
+    }
+
+    /** Leaves the world: closes any screen and drops level, player, camera and particles. */
+    public void disconnect() {
+        gui.setScreen(null);
+        particleEngine.clearParticles();
+        soundManager.stop();
+        connection = null;
+        level = null;
+        player = null;
+        cameraEntity = null;
+    }
+
+    /**
+     * One client tick as the host runs it: ClientTickEvent.Pre, the open screen's tick, sounds and
+     * particles, then ClientTickEvent.Post. Nothing but the post event runs while paused.
+     */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (!isPaused()) {
+            Screen screen = gui.screen();
+            if (screen != null) screen.tick();
+            particleEngine.tick();
+            soundManager.tick();
+            ticks++;
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    public long ticks() {
+        return ticks;
+    }
+
+    /** Single player pauses while a pausing screen is open. */
+    public boolean isPaused() {
+        Screen screen = gui.screen();
+        return screen != null && screen.isPauseScreen() && level != null;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public MusicManager getMusicManager() {
+        return musicManager;
+    }
+
+    /** The client's resources: the "assets" files of the mod (and host) on the class path. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
 }

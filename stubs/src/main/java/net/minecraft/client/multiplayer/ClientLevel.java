@@ -1,5 +1,37 @@
 // Stand-in for the host's net.minecraft.client.multiplayer.ClientLevel (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/** The client's copy of the level it is in (client side: isClientSide() is true). */
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension) {
+        super(dimension, true);
+        this.connection = connection;
+        if (connection != null) connection.setLevel(this);
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    /** Every entity the client knows in this level. */
+    public Iterable<Entity> entitiesForRendering() {
+        return getAllEntities();
+    }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> out = new ArrayList<>();
+        for (Player player : super.players()) if (player instanceof AbstractClientPlayer client) out.add(client);
+        return out;
+    }
 }

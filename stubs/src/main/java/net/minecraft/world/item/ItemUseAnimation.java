@@ -2,5 +2,16 @@
 package net.minecraft.world.item;
 
 public enum ItemUseAnimation {
-    ;
+    NONE,
+    EAT,
+    DRINK,
+    BLOCK,
+    BOW,
+    TRIDENT,
+    CROSSBOW,
+    SPYGLASS,
+    TOOT_HORN,
+    BRUSH,
+    BUNDLE,
+    SPEAR
 }

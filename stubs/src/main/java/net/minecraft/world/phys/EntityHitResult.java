@@ -1,5 +1,22 @@
 // Stand-in for the host's net.minecraft.world.phys.EntityHitResult (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.minecraft.world.phys;
 
-public class EntityHitResult {
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity) {
+        this(entity, entity.position());
+    }
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    public Entity getEntity() { return entity; }
+
+    @Override
+    public Type getType() { return Type.ENTITY; }
 }

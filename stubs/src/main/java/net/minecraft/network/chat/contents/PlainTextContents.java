@@ -1,5 +1,34 @@
 // Stand-in for the host's net.minecraft.network.chat.contents.PlainTextContents (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.minecraft.network.chat.contents;
 
-public interface PlainTextContents {
+import java.util.Optional;
+import net.minecraft.network.chat.ComponentContents;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+
+public interface PlainTextContents extends ComponentContents {
+    PlainTextContents EMPTY = new LiteralContents("");
+
+    String text();
+
+    static PlainTextContents create(String text) {
+        return text.isEmpty() ? EMPTY : new LiteralContents(text);
+    }
+
+    record LiteralContents(String text) implements PlainTextContents {
+        @Override
+        public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
+            return consumer.accept(text);
+        }
+
+        @Override
+        public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
+            return consumer.accept(style, text);
+        }
+
+        @Override
+        public String toString() {
+            return "literal{" + text + "}";
+        }
+    }
 }

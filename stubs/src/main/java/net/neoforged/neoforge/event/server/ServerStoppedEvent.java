@@ -1,5 +1,11 @@
 // Stand-in for the host's net.neoforged.neoforge.event.server.ServerStoppedEvent (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Posted on the game bus after the server has stopped. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

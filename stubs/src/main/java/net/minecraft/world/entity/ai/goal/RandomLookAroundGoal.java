@@ -1,5 +1,42 @@
 // Stand-in for the host's net.minecraft.world.entity.ai.goal.RandomLookAroundGoal (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.minecraft.world.entity.ai.goal;
 
-public class RandomLookAroundGoal {
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.Mob;
+
+/** Now and then looks in a random direction for a moment. */
+public class RandomLookAroundGoal extends Goal {
+    private final Mob mob;
+    private double relX;
+    private double relZ;
+    private int lookTime;
+
+    public RandomLookAroundGoal(Mob mob) {
+        this.mob = mob;
+        setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
+    }
+
+    @Override
+    public boolean canUse() { return mob.getRandom().nextFloat() < 0.02F; }
+
+    @Override
+    public boolean canContinueToUse() { return lookTime >= 0; }
+
+    @Override
+    public void start() {
+        double angle = Math.PI * 2 * mob.getRandom().nextDouble();
+        relX = Math.cos(angle);
+        relZ = Math.sin(angle);
+        lookTime = 20 + mob.getRandom().nextInt(20);
+    }
+
+    @Override
+    public boolean requiresUpdateEveryTick() { return true; }
+
+    @Override
+    public void tick() {
+        lookTime--;
+        mob.getLookControl().setLookAt(mob.getX() + relX, mob.getEyeY(), mob.getZ() + relZ);
+    }
 }

@@ -1,0 +1,29 @@
+// Stand-in for the host's net.minecraft.core.HolderLookup (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.core;
+
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup<T> extends HolderGetter<T> {
+    Stream<Holder.Reference<T>> listElements();
+
+    default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
+
+    interface RegistryLookup<T> extends HolderLookup<T> {
+        ResourceKey<? extends Registry<? extends T>> key();
+    }
+
+    interface Provider {
+        <T> Optional<? extends RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.identifier() + " not found"));
+        }
+
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) { return RegistryOps.create(ops, this); }
+    }
+}

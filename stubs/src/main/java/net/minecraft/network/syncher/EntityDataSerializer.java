@@ -1,0 +1,30 @@
+// Stand-in for the host's net.minecraft.network.syncher.EntityDataSerializer (Minecraft/NeoForge), not the real class: only what the mod uses.
+package net.minecraft.network.syncher;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+/** How one kind of synced value is sent and copied. */
+public interface EntityDataSerializer<T> {
+    StreamCodec<? super RegistryFriendlyByteBuf, T> codec();
+
+    default EntityDataAccessor<T> createAccessor(int id) {
+        return new EntityDataAccessor<>(id, this);
+    }
+
+    T copy(T value);
+
+    static <T> EntityDataSerializer<T> forValueType(StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
+        return new EntityDataSerializer<>() {
+            @Override
+            public StreamCodec<? super RegistryFriendlyByteBuf, T> codec() {
+                return codec;
+            }
+
+            @Override
+            public T copy(T value) {
+                return value;
+            }
+        };
+    }
+}
