@@ -63,7 +63,13 @@ public final class InputConstants {
         }
 
         public synchronized Key getOrCreate(int value) {
-            return keys.computeIfAbsent(value, v -> new Key(this, v, prefix + "." + keyName(this, v)));
+            Key key = keys.get(value);
+            if (key == null) {
+                // keyName may initialise InputConstants, whose UNKNOWN calls back in here: name first, then store.
+                String name = prefix + "." + keyName(this, value);
+                key = keys.computeIfAbsent(value, v -> new Key(this, v, name));
+            }
+            return key;
         }
     }
 
