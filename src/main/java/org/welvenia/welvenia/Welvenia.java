@@ -1676,6 +1676,18 @@ public final class Welvenia {
         WelveniaMageVfx.register(modEventBus);
         WelveniaDungeonWorldgen.register(modEventBus);
         WelveniaDungeonGate.register(modEventBus);
+        WelveniaArmorContent.register(modEventBus);
+        WelveniaArtifactContent.register(modEventBus);
+        WelveniaAstralContent.register(modEventBus);
+        WelveniaAstralMobsContent.register(modEventBus);
+        WelveniaAwakenedWeapons.register(modEventBus);
+        WelveniaDawnContent.register(modEventBus);
+        WelveniaEremiaContent.register(modEventBus);
+        WelveniaNerakhContent.register(modEventBus);
+        WelveniaObservatoryContent.register(modEventBus);
+        WelveniaPrideContent.register(modEventBus);
+        WelveniaWrathContent.register(modEventBus);
+        WelveniaWrathRelic.register(modEventBus);
         MOB_EFFECTS.register(modEventBus);
         // Lifecycle and registration listeners go on the mod bus. Gameplay events go on
         // NeoForge.EVENT_BUS below, and a listener put on the wrong bus will not receive its
@@ -1693,6 +1705,8 @@ public final class Welvenia {
         NeoForge.EVENT_BUS.addListener(Welvenia::onIncomingDamage);
         // Runs last so bosses route the final damage amount into their internal health pools.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (LivingIncomingDamageEvent event) -> {
+            // Enemy durability, the veil-trial floor and player endgame armour apply first.
+            event.setNewDamage(WelveniaAwakenedWard.incoming(event.getEntity(), event.getSource(), event.getNewDamage()));
             // Each branch replaces the amount with what that boss's internalHealthDamage returns,
             // so only the value after this step reaches vanilla health. Entities of any other type
             // keep whatever amount the earlier listeners left.
@@ -1702,6 +1716,18 @@ public final class Welvenia {
                 event.setNewDamage(ivelia.internalHealthDamage(event.getNewDamage()));
             } else if (event.getEntity() instanceof WelveniaClockEntity clock) {
                 event.setNewDamage(clock.internalHealthDamage(event.getNewDamage()));
+            } else if (event.getEntity() instanceof WelveniaAstralEntity astral) {
+                event.setNewDamage(astral.internalHealthDamage(event.getNewDamage(), event.getSource()));
+            } else if (event.getEntity() instanceof WelveniaWrathEntity wrath) {
+                event.setNewDamage(wrath.internalHealthDamage(event.getNewDamage(), event.getSource()));
+            } else if (event.getEntity() instanceof WelveniaNerakhEntity nerakh) {
+                event.setNewDamage(nerakh.internalHealthDamage(event.getNewDamage(), event.getSource()));
+            } else if (event.getEntity() instanceof WelveniaPrideEntity pride) {
+                event.setNewDamage(pride.internalHealthDamage(event.getNewDamage(), event.getSource()));
+            } else if (event.getEntity() instanceof WelveniaDawnEntity dawn) {
+                event.setNewDamage(dawn.internalHealthDamage(event.getNewDamage(), event.getSource()));
+            } else if (event.getEntity() instanceof WelveniaEremiaEntity eremia) {
+                event.setNewDamage(eremia.internalHealthDamage(event.getNewDamage(), event.getSource()));
             }
         });
         // This listens to a different event from the lambda above, so registering it after the

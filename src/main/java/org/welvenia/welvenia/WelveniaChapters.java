@@ -117,12 +117,6 @@ public final class WelveniaChapters {
                 player.getPersistentData().putBoolean(key, original.getBooleanOr(key, false));
             }
         }
-        for (var step : WelveniaChapterNineCatalog.STEPS) {
-            String key = "WelveniaChapter9Reward_" + step.id();
-            if (original.contains(key)) {
-                player.getPersistentData().putBoolean(key, original.getBooleanOr(key, false));
-            }
-        }
         for (var step : WelveniaChapterTenCatalog.STEPS) {
             String key = "WelveniaChapter10Reward_" + step.id();
             if (original.contains(key)) {
@@ -482,9 +476,6 @@ public final class WelveniaChapters {
             if (before != null && before.chapter() == 8) {
                 rewardChapterEight(player, before);
             }
-            if (before != null && before.chapter() == 9) {
-                rewardChapterNine(player, before);
-            }
             if (before != null && before.chapter() == 10) {
                 rewardChapterTen(player, before);
             }
@@ -573,27 +564,6 @@ public final class WelveniaChapters {
         Welvenia.grantQuestExp(player, reward);
         if (step.id().equals("c8_departure")) {
             tell(player, "8장 완료 · 아우렐의 종이 다시 울린다 · 최대 레벨 80");
-        }
-    }
-
-    private static void rewardChapterNine(
-            ServerPlayer player, WelveniaChapterCatalog.Step step) {
-        String key = "WelveniaChapter9Reward_" + step.id();
-        if (player.getPersistentData().getBooleanOr(key, false)) return;
-        int reward = switch (step.id()) {
-            case "c9_gatekeeper", "c9_pledge", "c9_innkeeper" -> 1_600;
-            case "c9_archivist", "c9_register", "c9_healer" -> 2_000;
-            case "c9_west_seal", "c9_east_seal", "c9_veil" -> 2_200;
-            case "c9_basilica", "c9_vigil" -> 2_400;
-            case "c9_recovered_record", "c9_gatekeeper_free" -> 2_800;
-            case "c9_departure" -> 5_000;
-            default -> 0;
-        };
-        if (reward == 0) return;
-        player.getPersistentData().putBoolean(key, true);
-        Welvenia.grantQuestExp(player, reward);
-        if (step.id().equals("c9_departure")) {
-            tell(player, "9장 완료 · 칼리온의 명부에 이름이 돌아왔다 · 백색의 우상 재도전은 K 던전에서 선택할 수 있어.");
         }
     }
 

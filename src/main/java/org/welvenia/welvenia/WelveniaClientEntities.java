@@ -23,6 +23,7 @@ public final class WelveniaClientEntities {
         event.registerLayerDefinition(WelveniaGoblinModel.GRUK_LAYER, WelveniaGoblinModel::createGrukLayer);
         event.registerLayerDefinition(WelveniaWraithModel.BOSS_LAYER, WelveniaWraithModel::createBossLayer);
         event.registerLayerDefinition(WelveniaWraithModel.ECHO_LAYER, WelveniaWraithModel::createEchoLayer);
+        event.registerLayerDefinition(WelveniaVillageNpcRenderer.LAYER, WelveniaVillageNpcModel::createBodyLayer);
     }
 
     @SubscribeEvent
@@ -32,6 +33,7 @@ public final class WelveniaClientEntities {
         event.registerEntityRenderer(Welvenia.ARCHER_ARROW_ENTITY.get(), WelveniaArcherArrowRenderer::new);
         event.registerEntityRenderer(Welvenia.DRUID_VISUAL_ENTITY.get(), WelveniaStaticVisualRenderer::new);
         event.registerEntityRenderer(Welvenia.SOUL_REMNANT_ENTITY.get(), WelveniaSoulRemnantRenderer::new);
+        event.registerEntityRenderer(Welvenia.VILLAGE_NPC_ENTITY.get(), WelveniaVillageNpcRenderer::new);
         // One renderer class serves both goblins; the flag is true only for Gruk.
         event.registerEntityRenderer(Welvenia.GOBLIN_ENTITY.get(), context -> new WelveniaGoblinRenderer(context, false));
         event.registerEntityRenderer(Welvenia.GRUK_ENTITY.get(), context -> new WelveniaGoblinRenderer(context, true));

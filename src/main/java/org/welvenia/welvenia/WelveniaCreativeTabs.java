@@ -21,8 +21,8 @@ public final class WelveniaCreativeTabs {
 		"welvenia"
 	);
 	/**
-	 * Lists registered items together with the Aftermath, Clock and Arsenal items. An item appears
-	 * only if it is enabled for the current feature set.
+	 * Lists registered items together with the Aftermath, Clock, Arsenal and boss content items.
+	 * An item appears only if it is enabled for the current feature set.
 	 */
 	public static final DeferredHolder<CreativeModeTab, CreativeModeTab> WELVENIA = TABS.register(
 		"welvenia",
@@ -41,7 +41,9 @@ public final class WelveniaCreativeTabs {
 							.map(entry -> (Item) entry.get()),
 						Stream.concat(WelveniaAftermathContent.items(), WelveniaClockContent.items())
 					),
-					WelveniaArsenal.items()
+					Stream.of(WelveniaArsenal.items(), WelveniaAstralContent.items(), WelveniaAstralMobsContent.items(),
+						WelveniaEremiaContent.items(), WelveniaNerakhContent.items(), WelveniaPrideContent.items(),
+						WelveniaWrathContent.items()).flatMap(items -> items)
 				)
 					.filter(item -> item.isEnabled(parameters.enabledFeatures()))
 					.sorted(Comparator

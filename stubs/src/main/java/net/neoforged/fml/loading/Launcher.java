@@ -82,6 +82,11 @@ public final class Launcher {
         if (game.isRunning()) game.stop();
     }
 
+    /** {@link #start(PrintStream)} printing to standard output. */
+    public static Launcher start() {
+        return start(System.out);
+    }
+
     /**
      * Loads the mods (the first time), starts a fresh server with its levels and logs the player
      * in. What the player is sent is printed to {@code out}.
@@ -103,6 +108,7 @@ public final class Launcher {
     private static MinecraftServer startServer() {
         ClassLoader loader = Launcher.class.getClassLoader();
         MinecraftServer server = new MinecraftServer(0L, ResourceManager.fromClasspath("data"));
+        ServerResources.load(server.registryAccess(), loader);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         List<ServerLevel> levels = new ArrayList<>();

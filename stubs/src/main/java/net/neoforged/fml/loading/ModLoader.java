@@ -141,6 +141,7 @@ public final class ModLoader {
         }
         postCommonEvents();
         postClientEvents();
+        LOGGER.info("Posted on the mod bus: {}", postedEventsSummary());
     }
 
     /** Constructs the @Mod class with the arguments its constructor asks for (bus, container, dist). */
@@ -175,7 +176,7 @@ public final class ModLoader {
     /** Posts one mod-bus event to every mod's bus, in mod order. */
     private <T extends Event> T postModBus(T event) {
         for (ModContainer container : containers) container.getEventBus().post(event);
-        postedEvents.add(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1));
+        postedEvents.add(event.getClass().getName().substring(event.getClass().getPackageName().length() + 1).replace('$', '.'));
         return event;
     }
 
@@ -293,6 +294,15 @@ public final class ModLoader {
 
     public List<?> renderPipelines() {
         return renderPipelines;
+    }
+
+    /** The mod-bus events posted, in order, with a count where one was posted several times. */
+    public String postedEventsSummary() {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (String name : postedEvents) counts.merge(name, 1, Integer::sum);
+        List<String> parts = new ArrayList<>();
+        counts.forEach((name, n) -> parts.add(n == 1 ? name : name + " x" + n));
+        return String.join(", ", parts);
     }
 
     /** One line saying what was loaded. */
