@@ -100,7 +100,10 @@ public class CommandDispatcher<S> {
             CommandContext<S> result = parseNodes(child, sub, source, args, nodes, attempt);
             if (result != null) return result;
         }
-        if (reader.canRead()) attempt.fail(CommandSyntaxException.error(reader, "Incorrect argument for command"));
+        if (reader.canRead()) {
+            // as brigadier: nothing parsed yet is an unknown command, otherwise a wrong argument
+            attempt.fail(CommandSyntaxException.error(reader, node == root ? "Unknown command" : "Incorrect argument for command"));
+        }
         return null;
     }
 

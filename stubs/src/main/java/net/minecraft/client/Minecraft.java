@@ -74,14 +74,16 @@ public class Minecraft {
     }
 
     /**
-     * One client tick as the host runs it: ClientTickEvent.Pre, the open screen's tick, sounds and
-     * particles, then ClientTickEvent.Post. Nothing but the post event runs while paused.
+     * One client tick as the host runs it: ClientTickEvent.Pre, the open screen's tick, the level's
+     * entities (the local player among them), sounds and particles, then ClientTickEvent.Post.
+     * Nothing but the post event runs while paused.
      */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (!isPaused()) {
             Screen screen = gui.screen();
             if (screen != null) screen.tick();
+            if (level != null) level.tickEntities();
             particleEngine.tick();
             soundManager.tick();
             ticks++;

@@ -135,6 +135,7 @@ public final class Launcher {
         player.snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
 
         ClientPacketListener connection = new ClientPacketListener();
+        connection.setRegistryAccess(server.registryAccess());
         ClientLevel clientLevel = new ClientLevel(connection, overworld.dimension());
         LocalPlayer local = new LocalPlayer(minecraft, clientLevel, connection, uuid, PLAYER_NAME);
         local.snapTo(player.getX(), player.getY(), player.getZ());

@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
@@ -93,8 +96,8 @@ public final class ModLoader {
     private final List<String> postedEvents = new ArrayList<>();
     private int subscriberClasses;
     private int subscriberMethods;
-    private List<?> keyMappings = List.of();
-    private List<?> renderPipelines = List.of();
+    private List<KeyMapping> keyMappings = List.of();
+    private List<RenderPipeline> renderPipelines = List.of();
 
     private ModLoader() {
     }
@@ -288,11 +291,12 @@ public final class ModLoader {
         return Collections.unmodifiableMap(entityRenderers);
     }
 
-    public List<?> keyMappings() {
+    /** The key mappings the mods registered (RegisterKeyMappingsEvent). */
+    public List<KeyMapping> keyMappings() {
         return keyMappings;
     }
 
-    public List<?> renderPipelines() {
+    public List<RenderPipeline> renderPipelines() {
         return renderPipelines;
     }
 
