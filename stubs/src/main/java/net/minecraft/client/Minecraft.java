@@ -2,7 +2,10 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -93,6 +96,35 @@ public class Minecraft {
 
     public long ticks() {
         return ticks;
+    }
+
+    /**
+     * A key pressed and released (GLFW key code), as the host's keyboard handler delivers it: to
+     * the open screen if there is one (keyPressed, then keyReleased), otherwise to the key
+     * mappings bound to that key (one click each, seen by the mod's tick pollers).
+     */
+    public void pressKey(int key) {
+        Screen screen = gui.screen();
+        if (screen != null) {
+            screen.keyPressed(new KeyEvent(key));
+            if (gui.screen() == screen) screen.keyReleased(new KeyEvent(key));
+        } else {
+            KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(key));
+        }
+    }
+
+    /** A mouse click (press and release) on the open screen at GUI coordinates, as the mouse handler delivers it. */
+    public void click(double x, double y, int button) {
+        Screen screen = gui.screen();
+        if (screen == null) return;
+        screen.mouseClicked(new MouseButtonEvent(x, y, button), false);
+        if (gui.screen() == screen) screen.mouseReleased(new MouseButtonEvent(x, y, button));
+    }
+
+    /** The mouse wheel turned over the open screen at GUI coordinates. */
+    public void scroll(double x, double y, double amount) {
+        Screen screen = gui.screen();
+        if (screen != null) screen.mouseScrolled(x, y, 0.0, amount);
     }
 
     /** Single player pauses while a pausing screen is open. */

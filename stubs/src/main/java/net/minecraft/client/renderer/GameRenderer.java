@@ -1,13 +1,35 @@
 // Stand-in for the host's net.minecraft.client.renderer.GameRenderer (Minecraft/NeoForge), not the real class: only what the mod uses.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.joml.Matrix4f;
 
-/** The client's renderer; headless here, it only owns the main camera. */
+/**
+ * The client's renderer; headless here: it owns the main camera and the entity renderers, and
+ * runs a frame (renderFrame) whose geometry is only counted.
+ */
 public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new LinkedHashMap<>();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -19,5 +41,58 @@ public class GameRenderer {
 
     public Camera mainCamera() {
         return mainCamera;
+    }
+
+    /** The entity renderers by type (filled by the loader from EntityRenderersEvent.RegisterRenderers). */
+    public Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers() {
+        return entityRenderers;
+    }
+
+    /**
+     * One frame as the host draws it: RenderFrameEvent.Pre, the level's render state
+     * (ExtractLevelRenderStateEvent), each entity of the client level through its renderer
+     * (extract, then submit), custom geometry (SubmitCustomGeometryEvent), both hands
+     * (RenderHandEvent), then RenderFrameEvent.Post. Returns what was submitted.
+     */
+    public SubmitNodeStorage renderFrame(DeltaTracker delta) {
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        SubmitNodeStorage collector = new SubmitNodeStorage();
+        var level = minecraft.level;
+        if (level != null) {
+            float partialTick = delta.getGameTimeDeltaPartialTick(true);
+            Vec3 camera = mainCamera.position();
+            LevelRenderState state = new LevelRenderState();
+            state.gameTime = level.getGameTime();
+            state.cameraRenderState.pos = camera;
+            state.cameraRenderState.initialized = true;
+            Frustum frustum = new Frustum(new Matrix4f(), new Matrix4f().perspective((float) Math.toRadians(70.0), 16F / 9F, 0.05F, 512.0F));
+            frustum.prepare(camera.x, camera.y, camera.z);
+            NeoForge.EVENT_BUS.post(new ExtractLevelRenderStateEvent(state, level, frustum, delta));
+            PoseStack poseStack = new PoseStack();
+            for (Entity entity : level.entitiesForRendering()) {
+                if (entity == minecraft.getCameraEntity()) continue;
+                submitEntity(entityRenderers.get(entity.getType()), entity, camera, partialTick, poseStack, collector, state);
+            }
+            NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(state, collector, poseStack));
+            if (minecraft.player != null) {
+                for (InteractionHand hand : InteractionHand.values()) {
+                    NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, poseStack, collector, 0xF000F0, partialTick, minecraft.player.getItemInHand(hand)));
+                }
+            }
+        }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        return collector;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Entity, S extends EntityRenderState> void submitEntity(EntityRenderer<T, S> renderer, Entity entity, Vec3 camera,
+            float partialTick, PoseStack poseStack, SubmitNodeCollector collector, LevelRenderState level) {
+        if (renderer == null || !renderer.shouldRender((T) entity, camera.x, camera.y, camera.z)) return;
+        S state = renderer.createRenderState((T) entity, partialTick);
+        state.distanceToCameraSq = entity.distanceToSqr(camera);
+        poseStack.pushPose();
+        poseStack.translate(state.x - camera.x, state.y - camera.y, state.z - camera.z);
+        renderer.submit(state, poseStack, collector, level.cameraRenderState);
+        poseStack.popPose();
     }
 }

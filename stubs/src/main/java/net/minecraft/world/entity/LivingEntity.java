@@ -316,6 +316,12 @@ public abstract class LivingEntity extends Entity {
      * hurt cooldown, then actuallyHurt (resistance, absorption, LivingDamageEvent Pre/Post,
      * health); death when health runs out.
      */
+    /** As the host: a kill is a generic-kill hit, so it goes through death and its events. */
+    @Override
+    public void kill(ServerLevel level) {
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) return false;

@@ -98,6 +98,11 @@ public class Item implements ItemLike {
             player.setItemInHand(hand, worn.copy());
             return InteractionResult.SUCCESS;
         }
+        if (stack.has(DataComponents.BLOCKS_ATTACKS)) {
+            // A blocking item (a shield) is raised and held while the button is down.
+            player.startUsingItem(hand);
+            return InteractionResult.CONSUME;
+        }
         return InteractionResult.PASS;
     }
 
@@ -112,7 +117,7 @@ public class Item implements ItemLike {
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return stack.has(DataComponents.FOOD) ? 32 : 0;
+        return stack.has(DataComponents.FOOD) ? 32 : stack.has(DataComponents.BLOCKS_ATTACKS) ? 72000 : 0;
     }
 
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {

@@ -12,7 +12,10 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -137,6 +140,7 @@ public final class Launcher {
         ClientPacketListener connection = new ClientPacketListener();
         connection.setRegistryAccess(server.registryAccess());
         ClientLevel clientLevel = new ClientLevel(connection, overworld.dimension());
+        clientLevel.showEntitiesOf(overworld);
         LocalPlayer local = new LocalPlayer(minecraft, clientLevel, connection, uuid, PLAYER_NAME);
         local.snapTo(player.getX(), player.getY(), player.getZ());
         minecraft.join(connection, clientLevel, local);
@@ -151,8 +155,10 @@ public final class Launcher {
     // ---- the handle ----
 
     /**
-     * Runs one input line: {@code tick N}, {@code quit}, or a command run as the player. Returns
-     * the lines printed for it (what the player was sent meanwhile).
+     * Runs one input line: {@code tick N}, {@code quit}, a client action ({@code key J [...]},
+     * {@code click X Y [button]}, {@code scroll X Y [amount]} on the open screen; {@code screen} and
+     * {@code hud} print the text the open screen or the HUD draws), or a command run as the
+     * player. Returns the lines printed for it (what the player was sent meanwhile).
      */
     public List<String> run(String line) {
         String text = line.strip();
@@ -168,11 +174,46 @@ public final class Launcher {
                 tick(ticks);
                 return printNewMessages();
             }
+            case "key" -> {
+                for (int i = 1; i < words.length; i++) minecraft.pressKey(keyCode(words[i]));
+                return printNewMessages();
+            }
+            case "click", "scroll" -> {
+                double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]);
+                if (words[0].equalsIgnoreCase("click")) minecraft.click(x, y, words.length > 3 ? Integer.parseInt(words[3]) : 0);
+                else minecraft.scroll(x, y, words.length > 3 ? Double.parseDouble(words[3]) : 1.0);
+                return printNewMessages();
+            }
+            case "screen", "hud" -> {
+                List<String> lines = new ArrayList<>(printNewMessages());
+                boolean screen = words[0].equalsIgnoreCase("screen");
+                Screen open = minecraft.gui.screen();
+                List<String> drawn = new ArrayList<>();
+                drawn.add(screen ? "[screen] " + (open == null ? "none" : open.getClass().getSimpleName()) : "[hud]");
+                GuiGraphicsExtractor graphics = screen ? minecraft.gui.extractScreen(-1, -1, 0.0F) : minecraft.gui.extractHud(DeltaTracker.ONE);
+                for (String drawnText : graphics.textStrings()) drawn.add("  " + drawnText);
+                for (String drawnLine : drawn) out.println(drawnLine);
+                out.flush();
+                lines.addAll(drawn);
+                return lines;
+            }
             default -> {
                 command(text);
                 return printNewMessages();
             }
         }
+    }
+
+    /** A key by its GLFW name without the GLFW_KEY_ prefix (J, ESCAPE, PAGE_DOWN...) or its code. */
+    private static int keyCode(String name) {
+        String key = name.toUpperCase(Locale.ROOT);
+        if (key.matches("-?\\d{2,}")) return Integer.parseInt(key);
+        if (key.length() == 1) return key.charAt(0);
+        List<String> named = List.of("ESCAPE", "ENTER", "TAB", "BACKSPACE", "INSERT", "DELETE", "RIGHT", "LEFT", "DOWN", "UP", "PAGE_UP", "PAGE_DOWN", "HOME", "END");
+        if (key.equals("SPACE")) return 32;
+        int index = named.indexOf(key);
+        if (index < 0) throw new IllegalArgumentException("Unknown key " + name);
+        return 256 + index;
     }
 
     /** Runs a command (a leading slash is optional) as the player; returns the command's result. */

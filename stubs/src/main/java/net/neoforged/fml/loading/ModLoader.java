@@ -244,6 +244,7 @@ public final class ModLoader {
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(entityModels);
         providers.forEach((type, provider) -> entityRenderers.put(type, provider.create(context)));
         postModBus(new EntityRenderersEvent.AddLayers(entityRenderers, entityModels));
+        minecraft.gameRenderer.entityRenderers().putAll(entityRenderers);
 
         postModBus(new RegisterGuiLayersEvent(minecraft.gui.layers()));
         postModBus(new RegisterClientExtensionsEvent());

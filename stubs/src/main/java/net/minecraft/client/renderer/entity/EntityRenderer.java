@@ -42,6 +42,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.z = Mth.lerp(partialTick, entity.zOld, entity.getZ());
         state.isInvisible = entity.isInvisible();
         state.ageInTicks = entity.tickCount + partialTick;
+        state.partialTick = partialTick;
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
         state.eyeHeight = entity.getEyeHeight();

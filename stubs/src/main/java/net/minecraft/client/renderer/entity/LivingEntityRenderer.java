@@ -18,6 +18,8 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.client.event.RenderLivingEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.world.entity.Pose;
 
 /**
@@ -71,6 +73,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
 
     @Override
     public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+        if (NeoForge.EVENT_BUS.post(new RenderLivingEvent.Pre<T, S, M>(state, this, state.partialTick, poseStack, collector)).isCanceled()) return;
         poseStack.pushPose();
         poseStack.scale(state.scale, state.scale, state.scale);
         setupRotations(state, poseStack, state.bodyRot, state.scale);
@@ -93,6 +96,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         }
         poseStack.popPose();
         super.submit(state, poseStack, collector, camera);
+        NeoForge.EVENT_BUS.post(new RenderLivingEvent.Post<T, S, M>(state, this, state.partialTick, poseStack, collector));
     }
 
     protected boolean shouldRenderLayers(S state) {

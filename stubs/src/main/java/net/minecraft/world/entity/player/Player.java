@@ -21,6 +21,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
@@ -125,12 +126,22 @@ public abstract class Player extends LivingEntity {
     public void resetAttackStrengthTicker() {
     }
 
-    /** A hit: posts AttackEntityEvent, then hurts the target with this player's attack damage. */
+    /** A hit: posts AttackEntityEvent and CriticalHitEvent, then hurts the target with this player's attack damage. */
     public void attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         if (!(level() instanceof ServerLevel serverLevel)) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        // A hit while falling is a vanilla critical (x1.5); CriticalHitEvent may change both.
+        boolean falling = fallDistance > 0.0 && !onGround() && target instanceof LivingEntity;
+        CriticalHitEvent critical = NeoForge.EVENT_BUS.post(new CriticalHitEvent(this, target, falling ? 1.5F : 1.0F, falling));
+        if (critical.isCriticalHit()) damage *= critical.getDamageMultiplier();
         target.hurtServer(serverLevel, damageSources().playerAttack(this), damage);
+    }
+
+    /** A right click on an entity: posts EntityInteract; the stand-in's entities give no answer of their own. */
+    public net.minecraft.world.InteractionResult interactOn(Entity target, net.minecraft.world.InteractionHand hand) {
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target));
+        return event.isCanceled() ? event.getCancellationResult() : net.minecraft.world.InteractionResult.PASS;
     }
 
     /** Throws the stack into the world in front of the player. */
@@ -144,6 +155,14 @@ public abstract class Player extends LivingEntity {
         item.setPickUpDelay(40);
         if (!level().isClientSide()) level().addFreshEntity(item);
         return item;
+    }
+
+    /** On death the inventory falls with the other drops (so LivingDropsEvent sees it), unless keep_inventory is on. */
+    @Override
+    protected void dropCustomDeathLoot(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) {
+        super.dropCustomDeathLoot(level, source, recentlyHit);
+        if (level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) return;
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) spawnAtLocation(level, inventory.removeItemNoUpdate(slot));
     }
 
     public void giveExperiencePoints(int points) {

@@ -173,6 +173,31 @@ public final class Blocks {
     public static final Block TUFF_BRICKS = register("tuff_bricks", Block::new, Properties.of().strength(1.5F));
     public static final Block AMETHYST_BLOCK = register("amethyst_block", Block::new, Properties.of().strength(1.5F));
     public static final Block IRON_CHAIN = register("iron_chain", p -> new Block(p, List.of(BlockStateProperties.AXIS)), Properties.of().strength(2.0F));
+    public static final Block BLAST_FURNACE = register("blast_furnace", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT)), Properties.of().strength(3.5F));
+    public static final Block FURNACE = register("furnace", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT)), Properties.of().strength(3.5F));
+    public static final Block SMOKER = register("smoker", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT)), Properties.of().strength(3.5F));
+    public static final Block BRICK_SLAB = slab("brick_slab");
+    public static final Block DARK_OAK_SLAB = slab("dark_oak_slab");
+    public static final Block BRICKS = register("bricks", Block::new, Properties.of().strength(2.0F, 6.0F));
+    public static final Block RED_TERRACOTTA = register("red_terracotta", Block::new, Properties.of().strength(1.25F, 4.2F));
+    public static final Block WHITE_TERRACOTTA = register("white_terracotta", Block::new, Properties.of().strength(1.25F, 4.2F));
+    public static final Block CRAFTING_TABLE = register("crafting_table", Block::new, Properties.of().strength(2.5F));
+    public static final Block SMITHING_TABLE = register("smithing_table", Block::new, Properties.of().strength(2.5F));
+    public static final Block DIRT_PATH = register("dirt_path", Block::new, Properties.of().strength(0.65F));
+    public static final Block POPPY = register("poppy", Block::new, Properties.of().noCollision().instabreak());
+    public static final Block DANDELION = register("dandelion", Block::new, Properties.of().noCollision().instabreak());
+    public static final Block CORNFLOWER = register("cornflower", Block::new, Properties.of().noCollision().instabreak());
+    public static final Block GLASS_PANE = fence("glass_pane");
+    public static final Block LIGHT_WEIGHTED_PRESSURE_PLATE = register("light_weighted_pressure_plate", Block::new, Properties.of().noCollision().strength(0.5F));
+    public static final Block OAK_STAIRS = with(register("oak_stairs", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.HALF, BlockStateProperties.WATERLOGGED)), Properties.of().strength(2.0F, 3.0F)),
+            s -> s.setValue(BlockStateProperties.HALF, Half.BOTTOM).setValue(BlockStateProperties.WATERLOGGED, false));
+    public static final Block SPRUCE_STAIRS = with(register("spruce_stairs", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.HALF, BlockStateProperties.WATERLOGGED)), Properties.of().strength(2.0F, 3.0F)),
+            s -> s.setValue(BlockStateProperties.HALF, Half.BOTTOM).setValue(BlockStateProperties.WATERLOGGED, false));
+    public static final Block RED_BED = register("red_bed", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.BED_PART)), Properties.of().strength(0.2F));
+    public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", p -> new Block(p, List.of(BlockStateProperties.AXIS)), Properties.of().strength(2.0F));
+    public static final Block STRIPPED_DARK_OAK_LOG = register("stripped_dark_oak_log", p -> new Block(p, List.of(BlockStateProperties.AXIS)), Properties.of().strength(2.0F));
+    public static final Block FARMLAND = register("farmland", p -> new Block(p, List.of(BlockStateProperties.MOISTURE)), Properties.of().strength(0.6F));
+    public static final Block WHEAT = register("wheat", p -> new Block(p, List.of(BlockStateProperties.AGE_7)), Properties.of().noCollision().instabreak());
 
     private Blocks() {
     }

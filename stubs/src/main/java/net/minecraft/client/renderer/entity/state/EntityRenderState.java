@@ -17,6 +17,7 @@ public class EntityRenderState extends BaseRenderState {
     public double y;
     public double z;
     public float ageInTicks;
+    public float partialTick;
     public float boundingBoxWidth;
     public float boundingBoxHeight;
     public float eyeHeight;

@@ -1,0 +1,82 @@
+package org.welvenia.welvenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.Launcher;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Awakened actives: key R with an awakened weapon in hand, awakened_active_use, WelveniaAwakenedActives.activate. */
+class SkillAwakenedTest {
+    private static final String COOLDOWN = "welvenia_awakened_active_awakened_grimos_blade";
+    private Launcher game;
+    private ServerPlayer player;
+
+    @BeforeEach
+    void grimosBladeInHand() {
+        game = Launcher.start();
+        player = game.player();
+        player.getPersistentData().putInt("welvenia_job", Welvenia.Job.WARRIOR.getId());
+        player.getPersistentData().putInt("welvenia_level", 80);
+        game.run("welvenia refillmp");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WelveniaAwakenedWeapons.item("awakened_grimos_blade")));
+        game.tick(1);
+    }
+
+    @AfterEach
+    void stop() {
+        game.stop();
+    }
+
+    private Mob zombieAhead() {
+        game.run("welvenia spawnmob zombie");
+        Mob zombie = player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(20), Mob::isAlive).getFirst();
+        zombie.snapTo(player.getX(), player.getY(), player.getZ() + 2.5);
+        return zombie;
+    }
+
+    private List<String> pressR() {
+        KeyMapping.get("key.welvenia.awakened_active").press();
+        return game.run("tick 1");
+    }
+
+    @Test
+    void pressingRDevoursTheMobInFront() {
+        Mob zombie = zombieAhead();
+        float health = zombie.getHealth();
+        int mp = Welvenia.getCurrentMp(player);
+
+        pressR();
+        assertEquals(mp - 18, Welvenia.getCurrentMp(player));
+        assertEquals(player.level().getGameTime() + 320, player.getPersistentData().getLongOr(COOLDOWN, 0L));
+        game.tick(30);
+
+        assertTrue(zombie.getHealth() < health, "Grimos bit the zombie");
+    }
+
+    @Test
+    void refusalsGoToTheOverlay() {
+        assertTrue(pressR().contains("[action bar] 대상이 없습니다."));
+        assertEquals(0L, player.getPersistentData().getLongOr(COOLDOWN, 0L));
+
+        zombieAhead();
+        Welvenia.setCurrentMp(player, 10);
+        game.tick(20);
+        assertTrue(pressR().contains("[action bar] MP가 부족합니다."));
+
+        game.run("welvenia refillmp");
+        game.tick(20);
+        pressR();
+        game.tick(40);
+        assertTrue(pressR().contains("[action bar] 각성 기술이 아직 준비되지 않았습니다."));
+    }
+}
