@@ -33,6 +33,7 @@ class ChapterCatalogJoinTest {
         assertTrue(WelveniaChapterCatalog.TARGET_BY_ID.containsKey("calion_gate"));
         long chapterTwelve = WelveniaChapterCatalog.TARGETS.stream().filter(target -> target.chapter() == 12).count();
         assertTrue(chapterTwelve > 0);
+        game.printNewMessages();
         assertEquals(chapterTwelve, game.run("welvenia chapter targets 12").size());
         WelveniaChapterCatalog.Step midboss = WelveniaChapterCatalog.STEPS.stream()
                 .filter(step -> step.id().equals("c10_midboss")).findFirst().orElseThrow();

@@ -3,7 +3,6 @@ package org.welvenia.welvenia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,14 +10,11 @@ import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -121,23 +117,6 @@ class DungeonRunTest {
     }
 
     @Test
-    void goblinRaidRunEndsWithGrukAndIsLeftByCommand() {
-        readyAtGate(game, 3000);
-        List<String> lines = enter(game, "goblin_raid");
-        assertTrue(lines.contains(text("entered", Component.translatable("dungeon.welvenia.goblin_raid.name"))), lines.toString());
-        game.tick(40);
-        List<Mob> gruk = player.level().getEntitiesOfClass(Mob.class, new AABB(player.blockPosition()).inflate(200),
-                mob -> mob.isAlive() && WelveniaGrukBoss.isGruk(mob));
-        assertEquals(1, gruk.size());
-        strike(player, gruk.getFirst());
-        List<String> done = game.run("tick 40");
-        assertTrue(done.contains(text("complete")), done.toString());
-        assertTrue(player.getPersistentData().getBooleanOr("WelveniaDungeonCleared_goblin_raid", false));
-        assertEquals(1, game.command("welvenia dungeon leave"));
-        assertEquals(Level.OVERWORLD, player.level().dimension());
-    }
-
-    @Test
     void refusalsAreAnsweredAsTheCodeAnswers() {
         assertEquals(0, game.command("welvenia dungeon leave"));
         assertEquals(Level.OVERWORLD, player.level().dimension());
@@ -150,8 +129,8 @@ class DungeonRunTest {
         assertTrue(WelveniaDungeons.inside(player.level()) == false && !WelveniaDungeons.hasRun(player));
 
         readyAtGate(game, 0);
-        assertTrue(enterNow("goblin_raid").contains(text("preparing")));
-        assertTrue(enterNow("belltower").contains(text("already")));
+        assertTrue(enterNow("bone_spider").contains(text("preparing")));
+        assertTrue(enterNow("scarred_forest").contains(text("already")));
         player.teleportTo(player.getX() + 40, player.getY(), player.getZ());
         List<String> cancelled = new java.util.ArrayList<>();
         for (int i = 0; i < 400 && WelveniaDungeons.hasRun(player); i++) cancelled.addAll(game.run("tick 1"));

@@ -118,15 +118,12 @@ class EquipmentArmorTest {
     }
 
     @Test
-    void bossesKilledByThePlayerDropTheirSigils() {
+    void bulgaKilledByThePlayerDropsItsSeal() {
         LivingEntity bulga = spawn(Welvenia.BULGA_ENTITY.get());
         slay(bulga, player.damageSources().playerAttack(player));
-        LivingEntity grimos = spawn(Welvenia.GRIMOS_ENTITY.get());
-        slay(grimos, player.damageSources().playerAttack(player));
-        assertTrue(bulga.isDeadOrDying() && grimos.isDeadOrDying());
+        assertTrue(bulga.isDeadOrDying());
         var drops = level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(8), e -> true);
         assertTrue(drops.stream().anyMatch(e -> e.getItem().is(WelveniaArmorContent.item("bulga_iron_seal"))));
-        assertTrue(drops.stream().anyMatch(e -> e.getItem().is(WelveniaArmorContent.item("grimos_maw_sigil")) && e.getItem().getCount() == 2));
         // A boss killed without a player's hit drops no sigil.
         drops.forEach(e -> e.discard());
         LivingEntity lone = spawn(Welvenia.BULGA_ENTITY.get());

@@ -45,11 +45,12 @@ class SkillAscensionTest {
         game.minecraft().particleEngine.clearParticles();
 
         KeyMapping.get("key.welvenia.skill1").press();
-        game.tick(20);
+        game.tick(5);
+        assertFalse(game.minecraft().particleEngine.particles().isEmpty(), "ascension_cue played on the client");
+        game.tick(15);
 
         assertTrue(zombie.getHealth() < health, "the crescent hit");
         assertTrue(player.getPersistentData().getLongOr("welvenia_skill_cd_skill_" + WelveniaSkills.Skill.WARRIOR_CRESCENT_FOLLOW.getId(), 0L) > 0);
-        assertFalse(game.minecraft().particleEngine.particles().isEmpty(), "ascension_cue played on the client");
     }
 
     @Test

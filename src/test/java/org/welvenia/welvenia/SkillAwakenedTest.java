@@ -29,6 +29,8 @@ class SkillAwakenedTest {
         player.getPersistentData().putInt("welvenia_level", 80);
         game.run("welvenia refillmp");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WelveniaAwakenedWeapons.item("awakened_grimos_blade")));
+        // The host syncs the held item to the client, whose poller checks it before sending.
+        game.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WelveniaAwakenedWeapons.item("awakened_grimos_blade")));
         game.tick(1);
     }
 

@@ -106,6 +106,7 @@ public class Minecraft {
     public void pressKey(int key) {
         Screen screen = gui.screen();
         if (screen != null) {
+            gui.extractScreen(-1, -1, 0.0F); // the frame the player sees before pressing
             screen.keyPressed(new KeyEvent(key));
             if (gui.screen() == screen) screen.keyReleased(new KeyEvent(key));
         } else {
@@ -117,6 +118,7 @@ public class Minecraft {
     public void click(double x, double y, int button) {
         Screen screen = gui.screen();
         if (screen == null) return;
+        gui.extractScreen((int) x, (int) y, 0.0F); // the frame the player sees before clicking
         screen.mouseClicked(new MouseButtonEvent(x, y, button), false);
         if (gui.screen() == screen) screen.mouseReleased(new MouseButtonEvent(x, y, button));
     }
@@ -124,7 +126,9 @@ public class Minecraft {
     /** The mouse wheel turned over the open screen at GUI coordinates. */
     public void scroll(double x, double y, double amount) {
         Screen screen = gui.screen();
-        if (screen != null) screen.mouseScrolled(x, y, 0.0, amount);
+        if (screen == null) return;
+        gui.extractScreen((int) x, (int) y, 0.0F); // the frame the player sees before scrolling
+        screen.mouseScrolled(x, y, 0.0, amount);
     }
 
     /** Single player pauses while a pausing screen is open. */

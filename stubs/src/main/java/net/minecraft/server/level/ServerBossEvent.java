@@ -20,13 +20,16 @@ public class ServerBossEvent extends BossEvent {
 
     public void addPlayer(ServerPlayer player) {
         players.add(player);
+        player.shownBossBars.add(this);
     }
 
     public void removePlayer(ServerPlayer player) {
         players.remove(player);
+        player.shownBossBars.remove(this);
     }
 
     public void removeAllPlayers() {
+        for (ServerPlayer player : players) player.shownBossBars.remove(this);
         players.clear();
     }
 

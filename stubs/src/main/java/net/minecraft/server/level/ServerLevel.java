@@ -128,7 +128,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             addNewPlayer(player);
             return true;
         }
-        return super.addFreshEntity(entity);
+        // The players of this level start tracking it (view distance is not simulated).
+        if (!super.addFreshEntity(entity)) return false;
+        for (ServerPlayer player : players()) entity.startSeenByPlayer(player);
+        return true;
     }
 
     public boolean tryAddFreshEntityWithPassengers(Entity entity) {

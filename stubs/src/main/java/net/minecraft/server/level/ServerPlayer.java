@@ -123,6 +123,9 @@ public class ServerPlayer extends Player {
         return received;
     }
 
+    /** The boss bars this player is shown now (the host's client keeps them in its boss overlay). */
+    public final Set<ServerBossEvent> shownBossBars = new java.util.LinkedHashSet<>();
+
     // ---- moving ----
 
     /** Moves the player, into another level if needed (posting PlayerChangedDimensionEvent). */

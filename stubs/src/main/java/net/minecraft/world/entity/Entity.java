@@ -456,7 +456,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void baseTick() {
         setOldPosAndRot();
-        tickCount++;
+        // tickCount is counted by whoever ticks the entity (level, player list), as the host does.
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (getY() < -128.0) onBelowWorld();

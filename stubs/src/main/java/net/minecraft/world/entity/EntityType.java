@@ -55,7 +55,14 @@ public class EntityType<T extends Entity> {
     public T create(ServerLevel level, Consumer<T> consumer, BlockPos pos, EntitySpawnReason reason, boolean shouldOffsetY, boolean shouldOffsetYMore) {
         T entity = create(level, reason);
         if (entity == null) return null;
+        // As the host's getYOffset: from one block up the entity drops onto what collides below
+        // it, within one block (two with shouldOffsetYMore); full blocks only.
         double y = pos.getY() + (shouldOffsetY ? 1.0 : 0.0);
+        for (int drop = 0; shouldOffsetY && drop < (shouldOffsetYMore ? 2 : 1); drop++) {
+            BlockPos below = BlockPos.containing(pos.getX(), y - 1, pos.getZ());
+            if (!level.getBlockState(below).getCollisionShape(level, below).isEmpty()) break;
+            y -= 1.0;
+        }
         entity.snapTo(pos.getX() + 0.5, y, pos.getZ() + 0.5, (float) (level.getRandom().nextDouble() * 360.0), 0.0F);
         if (entity instanceof Mob mob) {
             mob.yHeadRot = mob.getYRot();

@@ -27,10 +27,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -57,9 +59,11 @@ public final class Launcher {
     private final PrintStream out;
     private final ModLoader mods;
     private final MinecraftServer server;
-    private final ServerPlayer player;
+    private ServerPlayer player;
     private final Minecraft minecraft;
     private int printed;
+    /** Lines a player got before it died and was replaced, not printed yet. */
+    private final List<String> carried = new ArrayList<>();
     private boolean running = true;
 
     private Launcher(PrintStream out, ModLoader mods, MinecraftServer server, ServerPlayer player, Minecraft minecraft) {
@@ -149,6 +153,19 @@ public final class Launcher {
             clientLevel.addFreshEntity(local);
         }
         server.getPlayerList().placeNewPlayer(player);
+        // A player of this server moved to another dimension: the client gets a level of that
+        // dimension and its player enters it, as the host's respawn packet does.
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerChangedDimensionEvent.class, event -> {
+            if (event.getEntity() instanceof ServerPlayer moved && moved.server == server && minecraft.player == local) {
+                ClientLevel next = new ClientLevel(connection, event.getTo());
+                next.showEntitiesOf(server.getLevel(event.getTo()));
+                minecraft.level.removeEntity(local);
+                local.setLevel(next);
+                local.snapTo(moved.getX(), moved.getY(), moved.getZ());
+                minecraft.join(connection, next, local);
+                if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, next)).isCanceled()) next.addFreshEntity(local);
+            }
+        });
         return player;
     }
 
@@ -226,7 +243,43 @@ public final class Launcher {
     public void tick(int ticks) {
         for (int i = 0; i < ticks && running; i++) {
             server.tickServer(() -> true);
+            if (player.isDeadOrDying() && player.deathTime >= 20) respawn();
+            syncInventory();
             minecraft.tick();
+        }
+    }
+
+    /**
+     * The headless client presses the death screen's respawn button once the death has played out:
+     * the player list replaces the player (Clone, PlayerRespawnEvent) and the client follows it.
+     */
+    private void respawn() {
+        carried.addAll(unread());
+        player = server.getPlayerList().respawn(player, false);
+        printed = 0;
+        NetworkRegistry.connect(player, () -> minecraft.player);
+        LocalPlayer local = minecraft.player;
+        if (local == null) return;
+        if (!local.level().dimension().equals(player.level().dimension())) {
+            ClientLevel next = new ClientLevel(minecraft.getConnection(), player.level().dimension());
+            next.showEntitiesOf(player.level());
+            minecraft.level.removeEntity(local);
+            local.setLevel(next);
+            minecraft.join(minecraft.getConnection(), next, local);
+            if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, next)).isCanceled()) next.addFreshEntity(local);
+        }
+        local.setHealth(local.getMaxHealth());
+        local.snapTo(player.getX(), player.getY(), player.getZ());
+    }
+
+    /** The host sends the player's inventory to its client as it changes; so does the stand-in, each tick. */
+    private void syncInventory() {
+        LocalPlayer local = minecraft.player;
+        if (player == null || local == null) return;
+        local.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            ItemStack stack = player.getInventory().getItem(slot);
+            if (!ItemStack.matches(stack, local.getInventory().getItem(slot))) local.getInventory().setItem(slot, stack.copy());
         }
     }
 
@@ -246,6 +299,15 @@ public final class Launcher {
 
     /** Prints (and returns) the chat and action-bar lines the player got since the last call. */
     public List<String> printNewMessages() {
+        List<String> lines = new ArrayList<>(carried);
+        carried.clear();
+        lines.addAll(unread());
+        for (String text : lines) out.println(text);
+        out.flush();
+        return lines;
+    }
+
+    private List<String> unread() {
         List<ServerPlayer.Message> all = player.receivedMessages();
         List<String> lines = new ArrayList<>();
         for (; printed < all.size(); printed++) {
@@ -253,8 +315,6 @@ public final class Launcher {
             String prefix = "overlay".equals(message.kind()) ? "[action bar] " : "";
             lines.add(prefix + message.getString());
         }
-        for (String text : lines) out.println(text);
-        out.flush();
         return lines;
     }
 

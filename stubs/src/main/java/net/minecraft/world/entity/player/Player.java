@@ -157,14 +157,6 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    /** On death the inventory falls with the other drops (so LivingDropsEvent sees it), unless keep_inventory is on. */
-    @Override
-    protected void dropCustomDeathLoot(ServerLevel level, net.minecraft.world.damagesource.DamageSource source, boolean recentlyHit) {
-        super.dropCustomDeathLoot(level, source, recentlyHit);
-        if (level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) return;
-        for (int slot = 0; slot < inventory.getContainerSize(); slot++) spawnAtLocation(level, inventory.removeItemNoUpdate(slot));
-    }
-
     public void giveExperiencePoints(int points) {
         totalExperience = Math.max(0, totalExperience + points);
         experienceProgress += (float) points / getXpNeededForNextLevel();
