@@ -117,6 +117,59 @@ class DungeonRunTest {
     }
 
     @Test
+    void goblinRaidFromTheMenuIsEnteredFoughtToGruksDeathAndLeft() {
+        readyAtGate(game, 3000);
+        List<String> lines = enter(game, "goblin_raid");
+        assertTrue(lines.contains(text("entered", Component.translatable("dungeon.welvenia.goblin_raid.name"))), lines.toString());
+        BlockPos centre = player.blockPosition().offset(0, 0, 69);
+        game.tick(20);
+        assertEquals(16, mobs(player).size(), "the fort's defenders stand");
+        player.teleportTo(centre.getX() + 0.5, centre.getY(), centre.getZ() + 34.5);
+        game.tick(20);
+        Mob gruk = mobs(player).stream().filter(WelveniaGrukBoss::isGruk).findFirst().orElseThrow();
+        strike(player, gruk);
+        List<String> done = game.run("tick 20");
+        assertTrue(player.getPersistentData().getBooleanOr("WelveniaDungeonCleared_goblin_raid", false));
+        assertTrue(done.contains(text("complete")), done.toString());
+        assertEquals(1, game.command("welvenia dungeon leave"));
+        assertEquals(Level.OVERWORLD, player.level().dimension());
+    }
+
+    @Test
+    void deathFailsTheRunBringsTheDropsBackAndTheRetryScreenRestartsIt() {
+        BlockPos gate = readyAtGate(game, 3000);
+        Vec3 from = player.position();
+        player.getInventory().add(new ItemStack(net.minecraft.world.item.Items.DIAMOND, 3));
+        enter(game, "bone_spider");
+        Mob guard = mobs(player).getFirst();
+        guard.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1_000_000);
+        for (int i = 0; i < 20 && player.isAlive(); i++) {
+            player.invulnerableTime = 0;
+            guard.doHurtTarget(player.level(), player);
+        }
+        assertTrue(player.isDeadOrDying());
+        assertFalse(WelveniaDungeons.hasRun(player));
+        assertTrue(WelveniaBossRetry.failed(player, "dungeon"));
+        List<String> lines = game.run("tick 30");
+        ServerPlayer back = game.player();
+        assertTrue(lines.contains(text("returned")), lines.toString());
+        assertEquals(Level.OVERWORLD, back.level().dimension());
+        assertTrue(back.position().distanceTo(from) < 0.01, back.position() + " vs " + from);
+        assertTrue(back.getInventory().isEmpty());
+        var drops = back.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(gate).inflate(4));
+        assertEquals(1, drops.size(), drops.toString());
+        assertEquals(3, drops.getFirst().getItem().getCount());
+
+        assertInstanceOf(WelveniaBossRetryScreen.class, game.minecraft().gui.screen(), "boss_retry_view opened the offer");
+        game.minecraft().pressKey(257);
+        System.out.println("T10b " + game.run("tick 1") + game.minecraft().gui.screen());
+        assertTrue(WelveniaDungeons.hasRun(back), "boss_retry_answer restarted the dungeon");
+        enter(game, "bone_spider");
+        assertTrue(WelveniaDungeons.inside(back.level()));
+        assertFalse(WelveniaBossRetry.failed(back, "dungeon"));
+    }
+
+    @Test
     void refusalsAreAnsweredAsTheCodeAnswers() {
         assertEquals(0, game.command("welvenia dungeon leave"));
         assertEquals(Level.OVERWORLD, player.level().dimension());

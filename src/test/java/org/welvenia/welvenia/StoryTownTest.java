@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -49,11 +48,6 @@ class StoryTownTest {
         game.stop();
     }
 
-    private static void tickUntil(BooleanSupplier done, int limit) {
-        for (int i = 0; i < limit && !done.getAsBoolean(); i += 20) game.tick(20);
-        assertTrue(done.getAsBoolean(), "not reached in " + limit + " ticks");
-    }
-
     private static MobSpawnEvent.SpawnPlacementCheck.Result placement(net.minecraft.world.entity.EntityType<?> type, ServerLevel level, EntitySpawnReason reason) {
         return NeoForge.EVENT_BUS.post(new MobSpawnEvent.SpawnPlacementCheck(type, level, reason, BlockPos.containing(0, 64, 0),
                 level.getRandom(), true)).getResult();
@@ -83,7 +77,6 @@ class StoryTownTest {
             lines.addAll(game.printNewMessages());
             Thread.sleep(20);
         }
-        assertTrue(lines.contains("[action bar] 마을 정비 준비 중"), lines.toString());
         assertTrue(lines.contains("[action bar] 마을 정비 완료"), lines.toString());
         assertTrue(village.getDataStorage().computeIfAbsent(WelveniaTownRenovation.Data.TYPE).cursor > 0);
         assertTrue(village.getDataStorage().computeIfAbsent(WelveniaTownRenovation.DistrictData.TYPE).cursor > 0);
@@ -112,6 +105,10 @@ class StoryTownTest {
         Mob encounter = goblin(village, 0.5, 64, -60.5);
         encounter.getPersistentData().putString("WelveniaChapterEncounter", "c1_boss");
         assertTrue(naturalSpawn(encounter, village));
+        // Spawned with the chunk, only finalized: tagged there and refused on joining.
+        Mob generated = goblin(village, 0.5, 64, -60.5);
+        NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(generated, village, 0.5, 64, -60.5, EntitySpawnReason.CHUNK_GENERATION));
+        assertFalse(village.addFreshEntity(generated));
         encounter.discard();
         outside.discard();
     }

@@ -312,6 +312,12 @@ public abstract class Entity implements SyncedDataHolder {
 
     /** No collision here: the entity is placed at the moved position. */
     public void move(MoverType type, Vec3 motion) {
+        // As the host: a block the entity is stuck in (a cobweb) scales this move once, then lets go.
+        if (type != MoverType.PISTON && stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
+            motion = motion.multiply(stuckSpeedMultiplier);
+            stuckSpeedMultiplier = Vec3.ZERO;
+            setDeltaMovement(Vec3.ZERO);
+        }
         setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
     }
 
@@ -327,7 +333,11 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isInWater() { return false; }
     public boolean isInLava() { return false; }
     public boolean isUnderWater() { return false; }
-    public void makeStuckInBlock(BlockState state, Vec3 multiplier) { }
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
+    public void makeStuckInBlock(BlockState state, Vec3 multiplier) {
+        resetFallDistance();
+        this.stuckSpeedMultiplier = multiplier;
+    }
 
     // ---- flags ----
 
@@ -491,6 +501,11 @@ public abstract class Entity implements SyncedDataHolder {
         if (captureDrops != null) captureDrops.add(item);
         else level.addFreshEntity(item);
         return item;
+    }
+
+    /** NeoForge: the collection drops are being captured into, or null. */
+    public Collection<ItemEntity> captureDrops() {
+        return captureDrops;
     }
 
     /** NeoForge: while a collection is set, spawnAtLocation puts drops there instead of the level; returns the previous one. */

@@ -281,7 +281,36 @@ public abstract class LivingEntity extends Entity {
         this.useItemRemaining = 0;
     }
 
-    public boolean isBlocking() { return false; }
+    /** As the host: the used item with BLOCKS_ATTACKS once its block delay has passed, else null. */
+    public ItemStack getItemBlockingWith() {
+        if (!isUsingItem()) return null;
+        net.minecraft.world.item.component.BlocksAttacks blocks = useItem.get(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS);
+        return blocks != null && useItem.getUseDuration(this) - useItemRemaining >= blocks.blockDelayTicks() ? useItem : null;
+    }
+
+    public boolean isBlocking() { return getItemBlockingWith() != null; }
+
+    /**
+     * As the host: the part of a hit the raised item stops (by the angle between the facing and
+     * the source's position), and the durability a player's blocking item loses for it.
+     */
+    public float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
+        ItemStack stack = amount <= 0.0F ? null : getItemBlockingWith();
+        if (stack == null) return 0.0F;
+        net.minecraft.world.item.component.BlocksAttacks blocks = stack.get(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS);
+        if (blocks.bypassedBy().map(source::is).orElse(false)) return 0.0F;
+        Vec3 from = source.getSourcePosition();
+        double angle = Math.PI;
+        if (from != null) {
+            Vec3 facing = calculateViewVector(0.0F, getYHeadRot());
+            Vec3 toward = from.subtract(position());
+            angle = Math.acos(new Vec3(toward.x, 0.0, toward.z).normalize().dot(facing));
+        }
+        float blocked = blocks.resolveBlockedDamage(source, amount, angle);
+        int wear = blocks.itemDamage().apply(blocked);
+        if (this instanceof Player && wear > 0) stack.hurtAndBreak(wear, this, getUsedItemHand() == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+        return blocked;
+    }
     public boolean isSleeping() { return false; }
     public boolean canBreatheUnderwater() { return false; }
 
@@ -329,6 +358,11 @@ public abstract class LivingEntity extends Entity {
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
         damageContainer = container;
         try {
+            float blocked = applyItemBlocking(level, source, Math.max(container.getNewDamage(), 0.0F));
+            if (blocked > 0.0F) {
+                container.setBlockedDamage(blocked);
+                container.setNewDamage(container.getNewDamage() - blocked);
+            }
             amount = Math.max(container.getNewDamage(), 0.0F);
             if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
                 if (amount <= lastHurt) return false;
@@ -430,6 +464,7 @@ public abstract class LivingEntity extends Entity {
         Collection<ItemEntity> previous = captureDrops(drops);
         try {
             if (shouldDropLoot(level)) dropCustomDeathLoot(level, source, recentlyHit);
+            dropEquipment(level);
         } finally {
             captureDrops(previous);
         }
@@ -439,6 +474,10 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+    }
+
+    /** What the entity carries falls with it (a player's inventory, see Player). */
+    protected void dropEquipment(ServerLevel level) {
     }
 
     protected boolean shouldDropLoot(ServerLevel level) { return !isBaby(); }

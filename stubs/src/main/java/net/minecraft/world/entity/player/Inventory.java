@@ -131,6 +131,17 @@ public class Inventory {
         return true;
     }
 
+    /** Throws every stack out of the inventory (a death without keep_inventory). */
+    public void dropAll() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack stack = getItem(i);
+            if (!stack.isEmpty()) {
+                setItem(i, ItemStack.EMPTY);
+                player.drop(stack, true, false);
+            }
+        }
+    }
+
     /** Adds the stack; what does not fit is dropped at the player's feet. */
     public void placeItemBackInInventory(ItemStack stack) {
         add(stack);

@@ -144,6 +144,13 @@ public abstract class Player extends LivingEntity {
         return event.isCanceled() ? event.getCancellationResult() : net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** A dead player's inventory falls with it, unless the keep_inventory rule holds it. */
+    @Override
+    protected void dropEquipment(net.minecraft.server.level.ServerLevel level) {
+        super.dropEquipment(level);
+        if (!level.getGameRules().get(net.minecraft.world.level.gamerules.GameRules.KEEP_INVENTORY)) getInventory().dropAll();
+    }
+
     /** Throws the stack into the world in front of the player. */
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
         return drop(stack, throwRandomly, false);
@@ -153,7 +160,9 @@ public abstract class Player extends LivingEntity {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
-        if (!level().isClientSide()) level().addFreshEntity(item);
+        // NeoForge: while the death's drops are captured, the item joins them instead of the level.
+        if (captureDrops() != null) captureDrops().add(item);
+        else if (!level().isClientSide()) level().addFreshEntity(item);
         return item;
     }
 
