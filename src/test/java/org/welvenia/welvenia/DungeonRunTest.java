@@ -161,8 +161,8 @@ class DungeonRunTest {
         assertEquals(3, drops.getFirst().getItem().getCount());
 
         assertInstanceOf(WelveniaBossRetryScreen.class, game.minecraft().gui.screen(), "boss_retry_view opened the offer");
+        game.minecraft().pressKey(258); // Tab: from "later" (selected first) to "retry"
         game.minecraft().pressKey(257);
-        System.out.println("T10b " + game.run("tick 1") + game.minecraft().gui.screen());
         assertTrue(WelveniaDungeons.hasRun(back), "boss_retry_answer restarted the dungeon");
         enter(game, "bone_spider");
         assertTrue(WelveniaDungeons.inside(back.level()));

@@ -12,6 +12,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
@@ -42,6 +43,7 @@ class EquipmentShieldTest {
     void reset() {
         player.stopUsingItem();
         player.removeAllEffects();
+        player.setAbsorptionAmount(0F);
         player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
         player.setHealth(player.getMaxHealth());
         game.tick(40);
@@ -63,18 +65,82 @@ class EquipmentShieldTest {
         Mob zombie = Welvenia.ZOMBIE_ENTITY.get().create(level, EntitySpawnReason.COMMAND);
         zombie.snapTo(player.getX() + dx, player.getY(), player.getZ());
         level.addFreshEntity(zombie);
+        zombie.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10.0);
         zombie.doHurtTarget(level, player);
         return zombie;
     }
 
+    static float lostTo(double dx) {
+        float before = player.getHealth();
+        hitBy(dx);
+        return before - player.getHealth();
+    }
+
     @Test
-    void grukShieldBlocksInFrontAndSlowsTheAttacker() {
-        raise(Welvenia.GRUK_ROUND_SHIELD.get(), 10);
-        assertTrue(player.isBlocking());
+    void grukShieldBlocksInFrontAndSlowsTheAttackerOncePerCooldown() {
+        assertEquals(InteractionResult.CONSUME, raise(Welvenia.GRUK_ROUND_SHIELD.get(), 10));
+        // 10 damage in front: 2 + 72% is stopped; the attacker gets Slowness II.
         float before = player.getHealth();
         Mob front = hitBy(1.5);
-        float lost = before - player.getHealth();
-        System.out.println("lost " + lost);
-        assertTrue(front.hasEffect(MobEffects.SLOWNESS));
+        assertEquals(0.8F, before - player.getHealth(), 1e-4);
+        assertEquals(1, front.getEffect(MobEffects.SLOWNESS).getAmplifier());
+        // Within the 100-tick cooldown a second block slows nobody; a hit from behind is not blocked.
+        game.tick(20);
+        before = player.getHealth();
+        Mob second = hitBy(1.5);
+        assertEquals(0.8F, before - player.getHealth(), 1e-4);
+        assertFalse(second.hasEffect(MobEffects.SLOWNESS));
+        game.tick(20);
+        player.setHealth(player.getMaxHealth());
+        assertEquals(10F, lostTo(-1.5), 1e-4);
+    }
+
+    @Test
+    void shieldAboveLevelIsNotRaised() {
+        game.printNewMessages();
+        assertEquals(InteractionResult.FAIL, raise(Welvenia.GRUK_ROUND_SHIELD.get(), 9));
+        assertFalse(player.isBlocking());
+        assertTrue(game.printNewMessages().stream().anyMatch(l -> l.startsWith("[action bar] ") && l.contains("Lv.10")));
+        assertEquals(10F, lostTo(1.5), 1e-4);
+    }
+
+    @Test
+    void arsenalShieldsWeakenTheAttackerOrShieldTheBlockerSharingOneCooldown() {
+        player.getPersistentData().remove("welvenia_arsenal_shield");
+        raise(WelveniaArsenal.item("rift_bulwark_shield"), 30);
+        float before = player.getHealth();
+        Mob attacker = hitBy(1.5);
+        // Below Lv.60: 3 + 82% of 10 is more than the hit, so nothing gets through; Weakness on the attacker.
+        assertEquals(before, player.getHealth());
+        assertTrue(attacker.hasEffect(MobEffects.WEAKNESS));
+        assertFalse(player.hasEffect(MobEffects.ABSORPTION));
+
+        // The Lv.60 shield gives Absorption instead, but not while the shared shield cooldown runs.
+        player.stopUsingItem();
+        raise(WelveniaArsenal.item("eclipse_aegis_shield"), 60);
+        game.tick(20);
+        hitBy(1.5);
+        assertFalse(player.hasEffect(MobEffects.ABSORPTION));
+        game.tick(160);
+        Mob third = hitBy(1.5);
+        assertTrue(player.hasEffect(MobEffects.ABSORPTION));
+        assertFalse(third.hasEffect(MobEffects.WEAKNESS));
+    }
+
+    @Test
+    void armoryWardTakesFivePercentOffHostileHitsWhileBlockingFromLevel28() {
+        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(WelveniaArmorContent.item("armory_ward_chestplate")));
+        raise(Welvenia.GRUK_ROUND_SHIELD.get(), 28);
+        // 10 -> 9.5, then the shield stops 2 + 72% of 9.5.
+        assertEquals(0.66F, lostTo(1.5), 1e-4);
+        game.tick(20);
+        player.getPersistentData().putInt("welvenia_level", 27);
+        assertEquals(0.8F, lostTo(1.5), 1e-4);
+        // Without the shield raised the ward does nothing.
+        player.getPersistentData().putInt("welvenia_level", 28);
+        player.stopUsingItem();
+        game.tick(20);
+        player.setHealth(player.getMaxHealth());
+        assertEquals(10F, lostTo(1.5), 1e-4);
     }
 }

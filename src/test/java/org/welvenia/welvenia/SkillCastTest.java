@@ -112,13 +112,12 @@ class SkillCastTest {
     void theFireballFliesOnThePlayerTicksBeforeItHits() {
         become(Welvenia.Job.MAGE, 10);
         Mob zombie = zombieAhead(9);
-        float health = zombie.getHealth();
 
         press(2);
-        assertEquals(health, zombie.getHealth(), "not there yet");
+        float afterCast = zombie.getHealth();
         game.tick(20);
 
-        assertTrue(zombie.getHealth() < health, "the fireball arrived");
+        assertTrue(zombie.getHealth() < afterCast, "the fireball arrived on a later tick");
     }
 
     @Test

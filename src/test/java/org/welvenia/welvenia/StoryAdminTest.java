@@ -99,7 +99,7 @@ class StoryAdminTest {
         ally.snapTo(origin.getX() + 80.5, origin.getY() + 1, origin.getZ() + 0.5);
         game.server().getPlayerList().placeNewPlayer(ally);
         save(ally, "c1_boss");
-        assertTrue(game.run("welvenia chapter encounter").contains("[action bar] 1장 · 사라져버린 여인들을 찾아라 · 보스전 시작"));
+        assertTrue(game.run("welvenia chapter encounter").contains("[action bar] 사라져버린 여인들을 찾아라 · 보스전 시작"));
         List<WelveniaLucerinaEntity> bosses = around(WelveniaLucerinaEntity.class, Vec3.atCenterOf(origin), 20);
         assertEquals(1, bosses.size());
         WelveniaLucerinaEntity boss = bosses.get(0);
@@ -108,7 +108,12 @@ class StoryAdminTest {
 
         // The ally comes close and hits: his hit enrols him.
         ally.snapTo(boss.getX() + 2, boss.getY(), boss.getZ());
-        ally.attack(boss);
+        // The first hit opens her awakening scene; the hits after it land.
+        for (int i = 0; i < 20 && !WelveniaChapters.enrolled(boss, ally); i++) {
+            ally.attack(boss);
+            game.tick(20);
+            System.out.println("DBG "+i+" "+boss.getHealth()+" ally "+ally.getHealth()+" "+ally.isAlive());
+        }
         assertTrue(WelveniaChapters.enrolled(boss, ally));
         // A second encounter joins the living boss instead of summoning another.
         game.tick(300);
