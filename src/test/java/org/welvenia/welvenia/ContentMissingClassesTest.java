@@ -10,11 +10,13 @@ import java.util.List;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.Launcher;
@@ -81,6 +83,21 @@ class ContentMissingClassesTest {
             System.out.println(mobs);
             assertEquals(1, mobs.size(), ids.get(i) + " " + mobs);
             assertInstanceOf(bosses.get(i), mobs.getFirst(), ids.get(i));
+            if (i == 0) {
+                // Prime Belgras marks its contract lanes with the awakening aura: the client draws its brush.
+                // Beyond the boss, facing back at it (north), so its lanes lie before the camera.
+                player.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 77.5);
+                player.setYRot(180);
+                game.localPlayer().snapTo(player.getX(), player.getY(), player.getZ(), 180, 0);
+                long brush = 0;
+                for (int t = 0; t < 300 && brush == 0; t += 5) {
+                    game.tick(5);
+                    brush = game.minecraft().gameRenderer.renderFrame(DeltaTracker.ONE).submissions().stream()
+                            .filter(s -> s.renderType() != null && s.renderType().name().equals("welvenia_boss_brush")).count();
+                }
+                System.out.println("BRUSH " + brush + " at " + player.level().getGameTime());
+                assertTrue(brush > 0, "aura brush drawn");
+            }
             mobs.getFirst().discard();
             game.run("welvenia dungeon leave");
             for (int t = 0; t < 600 && WelveniaDungeons.inside(player.level()); t++) game.tick(1);
@@ -88,21 +105,18 @@ class ContentMissingClassesTest {
         }
     }
 
-    /** A reaper cast sent to the client is drawn as its relative mesh in the next frame. */
+    /** A reaper cast the server sends is kept by the client and drawn as its mesh in the next frame. */
     @Test
     void aReaperCastIsDrawnInTheNextFrame() {
         player.getPersistentData().putInt("welvenia_job", Welvenia.Job.SOUL_REAPER.getId());
         player.getPersistentData().putInt("welvenia_level", 50);
-        player.getPersistentData().putInt("welvenia_soul_stored", 5);
         game.run("welvenia refillmp");
         game.run("welvenia equip 1 reaper_crescent");
-        long before = game.minecraft().gameRenderer.renderFrame(DeltaTracker.ONE).count("custom_geometry");
-        player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.IRON_SWORD));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        assertEquals(0, game.minecraft().gameRenderer.renderFrame(DeltaTracker.ONE).count("custom_geometry"));
+
         KeyMapping.get("key.welvenia.skill1").press();
-        System.out.println("PRESS " + game.run("tick 3"));
-        SubmitNodeStorage frame = game.minecraft().gameRenderer.renderFrame(DeltaTracker.ONE);
-        System.out.println("custom " + before + " -> " + frame.count("custom_geometry") + " " + frame.submissions().stream().map(s -> s.kind() + ":" + s.renderType()).distinct().toList());
-        assertEquals(0, before);
-        assertTrue(frame.count("custom_geometry") > 0);
+        assertEquals(List.of("[action bar] 사신의 초승달"), game.run("tick 8"));
+        assertTrue(game.minecraft().gameRenderer.renderFrame(DeltaTracker.ONE).count("custom_geometry") > 0);
     }
 }

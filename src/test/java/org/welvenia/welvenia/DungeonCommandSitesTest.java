@@ -77,12 +77,13 @@ class DungeonCommandSitesTest {
      */
     @Test
     void fortsAdvanceAsThePlayerWalksInAndEndWithTheirBoss() {
-        record Fort(String leaf, Class<? extends LivingEntity> boss, String done) { }
+        // the keep's code keeps no anchor: its end is the line it sends
+        record Fort(String leaf, Class<? extends LivingEntity> boss, String done, boolean anchor) { }
         List<Fort> forts = List.of(
-                new Fort("gruk_dungeon", WelveniaGoblinEntity.class, "던전 완료 | 고블린 약탈"),
-                new Fort("belltower_dungeon", WelveniaBellWraithEntity.class, "던전 완료"),
-                new Fort("mine_dungeon", WelveniaMinePredatorEntity.class, "광산 포식자 처치 완료"),
-                new Fort("blood_armor_dungeon", WelveniaBloodstainedArmorEntity.class, "피에 물든 갑옷 처치 완료"));
+                new Fort("gruk_dungeon", WelveniaGoblinEntity.class, "던전 완료 | 고블린 약탈", true),
+                new Fort("belltower_dungeon", WelveniaBellWraithEntity.class, "던전 완료 | 버려진 종탑", true),
+                new Fort("mine_dungeon", WelveniaMinePredatorEntity.class, "광산 포식자 처치 완료", true),
+                new Fort("blood_armor_dungeon", WelveniaBloodstainedArmorEntity.class, "피에 물든 갑옷 처치 완료", false));
         int at = 0;
         for (Fort fort : forts) {
             at += 1000;
@@ -106,7 +107,6 @@ class DungeonCommandSitesTest {
                 if (alive(fort.boss(), boss).stream().anyMatch(b -> !(b instanceof WelveniaGoblinEntity g) || WelveniaGrukBoss.isGruk(g)))
                     wokeAt.add(i);
             }
-            System.out.println("T10b " + fort.leaf() + " woke at " + wokeAt + " " + seen);
             assertFalse(wokeAt.isEmpty(), fort.leaf() + " never woke its boss: " + seen);
             assertTrue(wokeAt.getFirst() > steps / 2, fort.leaf() + " woke its boss at the gate");
             LivingEntity b = alive(fort.boss(), boss).stream().filter(e -> !(e instanceof WelveniaGoblinEntity g) || WelveniaGrukBoss.isGruk(g)).findFirst().orElseThrow();
@@ -114,10 +114,73 @@ class DungeonCommandSitesTest {
                 strike(b); // the mine predator takes no harm while it emerges
                 if (b.isAlive()) game.tick(5);
             }
-            System.out.println("T10b struck " + b + " " + b.getHealth() + " " + b.isAlive() + " " + player.isAlive() + " " + player.getHealth());
             List<String> after = game.run("tick 5");
-            System.out.println("T10b " + fort.leaf() + " after " + after + " anchors " + anchors.stream().map(p -> player.level().getBlockState(p)).toList());
             assertTrue(after.stream().anyMatch(l -> l.contains(fort.done())), fort.leaf() + ": " + after);
+            assertEquals(fort.anchor() ? 1 : 0, obsidian(anchors), fort.leaf() + " anchor");
         }
+    }
+
+    private static long obsidian(List<BlockPos> anchors) {
+        return anchors.stream().filter(p -> player.level().getBlockState(p).is(Blocks.OBSIDIAN)).count();
+    }
+
+    /**
+     * Den, arena and hunting ground place their boss at once; its death turns the anchor, and the
+     * den refuses that ground again (the arena's own floor, on the stand-in's one-layer ground, is
+     * no natural ground, so its code answers "terrain" before it reads the anchor).
+     */
+    @Test
+    void aBossDeathMarksTheAnchorAndAMarkedDenIsNotRebuilt() {
+        String[][] sites = {{"bear_den", "message.welvenia.bear_den_used"},
+                {"ancient_armor_arena", null}, {"hunting_ground", null}};
+        Class<?>[] bosses = {WelveniaAncientBearEntity.class, WelveniaArmorLordEntity.class, WelveniaForestSpiderEntity.class};
+        int at = -1000;
+        for (int i = 0; i < sites.length; i++) {
+            at -= 1000;
+            ground(at);
+            List<BlockPos> before = crying();
+            assertEquals(1, game.command("welvenia spawnmob " + sites[i][0]));
+            List<BlockPos> anchors = new ArrayList<>(crying());
+            anchors.removeAll(before);
+            LivingEntity boss = (LivingEntity) player.level().getEntitiesOfClass(bosses[i].asSubclass(LivingEntity.class),
+                    new AABB(player.blockPosition()).inflate(200), LivingEntity::isAlive).getFirst();
+            for (int t = 0; t < 200 && boss.isAlive(); t += 5) {
+                strike(boss);
+                if (boss.isAlive()) game.tick(5);
+            }
+            game.tick(5);
+            assertEquals(1, obsidian(anchors), sites[i][0] + " anchor");
+            if (sites[i][1] == null) continue;
+            player.snapTo(at + 0.5, 64, 0.5);
+            int blocks = player.level().placedBlocks().size();
+            game.printNewMessages();
+            assertEquals(1, game.command("welvenia spawnmob " + sites[i][0]));
+            assertEquals(List.of(net.minecraft.network.chat.Component.translatable(sites[i][1]).getString()), game.printNewMessages());
+            assertEquals(blocks, player.level().placedBlocks().size());
+        }
+    }
+
+    /** Where the code finds no natural ground ahead, each site refuses with its own line and builds nothing. */
+    @Test
+    void sitesRefuseGroundTheyCannotStandOn() {
+        player.snapTo(-50_000.5, 64, 0.5);
+        String[][] refusals = {{"gruk_dungeon", "고블린 요새를 만들 수 있는 마른 지형을 찾지 못했습니다."},
+                {"belltower_dungeon", "종탑을 세울 수 있는 마른 지형을 찾지 못했습니다."},
+                {"bear_den", net.minecraft.network.chat.Component.translatable("message.welvenia.bear_den_terrain").getString()},
+                {"ancient_armor_arena", net.minecraft.network.chat.Component.translatable("message.welvenia.ancient_armor_arena_terrain").getString()}};
+        for (String[] refusal : refusals) {
+            int blocks = player.level().placedBlocks().size();
+            game.printNewMessages();
+            assertEquals(1, game.command("welvenia spawnmob " + refusal[0]));
+            assertEquals(List.of(refusal[1]), game.printNewMessages(), refusal[0]);
+            assertEquals(blocks, player.level().placedBlocks().size(), refusal[0]);
+        }
+        // water where a fort would stand
+        ground(-50_000);
+        for (int x = -50_010; x <= -49_990; x++)
+            for (int z = 94; z <= 114; z++) player.level().setBlock(new BlockPos(x, 63, z), Blocks.WATER.defaultBlockState(), 2);
+        game.printNewMessages();
+        assertEquals(1, game.command("welvenia spawnmob gruk_dungeon"));
+        assertEquals(List.of(refusals[0][1]), game.printNewMessages());
     }
 }

@@ -164,7 +164,7 @@ class DungeonRunTest {
         game.minecraft().pressKey(258); // Tab: from "later" (selected first) to "retry"
         game.minecraft().pressKey(257);
         assertTrue(WelveniaDungeons.hasRun(back), "boss_retry_answer restarted the dungeon");
-        enter(game, "bone_spider");
+        for (int i = 0; i < 400 && !WelveniaDungeons.inside(game.player().level()); i++) game.tick(1);
         assertTrue(WelveniaDungeons.inside(back.level()));
         assertFalse(WelveniaBossRetry.failed(back, "dungeon"));
     }

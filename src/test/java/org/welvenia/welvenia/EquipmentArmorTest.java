@@ -131,4 +131,30 @@ class EquipmentArmorTest {
         assertTrue(lone.isDeadOrDying());
         assertFalse(level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(8), e -> e.getItem().is(WelveniaArmorContent.item("bulga_iron_seal"))).stream().findAny().isPresent());
     }
+
+    static double strideIn(boolean web) {
+        var feet = player.blockPosition();
+        level.setBlockAndUpdate(feet, web ? net.minecraft.world.level.block.Blocks.COBWEB.defaultBlockState()
+                : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
+        game.tick(1);
+        double x = player.getX();
+        player.move(net.minecraft.world.entity.MoverType.SELF, new net.minecraft.world.phys.Vec3(1, 0, 0));
+        double moved = player.getX() - x;
+        player.setPos(x, player.getY(), player.getZ());
+        level.setBlockAndUpdate(feet, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
+        return moved;
+    }
+
+    @Test
+    void boneweaverBootsEaseTheCobwebFromLevel5() {
+        clearArmor();
+        player.setItemSlot(EquipmentSlot.FEET, piece("boneweaver_boots"));
+        player.getPersistentData().putInt("welvenia_level", 5);
+        assertEquals(0.65, strideIn(true), 1e-9);
+        assertEquals(1.0, strideIn(false), 1e-9);
+        // Below the boots' level they come off on the tick and the web is not eased.
+        player.getPersistentData().putInt("welvenia_level", 4);
+        assertTrue(Math.abs(strideIn(true) - 0.65) > 1e-3);
+        clearArmor();
+    }
 }

@@ -40,6 +40,9 @@ class StoryAdminTest {
     static void start() {
         game = Launcher.start();
         player = game.player();
+        // The return point needs ground under it, as the host's terrain would give.
+        BlockPos spawn = game.server().overworld().getRespawnData().pos();
+        game.server().overworld().setBlock(spawn.below(), Blocks.STONE.defaultBlockState(), 3);
     }
 
     @AfterAll
@@ -108,15 +111,14 @@ class StoryAdminTest {
 
         // The ally comes close and hits: his hit enrols him.
         ally.snapTo(boss.getX() + 2, boss.getY(), boss.getZ());
+        player.snapTo(origin.getX() + 0.5, origin.getY() + 1, origin.getZ() - 33.5);
         // The first hit opens her awakening scene; the hits after it land.
         for (int i = 0; i < 20 && !WelveniaChapters.enrolled(boss, ally); i++) {
             ally.attack(boss);
             game.tick(20);
-            System.out.println("DBG "+i+" "+boss.getHealth()+" ally "+ally.getHealth()+" "+ally.isAlive());
         }
         assertTrue(WelveniaChapters.enrolled(boss, ally));
         // A second encounter joins the living boss instead of summoning another.
-        game.tick(300);
         List<String> joined = game.run("welvenia chapter encounter");
         assertTrue(joined.contains("[action bar] 진행 중인 보스전에 참여했어."), joined.toString());
         assertEquals(1, around(WelveniaLucerinaEntity.class, Vec3.atCenterOf(origin), 100).size());
@@ -125,9 +127,110 @@ class StoryAdminTest {
 
         // Return from a test site goes back to where the site was made.
         game.run("welvenia chapter reset confirm");
-        game.run("welvenia chapter return");
+        List<String> back = game.run("welvenia chapter return");
+        assertTrue(back.contains("[action bar] 저장된 장소를 되찾아 돌아왔습니다."), back.toString());
         assertEquals(Level.OVERWORLD, player.level().dimension());
         assertEquals(feet, player.blockPosition());
         assertFalse(player.getPersistentData().contains(WelveniaChapterWorld.RETURN));
+    }
+
+    @Test
+    void warpNeedsTheKingdomAndTheSewerValveOpensThePredatorsLair() {
+        assertTrue(game.run("welvenia chapter warp market").contains("[action bar] /welvenia chapter preview 4 로 왕국을 먼저 준비해줘."));
+        // Preview 5 lands at the palace, which the travel list reports as chapter 5's quarter.
+        game.run("welvenia chapter preview 5");
+        tickUntil(() -> WelveniaKingdomWorld.isKingdom(player.level()), 6000);
+        assertEquals(new BlockPos(4, 71, -203), player.blockPosition());
+        game.run("welvenia chapter travel");
+        game.run("key RIGHT");
+        List<String> shown = game.run("screen");
+        assertTrue(shown.contains("  왕국의 마지막 구역 · 현재 위치") && shown.contains("  원래 세계"), shown.toString());
+        game.minecraft().gui.setScreen(null);
+
+        assertEquals(1, game.command("welvenia chapter warp gate"));
+        assertEquals(WelveniaVillageWorld.pos(WelveniaKingdomLayout.ENTRY4), player.blockPosition());
+        assertEquals(1, game.command("welvenia chapter warp grimos"));
+        assertEquals(WelveniaVillageWorld.pos(WelveniaKingdomLayout.point("grimos_arena").approach()), player.blockPosition());
+        assertEquals(0, game.command("welvenia chapter warp nowhere"));
+        assertEquals(1, game.command("welvenia chapter warp sewer"));
+        assertEquals(new BlockPos(-64, 37, -57), player.blockPosition());
+
+        // The lair stays shut until the valve has drained the water.
+        ServerLevel level = player.level();
+        BlockPos start = WelveniaVillageWorld.pos(WelveniaKingdomLayout.SEWER_START);
+        rightClickBlock(start);
+        assertTrue(game.run("tick 1").contains("[action bar] 동쪽 밸브로 물을 빼면 안쪽 통로가 열린다."));
+        BlockPos valve = WelveniaVillageWorld.pos(WelveniaKingdomLayout.VALVE);
+        rightClickBlock(valve);
+        assertTrue(game.run("tick 1").contains("[action bar] 밸브를 돌렸다 · 물이 빠지며 안쪽 통로가 드러난다."));
+        rightClickBlock(valve);
+        assertTrue(game.run("tick 1").contains("[action bar] 수위가 바뀌고 있어. 잠시 기다려줘."));
+        tickUntil(() -> level.getBlockState(valve).getValue(BlockStateProperties.POWERED), 200);
+        assertTrue(level.getBlockState(new BlockPos(-78, 36, -58)).isAir(), "the bars are gone");
+
+        rightClickBlock(start);
+        assertTrue(game.run("tick 1").contains("[action bar] 아르카디아 지하수로 · 수로의 포식자 · 수위 밸브를 사용할 수 있어."));
+        List<WelveniaSewerPredatorEntity> predators = level.getEntitiesOfClass(WelveniaSewerPredatorEntity.class,
+                new AABB(-133, 26, -94, -74, 44, -28), Entity::isAlive);
+        assertEquals(1, predators.size());
+        rightClickBlock(start);
+        assertTrue(game.run("tick 1").contains("[action bar] 수로의 포식자가 안쪽에서 기다리고 있다. 밸브로 수위를 조절할 수 있어."));
+
+        // Its death fills the reward chest once and starts the ten-minute cooldown.
+        player.snapTo(-100.5, 35, -50.5);
+        WelveniaSewerPredatorEntity predator = predators.get(0);
+        predator.hurtServer(level, player.damageSources().playerAttack(player), 100000.0F);
+        assertFalse(predator.isAlive());
+        assertTrue(game.run("tick 1").contains("[action bar] 수로의 포식자 처치 · 북서쪽 둑의 보급 상자를 확인하자. 10분 후 재도전 가능."));
+        ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(WelveniaVillageWorld.pos(WelveniaKingdomLayout.SEWER_REWARD));
+        assertTrue(chest.getItem(0).is(Items.IRON_INGOT) && chest.getItem(0).getCount() == 12);
+        assertTrue(chest.getItem(2).is(Items.EMERALD));
+        rightClickBlock(start);
+        assertTrue(game.run("tick 1").contains("[action bar] 수로는 잠잠하다 · 다시 도전까지 10분 0초"));
+        game.run("welvenia chapter return");
+    }
+
+    @Test
+    void belgrasDeathLiberatesTheDryVillage() {
+        game.run("welvenia chapter preview 3");
+        tickUntil(() -> WelveniaDryVillageWorld.isDryVillage(player.level()), 6000);
+        ServerLevel level = player.level();
+        BlockPos crystal = WelveniaVillageWorld.pos(WelveniaDryVillageWorld.LAYOUT.crystals().get(0));
+        assertFalse(level.getBlockState(crystal).isAir());
+        BlockPos cage = WelveniaVillageWorld.pos(WelveniaDryVillageWorld.LAYOUT.cages().get(0));
+        assertTrue(level.getBlockState(cage).is(Blocks.IRON_BARS) || level.getBlockState(cage).is(Blocks.IRON_DOOR));
+
+        save(player, "c3_boss");
+        WelveniaVillageLayout.Pos arena = WelveniaDryVillageLayout.point("belgras_arena").anchor();
+        player.snapTo(arena.x() + 0.5, arena.y(), arena.z() + 8.5);
+        game.run("welvenia chapter encounter");
+        List<WelveniaBelgrasEntity> bosses = around(WelveniaBelgrasEntity.class, player.position(), 48);
+        assertEquals(1, bosses.size());
+        WelveniaBelgrasEntity boss = bosses.get(0);
+        for (int i = 0; i < 30 && boss.isAlive(); i++) {
+            boss.hurtServer(level, player.damageSources().playerAttack(player), 5000.0F);
+            game.tick(20);
+        }
+        assertFalse(boss.isAlive());
+        assertEquals("c3_return", WelveniaChapters.load(player).current().id());
+        game.tick(40);
+        assertTrue(level.getBlockState(crystal).isAir(), "the life crystals shatter");
+        assertTrue(level.getBlockState(cage).isAir(), "the cages open");
+        WelveniaVillageNpcEntity tribute = level.getEntitiesOfClass(WelveniaVillageNpcEntity.class, new AABB(-100, 48, -165, 100, 117, 97),
+                npc -> npc.getPersistentData().getStringOr(WelveniaChapters.MARKER, "").equals("tribute_house")).get(0);
+        assertEquals(3, tribute.role());
+        assertEquals("공물에 끌려갈 뻔한 주민", tribute.getCustomName().getString());
+        game.run("welvenia chapter reset confirm");
+        game.run("welvenia chapter return");
+    }
+
+    @Test
+    void prepareBuildsAWorldWithoutMovingTheAdmin() {
+        assertTrue(game.run("welvenia chapter status 6").get(0).startsWith("실버메르 준비 · "));
+        assertEquals(1, game.command("welvenia chapter prepare 6"));
+        for (int i = 0; i < 6000 && !game.run("welvenia chapter status 6").contains("실버메르 준비 완료 · NPC와 조사 지점 포함"); i += 100) game.tick(100);
+        assertTrue(game.run("welvenia chapter status 6").contains("실버메르 준비 완료 · NPC와 조사 지점 포함"));
+        assertEquals(Level.OVERWORLD, player.level().dimension());
+        assertFalse(player.getPersistentData().contains(WelveniaChapterTravel.REGION));
     }
 }

@@ -80,6 +80,7 @@ public class PlayerList {
         players.remove(old);
         ServerLevel level = transition.newLevel();
         ServerPlayer player = new ServerPlayer(server, level, old.getUUID(), old.getScoreboardName());
+        player.setId(old.getId());
         player.setPermissionLevel(old.getPermissionLevel());
         player.setGameMode(old.gameMode());
         boolean keep = fromEndFight || level.getGameRules().get(GameRules.KEEP_INVENTORY);

@@ -146,6 +146,8 @@ public final class Launcher {
         ClientLevel clientLevel = new ClientLevel(connection, overworld.dimension());
         clientLevel.showEntitiesOf(overworld);
         LocalPlayer local = new LocalPlayer(minecraft, clientLevel, connection, uuid, PLAYER_NAME);
+        // The login packet gives the client's player the server player's entity id.
+        local.setId(player.getId());
         local.snapTo(player.getX(), player.getY(), player.getZ());
         minecraft.join(connection, clientLevel, local);
         NetworkRegistry.connect(player, () -> minecraft.player);
