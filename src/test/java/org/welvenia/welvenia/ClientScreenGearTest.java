@@ -11,6 +11,8 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -127,5 +129,44 @@ class ClientScreenGearTest {
         assertTrue(WelveniaBossRetry.failed(back, "dungeon"), "the failure stays for a later visit");
         game.run("tick 40");
         assertNull(game.minecraft().gui.screen(), "the same failure is not offered again while the player stays");
+    }
+
+    /** A full-strength swing at a mob kept alive through it. */
+    private static void strike(Mob mob) {
+        mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100_000);
+        mob.setHealth(100_000);
+        mob.invulnerableTime = 0;
+        game.player().attack(mob);
+    }
+
+    /** The wrath relic greatsword at Lv.80: each counted hit the server sends fills the HUD meter; a hit within 16 ticks of the last does not count. */
+    @Test
+    @Order(3)
+    void wrathRelicMeterCountsHitsTheServerSends() {
+        ServerPlayer player = game.player();
+        player.getPersistentData().putInt("welvenia_level", 80);
+        ItemStack relic = new ItemStack(WelveniaWrathRelic.GREATSWORD.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, relic);
+        game.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, relic.copy());
+        game.run("tick 20");
+        Mob zombie = Welvenia.ZOMBIE_ENTITY.get().create(player.level(), EntitySpawnReason.COMMAND);
+        zombie.snapTo(player.getX() + 2, player.getY(), player.getZ());
+        player.level().addFreshEntity(zombie);
+
+        strike(zombie);
+        game.run("tick 1");
+        List<String> hud = game.run("hud");
+        assertTrue(hud.containsAll(List.of("  분노", "  1/8")), hud.toString());
+        strike(zombie);
+        game.run("tick 1");
+        assertTrue(game.run("hud").contains("  1/8"), "a hit 1 tick later is not counted");
+        game.run("tick 40");
+        zombie.invulnerableTime = 0;
+        strike(zombie);
+        game.run("tick 1");
+        assertTrue(game.run("hud").contains("  2/8"));
+        zombie.discard();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        game.localPlayer().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 }

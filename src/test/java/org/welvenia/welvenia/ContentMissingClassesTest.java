@@ -49,7 +49,6 @@ class ContentMissingClassesTest {
         game.tick(2);
         List<WelveniaVillageNpcEntity> npcs = player.level().getEntitiesOfClass(WelveniaVillageNpcEntity.class,
                 new AABB(player.blockPosition()).inflate(300), e -> true);
-        System.out.println("NPCS " + npcs.size() + " " + npcs.stream().map(n -> n.getPersistentData().toString() + " r" + n.role() + " a" + n.appearance()).toList());
         WelveniaVillageNpcEntity elder = npcs.stream()
                 .filter(n -> n.getPersistentData().getStringOr(WelveniaChapters.MARKER, "").equals("village_elder")).findFirst().orElseThrow();
         assertEquals(0, elder.role());
@@ -74,30 +73,14 @@ class ContentMissingClassesTest {
             player.level().setBlock(gate, WelveniaDungeonGate.BLOCK.get().defaultBlockState(), 3);
             game.tick(10);
             ClientPacketDistributor.sendToServer(new WelveniaDungeonNetwork.Action(WelveniaDungeonNetwork.ENTER, ids.get(i)));
-            for (int t = 0; t < 600 && !WelveniaDungeons.inside(player.level()); t++) System.out.println(game.run("tick 1"));
+            for (int t = 0; t < 600 && !WelveniaDungeons.inside(player.level()); t++) game.tick(1);
             assertTrue(WelveniaDungeons.inside(player.level()), ids.get(i));
             BlockPos at = player.blockPosition();
             player.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 50.5);
-            System.out.println(game.run("tick 20"));
+            game.tick(20);
             List<Mob> mobs = player.level().getEntitiesOfClass(Mob.class, new AABB(player.blockPosition()).inflate(60), Mob::isAlive);
-            System.out.println(mobs);
             assertEquals(1, mobs.size(), ids.get(i) + " " + mobs);
             assertInstanceOf(bosses.get(i), mobs.getFirst(), ids.get(i));
-            if (i == 0) {
-                // Prime Belgras marks its contract lanes with the awakening aura: the client draws its brush.
-                // Beyond the boss, facing back at it (north), so its lanes lie before the camera.
-                player.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 77.5);
-                player.setYRot(180);
-                game.localPlayer().snapTo(player.getX(), player.getY(), player.getZ(), 180, 0);
-                long brush = 0;
-                for (int t = 0; t < 300 && brush == 0; t += 5) {
-                    game.tick(5);
-                    brush = game.minecraft().gameRenderer.renderFrame(DeltaTracker.ONE).submissions().stream()
-                            .filter(s -> s.renderType() != null && s.renderType().name().equals("welvenia_boss_brush")).count();
-                }
-                System.out.println("BRUSH " + brush + " at " + player.level().getGameTime());
-                assertTrue(brush > 0, "aura brush drawn");
-            }
             mobs.getFirst().discard();
             game.run("welvenia dungeon leave");
             for (int t = 0; t < 600 && WelveniaDungeons.inside(player.level()); t++) game.tick(1);

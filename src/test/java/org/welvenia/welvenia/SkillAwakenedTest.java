@@ -9,6 +9,9 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterEach;
@@ -70,7 +73,11 @@ class SkillAwakenedTest {
         assertTrue(pressR().contains("[action bar] 대상이 없습니다."));
         assertEquals(0L, player.getPersistentData().getLongOr(COOLDOWN, 0L));
 
-        zombieAhead();
+        // The bite (with the blade's attack damage) must not kill it: the kill's EXP would pin
+        // the test's level 80 back to the cap 70, below the blade's level.
+        Mob zombie = zombieAhead();
+        zombie.getAttribute(Attributes.MAX_HEALTH).addTransientModifier(new AttributeModifier(Identifier.parse("test:sturdy"), 200, AttributeModifier.Operation.ADD_VALUE));
+        zombie.setHealth(200);
         Welvenia.setCurrentMp(player, 10);
         game.tick(20);
         assertTrue(pressR().contains("[action bar] MP가 부족합니다."));

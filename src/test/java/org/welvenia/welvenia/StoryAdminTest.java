@@ -16,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -195,9 +194,9 @@ class StoryAdminTest {
         game.run("welvenia chapter preview 3");
         tickUntil(() -> WelveniaDryVillageWorld.isDryVillage(player.level()), 6000);
         ServerLevel level = player.level();
-        BlockPos crystal = WelveniaVillageWorld.pos(WelveniaDryVillageWorld.LAYOUT.crystals().get(0));
+        BlockPos crystal = WelveniaVillageWorld.pos(WelveniaDryVillageLayout.create().crystals().get(0));
         assertFalse(level.getBlockState(crystal).isAir());
-        BlockPos cage = WelveniaVillageWorld.pos(WelveniaDryVillageWorld.LAYOUT.cages().get(0));
+        BlockPos cage = WelveniaVillageWorld.pos(WelveniaDryVillageLayout.create().cages().get(0));
         assertTrue(level.getBlockState(cage).is(Blocks.IRON_BARS) || level.getBlockState(cage).is(Blocks.IRON_DOOR));
 
         save(player, "c3_boss");

@@ -282,6 +282,15 @@ public abstract class LivingEntity extends Entity {
         this.useItemRemaining = 0;
     }
 
+    /** As the host when the use button is let go: the item's releaseUsing with the ticks left, then the use stops. */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty() && ItemStack.isSameItem(getItemInHand(usedHand), useItem)) {
+            useItem = getItemInHand(usedHand);
+            useItem.releaseUsing(level(), this, getUseItemRemainingTicks());
+        }
+        stopUsingItem();
+    }
+
     /** As the host: the used item with BLOCKS_ATTACKS once its block delay has passed, else null. */
     public ItemStack getItemBlockingWith() {
         if (!isUsingItem()) return null;

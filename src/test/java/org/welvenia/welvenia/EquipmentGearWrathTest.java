@@ -1,0 +1,102 @@
+package org.welvenia.welvenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Issue 12, job 4: the wrath greatsword's held-use shockwave along the ground. */
+class EquipmentGearWrathTest {
+    static Launcher game;
+    static ServerPlayer player;
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start();
+        player = game.player();
+        level = player.level();
+    }
+
+    @AfterAll
+    static void stop() {
+        game.stop();
+    }
+
+    static LivingEntity zombieAt(double dx) {
+        LivingEntity zombie = Welvenia.ZOMBIE_ENTITY.get().create(level, EntitySpawnReason.COMMAND);
+        zombie.snapTo(player.getX() + dx, player.getY(), player.getZ());
+        level.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    /** Eight counted swings, 16 ticks apart, fill the rage. */
+    static void rage() {
+        for (int hit = 0; hit < 8; hit++) {
+            LivingEntity zombie = zombieAt(1.5);
+            player.attack(zombie);
+            zombie.discard();
+            game.tick(16);
+        }
+    }
+
+    /** Right-click held for the given ticks, then let go. */
+    static InteractionResult charge(int ticks) {
+        InteractionResult result = player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        game.tick(ticks);
+        player.releaseUsingItem();
+        return result;
+    }
+
+    static void ground(Boolean stone) {
+        BlockPos under = player.blockPosition().below();
+        for (int dx = -1; dx <= 14; dx++)
+            level.setBlockAndUpdate(under.offset(dx, 0, 0), stone ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void shockwaveRunsAlongTheGroundHurtsFoesAheadAndSpendsTheRage() {
+        player.getPersistentData().putInt("welvenia_level", 80);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WelveniaWrathRelic.GREATSWORD.get()));
+        player.setYRot(-90F);
+        player.setOnGround(true);
+        rage();
+        assertTrue(WelveniaWrathRelic.rageTicks(player) > 0);
+
+        // No ground ahead: the release does nothing and the rage stays.
+        ground(false);
+        LivingEntity ahead = zombieAt(6.5);
+        float full = ahead.getHealth();
+        assertEquals(InteractionResult.CONSUME, charge(20));
+        game.tick(14);
+        assertEquals(full, ahead.getHealth());
+        assertEquals(8, WelveniaWrathRelic.charges(player));
+
+        // Ground laid: a release after the 18-tick wind-up sends the wave; a shorter hold does not.
+        ground(true);
+        charge(10);
+        game.tick(14);
+        assertEquals(full, ahead.getHealth());
+        System.out.println("pos " + player.position() + " ground " + player.onGround() + " canCharge " + WelveniaWrathRelic.canCharge(player) + " look " + player.getLookAngle() + " path " + WelveniaWrathRelic.groundPath(player, 12));
+        System.out.println("charge " + charge(20) + " hits " + WelveniaWrathRelic.charges(player));
+        for (int i = 0; i < 14; i++) { game.tick(1); System.out.println("t" + i + " " + ahead.position() + " " + ahead.getHealth() + " alive " + ahead.isAlive() + " time " + level.getGameTime()); }
+        assertTrue(ahead.getHealth() < full, "wave hit " + ahead.getHealth());
+        assertEquals(0, WelveniaWrathRelic.charges(player));
+        assertEquals(0, WelveniaWrathRelic.rageTicks(player));
+        // With the rage spent it cannot be charged again.
+        assertEquals(InteractionResult.FAIL, player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND));
+        ground(false);
+    }
+}
