@@ -161,7 +161,6 @@ class ClientScreenGearTest {
         game.run("tick 1");
         assertTrue(game.run("hud").contains("  1/8"), "a hit 1 tick later is not counted");
         game.run("tick 40");
-        zombie.invulnerableTime = 0;
         strike(zombie);
         game.run("tick 1");
         assertTrue(game.run("hud").contains("  2/8"));

@@ -47,6 +47,7 @@ class EquipmentGearWrathTest {
         for (int hit = 0; hit < 8; hit++) {
             LivingEntity zombie = zombieAt(1.5);
             player.attack(zombie);
+            System.out.println("hit " + hit + " hp " + zombie.getHealth() + " charges " + WelveniaWrathRelic.charges(player) + " php " + player.getHealth());
             zombie.discard();
             game.tick(16);
         }

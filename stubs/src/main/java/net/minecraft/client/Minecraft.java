@@ -114,6 +114,20 @@ public class Minecraft {
         }
     }
 
+    /** A key pushed down and held (until releaseKey): keyPressed to the open screen, else the bound mappings go down. */
+    public void holdKey(int key) {
+        Screen screen = gui.screen();
+        if (screen != null) screen.keyPressed(new KeyEvent(key));
+        else KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(key), true);
+    }
+
+    /** A held key let go: keyReleased to the open screen, and the bound mappings come up. */
+    public void releaseKey(int key) {
+        Screen screen = gui.screen();
+        if (screen != null) screen.keyReleased(new KeyEvent(key));
+        KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(key), false);
+    }
+
     /** A mouse click (press and release) on the open screen at GUI coordinates, as the mouse handler delivers it. */
     public void click(double x, double y, int button) {
         Screen screen = gui.screen();
