@@ -42,12 +42,13 @@ class EquipmentGearWrathTest {
         return zombie;
     }
 
-    /** Eight counted swings, 16 ticks apart, fill the rage. */
+    /** Eight counted swings (on sturdy zombies: a kill's experience would reset the level) , 16 ticks apart, fill the rage. */
     static void rage() {
         for (int hit = 0; hit < 8; hit++) {
             LivingEntity zombie = zombieAt(1.5);
+            zombie.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(1000);
+            zombie.setHealth(1000);
             player.attack(zombie);
-            System.out.println("hit " + hit + " hp " + zombie.getHealth() + " charges " + WelveniaWrathRelic.charges(player) + " php " + player.getHealth());
             zombie.discard();
             game.tick(16);
         }
@@ -61,7 +62,7 @@ class EquipmentGearWrathTest {
         return result;
     }
 
-    static void ground(Boolean stone) {
+    static void ground(boolean stone) {
         BlockPos under = player.blockPosition().below();
         for (int dx = -1; dx <= 14; dx++)
             level.setBlockAndUpdate(under.offset(dx, 0, 0), stone ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState());
@@ -90,9 +91,8 @@ class EquipmentGearWrathTest {
         charge(10);
         game.tick(14);
         assertEquals(full, ahead.getHealth());
-        System.out.println("pos " + player.position() + " ground " + player.onGround() + " canCharge " + WelveniaWrathRelic.canCharge(player) + " look " + player.getLookAngle() + " path " + WelveniaWrathRelic.groundPath(player, 12));
-        System.out.println("charge " + charge(20) + " hits " + WelveniaWrathRelic.charges(player));
-        for (int i = 0; i < 14; i++) { game.tick(1); System.out.println("t" + i + " " + ahead.position() + " " + ahead.getHealth() + " alive " + ahead.isAlive() + " time " + level.getGameTime()); }
+        charge(20);
+        game.tick(14);
         assertTrue(ahead.getHealth() < full, "wave hit " + ahead.getHealth());
         assertEquals(0, WelveniaWrathRelic.charges(player));
         assertEquals(0, WelveniaWrathRelic.rageTicks(player));

@@ -6,11 +6,13 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
@@ -45,9 +47,16 @@ public class ClientLevel extends Level {
         this.shown = serverLevel;
     }
 
+    /** The host's time packet, sent on joining a level and every second after: the clock takes the server level's times. */
+    public void setTimeFromServer(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
+    }
+
     /** One client tick of the client's own entities (the server ticks its own): each ticks between EntityTickEvent Pre and Post. */
     public void tickEntities() {
         tickTime();
+        if (shown != null && shown.getGameTime() % 20 == 0) setTimeFromServer(shown.getGameTime(), shown.getDayTime());
         for (Entity entity : super.entityList()) {
             if (entity.isRemoved()) continue;
             if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
@@ -69,6 +78,12 @@ public class ClientLevel extends Level {
         List<Entity> out = super.entityList();
         if (shown != null) for (Entity entity : shown.entityList()) if (super.getEntity(entity.getUUID()) == null) out.add(entity);
         return out;
+    }
+
+    /** The blocks of the shown server level, as the host's chunk packets give them to the client. */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return shown != null ? shown.getBlockState(pos) : super.getBlockState(pos);
     }
 
     @Override

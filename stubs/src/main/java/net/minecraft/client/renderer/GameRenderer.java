@@ -21,6 +21,7 @@ import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /**
  * The client's renderer; headless here: it owns the main camera and the entity renderers, and
@@ -65,7 +66,12 @@ public class GameRenderer {
             state.gameTime = level.getGameTime();
             state.cameraRenderState.pos = camera;
             state.cameraRenderState.initialized = true;
-            Frustum frustum = new Frustum(new Matrix4f(), new Matrix4f().perspective((float) Math.toRadians(70.0), 16F / 9F, 0.05F, 512.0F));
+            state.cameraRenderState.orientation = mainCamera.rotation();
+            state.cameraRenderState.xRot = mainCamera.xRot();
+            state.cameraRenderState.yRot = mainCamera.yRot();
+            // The view turns the world by the inverse of the camera's rotation, as the host's does.
+            Matrix4f view = new Matrix4f().rotation(new Quaternionf(state.cameraRenderState.orientation).conjugate());
+            Frustum frustum = new Frustum(view, new Matrix4f().perspective((float) Math.toRadians(70.0), 16F / 9F, 0.05F, 512.0F));
             frustum.prepare(camera.x, camera.y, camera.z);
             NeoForge.EVENT_BUS.post(new ExtractLevelRenderStateEvent(state, level, frustum, delta));
             PoseStack poseStack = new PoseStack();

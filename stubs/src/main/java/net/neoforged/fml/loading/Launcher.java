@@ -145,6 +145,7 @@ public final class Launcher {
         connection.setRegistryAccess(server.registryAccess());
         ClientLevel clientLevel = new ClientLevel(connection, overworld.dimension());
         clientLevel.showEntitiesOf(overworld);
+        clientLevel.setTimeFromServer(overworld.getGameTime(), overworld.getDayTime());
         LocalPlayer local = new LocalPlayer(minecraft, clientLevel, connection, uuid, PLAYER_NAME);
         // The login packet gives the client's player the server player's entity id.
         local.setId(player.getId());
@@ -161,6 +162,7 @@ public final class Launcher {
             if (event.getEntity() instanceof ServerPlayer moved && moved.server == server && minecraft.player == local) {
                 ClientLevel next = new ClientLevel(connection, event.getTo());
                 next.showEntitiesOf(server.getLevel(event.getTo()));
+                next.setTimeFromServer(server.getLevel(event.getTo()).getGameTime(), server.getLevel(event.getTo()).getDayTime());
                 minecraft.level.removeEntity(local);
                 local.setLevel(next);
                 local.snapTo(moved.getX(), moved.getY(), moved.getZ());
@@ -265,6 +267,7 @@ public final class Launcher {
         if (!local.level().dimension().equals(player.level().dimension())) {
             ClientLevel next = new ClientLevel(minecraft.getConnection(), player.level().dimension());
             next.showEntitiesOf(player.level());
+            next.setTimeFromServer(player.level().getGameTime(), player.level().getDayTime());
             minecraft.level.removeEntity(local);
             local.setLevel(next);
             minecraft.join(minecraft.getConnection(), next, local);
