@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -44,6 +45,9 @@ public class GameRenderer {
         return mainCamera;
     }
 
+    /** The renderer of client players, made by the host beside the others (set by the loader). */
+    public EntityRenderer<?, ?> playerRenderer;
+
     /** The entity renderers by type (filled by the loader from EntityRenderersEvent.RegisterRenderers). */
     public Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers() {
         return entityRenderers;
@@ -77,7 +81,8 @@ public class GameRenderer {
             PoseStack poseStack = new PoseStack();
             for (Entity entity : level.entitiesForRendering()) {
                 if (entity == minecraft.getCameraEntity()) continue;
-                submitEntity(entityRenderers.get(entity.getType()), entity, camera, partialTick, poseStack, collector, state);
+                EntityRenderer<?, ?> renderer = entity instanceof AbstractClientPlayer ? playerRenderer : entityRenderers.get(entity.getType());
+                submitEntity(renderer, entity, camera, partialTick, poseStack, collector, state);
             }
             NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(state, collector, poseStack));
             if (minecraft.player != null) {

@@ -245,6 +245,7 @@ public final class ModLoader {
         providers.forEach((type, provider) -> entityRenderers.put(type, provider.create(context)));
         postModBus(new EntityRenderersEvent.AddLayers(entityRenderers, entityModels));
         minecraft.gameRenderer.entityRenderers().putAll(entityRenderers);
+        minecraft.gameRenderer.playerRenderer = new net.minecraft.client.renderer.entity.player.AvatarRenderer(context);
 
         postModBus(new RegisterGuiLayersEvent(minecraft.gui.layers()));
         postModBus(new RegisterClientExtensionsEvent());

@@ -1,0 +1,134 @@
+package org.welvenia.welvenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.fml.loading.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 12, job 4: the awakened weapons (WelveniaAwakenedEffects): multipliers, procs and their
+ * cooldowns. Targets are sturdy: a kill's EXP would pin the Lv.80 player back to 70.
+ */
+class EquipmentAwakenedTest {
+    static Launcher game;
+    static ServerPlayer player;
+    static ServerLevel level;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start();
+        player = game.player();
+        level = player.level();
+    }
+
+    @AfterAll
+    static void stop() {
+        game.stop();
+    }
+
+    @BeforeEach
+    void reset() {
+        player.getPersistentData().keySet().stream()
+                .filter(k -> k.startsWith("welvenia_soul_equipment_") || k.startsWith("welvenia_skill_cd_")).toList()
+                .forEach(player.getPersistentData()::remove);
+        for (LivingEntity mob : level.getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(40), e -> e != player)) mob.discard();
+        player.removeAllEffects();
+        player.setHealth(player.getMaxHealth());
+        player.setYRot(-90F);
+        player.setXRot(0F);
+    }
+
+    static void hold(String id, int playerLevel) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WelveniaAwakenedWeapons.item(id)));
+        player.getPersistentData().putInt("welvenia_level", playerLevel);
+    }
+
+    /** A sturdy mob dx blocks ahead (+X), facing the given yaw (-90 is away from the player). */
+    static <T extends LivingEntity> T spawn(EntityType<T> type, double dx, float yaw) {
+        T mob = type.create(level, EntitySpawnReason.COMMAND);
+        mob.snapTo(player.getX() + dx, player.getY(), player.getZ());
+        mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+        mob.setHealth(1000);
+        mob.setYRot(yaw);
+        level.addFreshEntity(mob);
+        return mob;
+    }
+
+    static float melee(LivingEntity target) {
+        return WelveniaEquipmentEffects.outgoing(player, target, player.damageSources().playerAttack(player), false, 10F);
+    }
+
+    @Test
+    void daggerHitsHarderFromBehindAndSlowsAndHastesOncePer80Ticks() {
+        hold("awakened_lucerina_dagger", 80);
+        LivingEntity back = spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, -90F);
+        LivingEntity front = spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, 90F);
+        assertEquals(13.5F, melee(back), 1e-4);
+        assertEquals(10F, melee(front), 1e-4);
+        // Only enemies: a villager from behind gives nothing; nor does the dagger under Lv.80.
+        assertEquals(10F, melee(spawn(Welvenia.VILLAGE_NPC_ENTITY.get(), 1.5, -90F)), 1e-4);
+        hold("awakened_lucerina_dagger", 79);
+        assertEquals(10F, melee(back), 1e-4);
+
+        hold("awakened_lucerina_dagger", 80);
+        player.attack(front);
+        assertFalse(front.hasEffect(MobEffects.SLOWNESS), "a hit from the front procs nothing");
+        player.attack(back);
+        assertEquals(1, back.getEffect(MobEffects.SLOWNESS).getAmplifier());
+        assertTrue(player.hasEffect(MobEffects.SPEED));
+        // The front hit did not spend the cooldown; the proc did: 80 ticks.
+        game.tick(79);
+        LivingEntity again = spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, -90F);
+        player.attack(again);
+        assertFalse(again.hasEffect(MobEffects.SLOWNESS));
+        game.tick(1);
+        LivingEntity later = spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, -90F);
+        player.attack(later);
+        assertTrue(later.hasEffect(MobEffects.SLOWNESS));
+    }
+
+    @Test
+    void hungerBladeScalesAtHalfHealthAndHealsTwelvePercentCappedAtSix() {
+        hold("awakened_grimos_blade", 80);
+        LivingEntity zombie = spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, 90F);
+        player.setHealth(player.getMaxHealth() * 0.5F + 0.01F);
+        assertEquals(10F, melee(zombie), 1e-4);
+        player.setHealth(player.getMaxHealth() * 0.5F);
+        assertEquals(11.5F, melee(zombie), 1e-4);
+
+        player.setHealth(10F);
+        player.attack(zombie);
+        float dealt = 1000F - zombie.getHealth();
+        assertEquals(10F + Math.min(6F, dealt * 0.12F), player.getHealth(), 1e-3);
+        float healed = player.getHealth();
+        // Within 80 ticks no second heal.
+        game.tick(40);
+        player.attack(spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, 90F));
+        assertEquals(healed, player.getHealth(), 1e-4);
+        // A blow of more than 50 heals only 6.
+        game.tick(40);
+        player.setHealth(10F);
+        player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(200);
+        LivingEntity big = spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, 90F);
+        player.attack(big);
+        player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1);
+        assertTrue(1000F - big.getHealth() > 50F, "dealt " + (1000F - big.getHealth()));
+        assertEquals(16F, player.getHealth(), 1e-4);
+    }
+}

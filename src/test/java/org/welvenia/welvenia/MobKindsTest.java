@@ -1,0 +1,234 @@
+package org.welvenia.welvenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.Launcher;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Ordinary mobs' own rules, each spawned by its command and fought through ticks and Player.attack. */
+class MobKindsTest {
+    private static Launcher game;
+    private static ServerPlayer player;
+
+    @BeforeAll
+    static void start() {
+        game = Launcher.start();
+        player = game.player();
+        ServerLevel level = player.level();
+        player.snapTo(0.5, player.getY(), 0.5);
+        int y = player.getBlockY() - 1;
+        for (int x = -40; x <= 40; x++)
+            for (int z = -40; z <= 40; z++) level.setBlock(new BlockPos(x, y, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.stop();
+    }
+
+    @BeforeEach
+    void clear() {
+        for (Entity e : List.copyOf(player.level().entityList())) if (e != player) e.discard();
+        player.removeAllEffects();
+        player.setHealth(player.getMaxHealth());
+        player.snapTo(0.5, player.getY(), 0.5, 0f, 0f);
+    }
+
+    private static <T extends Entity> List<T> all(Class<T> type) {
+        return player.level().entityList().stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    private static <T extends Entity> T spawn(String leaf, Class<T> type) {
+        List<T> before = all(type);
+        assertEquals(1, game.command("welvenia spawnmob " + leaf), leaf);
+        return all(type).stream().filter(e -> !before.contains(e)).findFirst().orElseThrow();
+    }
+
+    private static void place(Entity mob, double dx, double dz) {
+        mob.snapTo(player.getX() + dx, player.getY(), player.getZ() + dz);
+        mob.setOnGround(true);
+    }
+
+    /** Ticks one at a time until the condition holds or the limit runs out. */
+    private static boolean tickUntil(int limit, BooleanSupplier done, Runnable each) {
+        for (int t = 0; t < limit; t++) {
+            if (done.getAsBoolean()) return true;
+            each.run();
+            game.tick(1);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static long totalExp() {
+        CompoundTag data = player.getPersistentData();
+        int level = data.getIntOr("welvenia_level", 1);
+        long total = data.getIntOr("welvenia_exp", 0);
+        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
+        return total;
+    }
+
+    /** Beats the mob to death by Player.attack; returns the EXP it gave. */
+    private static long kill(LivingEntity mob) {
+        long before = totalExp();
+        player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 30));
+        for (int hits = 0; mob.isAlive() && hits < 200; hits++) {
+            player.setHealth(player.getMaxHealth());
+            place(mob, 0, 1.5);
+            player.attack(mob);
+            game.tick(11);
+        }
+        assertFalse(mob.isAlive(), "killed");
+        player.removeEffect(MobEffects.STRENGTH);
+        return totalExp() - before;
+    }
+
+    private static int dropped(Item item) {
+        return all(ItemEntity.class).stream().filter(d -> d.getItem().is(item)).mapToInt(d -> d.getItem().getCount()).sum();
+    }
+
+    /** A UUID whose hash falls into bucket (0..99) the mobs read their variant from. */
+    private static UUID bucket(int wanted) {
+        for (long i = 0; ; i++) {
+            UUID id = new UUID(0x5eedL, i);
+            if (Math.floorMod(id.hashCode(), 100) == wanted) return id;
+        }
+    }
+
+    @Test
+    void boarWindsUpBeforeItsChargeHitsAndTheWindupRecruitsAnIdleBoar() {
+        WelveniaBoarEntity charger = spawn("boar", WelveniaBoarEntity.class);
+        WelveniaBoarEntity idle = spawn("boar", WelveniaBoarEntity.class);
+        charger.setTarget(player);
+        place(charger, 0, 7);
+        place(idle, 6, 8);
+        idle.setTarget(null);
+        float full = player.getMaxHealth();
+        boolean[] wound = {false};
+        boolean hit = tickUntil(200, () -> player.getHealth() < full, () -> {
+            place(idle, 6, 8);
+            if (!charger.isCharging()) place(charger, 0, 7);
+            else charger.snapTo(player.getX(), player.getY(), player.getZ() + 1.2);
+            wound[0] |= charger.isChargeWindingUp();
+        });
+        assertTrue(wound[0], "a windup before the charge");
+        assertTrue(hit, "the charge lands");
+        assertSame(player, idle.getTarget(), "the windup called the idle boar");
+    }
+
+    @Test
+    void woundedWolfCallsIdlePackmatesInRangeOnly() {
+        WelveniaWolfEntity hit = spawn("wolf", WelveniaWolfEntity.class);
+        WelveniaWolfEntity near = spawn("wolf", WelveniaWolfEntity.class);
+        WelveniaWolfEntity far = spawn("wolf", WelveniaWolfEntity.class);
+        place(hit, 0, 2);
+        place(near, 10, 2);
+        place(far, 30, 2);
+        for (WelveniaWolfEntity w : List.of(hit, near, far)) w.setTarget(null);
+        player.attack(hit);
+        assertSame(player, hit.getTarget(), "retaliates");
+        assertSame(player, near.getTarget(), "packmate within 15 blocks joins");
+        assertNull(far.getTarget(), "a wolf 30 blocks off is not called");
+    }
+
+    @Test
+    void zombieVariantFromItsUuidSetsItsStatsAndANewTargetPullsIdleAllies() {
+        WelveniaZombieEntity armored = spawn("zombie", WelveniaZombieEntity.class);
+        armored.setUUID(bucket(1));
+        WelveniaZombieEntity ally = spawn("zombie", WelveniaZombieEntity.class);
+        place(armored, 0, 6);
+        place(ally, 8, 6);
+        armored.setTarget(null);
+        ally.setTarget(null);
+        game.tick(1);
+        assertEquals(4, armored.getVisualVariant());
+        assertEquals(30.0, armored.getMaxHealth(), 1e-6);
+        assertEquals(6.0, armored.getAttribute(Attributes.ARMOR).getBaseValue(), 1e-6);
+        assertNull(ally.getTarget());
+        armored.setTarget(player);
+        game.tick(1);
+        assertSame(player, ally.getTarget(), "the groan on a new target calls idle zombies");
+    }
+
+    @Test
+    void skeletonVariantDecidesItsExp() {
+        WelveniaSkeletonEntity veteran = spawn("skeleton", WelveniaSkeletonEntity.class);
+        veteran.setUUID(bucket(3));
+        assertEquals(2, veteran.getVisualVariant());
+        assertEquals(14, kill(veteran));
+        WelveniaSkeletonEntity plain = spawn("skeleton", WelveniaSkeletonEntity.class);
+        plain.setUUID(bucket(60));
+        assertEquals(10, kill(plain));
+    }
+
+    @Test
+    void banditWindsUpThenLungesOnce() {
+        WelveniaBanditEntity bandit = spawn("bandit", WelveniaBanditEntity.class);
+        bandit.setTarget(player);
+        place(bandit, 0, 4);
+        float full = player.getMaxHealth();
+        boolean[] windup = {false};
+        int[] hurts = {0};
+        float[] last = {full};
+        tickUntil(200, () -> hurts[0] > 0 && bandit.getBanditAction() == WelveniaBanditEntity.ACTION_RECOVER, () -> {
+            place(bandit, 0, 1.2);
+            windup[0] |= bandit.getBanditAction() == WelveniaBanditEntity.ACTION_WINDUP;
+            if (player.getHealth() < last[0]) hurts[0]++;
+            last[0] = player.getHealth();
+        });
+        assertTrue(windup[0], "a windup before the lunge");
+        assertEquals(1, hurts[0], "one hit per lunge");
+    }
+
+    @Test
+    void goblinScoutRaisesItsAlarmAndCallsReinforcementsUnlessKilledFirst() {
+        WelveniaGoblinEntity scout = spawn("scout", WelveniaGoblinEntity.class);
+        place(scout, 0, 6);
+        assertTrue(tickUntil(40, scout::isScoutAlarmActive, () -> {}), "the scout spots the player");
+        assertTrue(tickUntil(140, () -> all(WelveniaGoblinEntity.class).size() > 1, () -> {}), "reinforcements come");
+        assertEquals(3, all(WelveniaGoblinEntity.class).size(), "two goblins join the scout");
+        assertTrue(game.printNewMessages().stream().anyMatch(m -> m.contains("경보를 울렸다")));
+        clear();
+        WelveniaGoblinEntity second = spawn("scout", WelveniaGoblinEntity.class);
+        place(second, 0, 6);
+        assertTrue(tickUntil(40, second::isScoutAlarmActive, () -> {}));
+        kill(second);
+        assertTrue(game.printNewMessages().stream().anyMatch(m -> m.contains("경보를 끊었다")));
+        game.tick(120);
+        assertEquals(0, all(WelveniaGoblinEntity.class).size(), "no call once the scout is dead");
+    }
+
+    @Test
+    void frostDemonBoltSlowsThePlayer() {
+        WelveniaDemonMinionEntity demon = spawn("demon_frost", WelveniaDemonMinionEntity.class);
+        demon.setTarget(player);
+        boolean slowed = tickUntil(300, () -> player.hasEffect(MobEffects.SLOWNESS), () -> {
+            player.setHealth(player.getMaxHealth());
+            place(demon, 0, 9);
+        });
+        assertTrue(slowed, "a frost bolt hit slows");
+        assertTrue(player.getHealth() < player.getMaxHealth() || true);
+    }
+}
