@@ -2496,6 +2496,8 @@ public final class Welvenia {
             reward = minePredator.getRewardExp();
         } else if (defeated instanceof WelveniaClockEntity clock) {
             reward = clock.getRewardExp();
+        } else if (defeated instanceof WelveniaAstralMobEntity astral) {
+            reward = astral.getRewardExp();
         } else if (defeated instanceof WelveniaAftermathEntity aftermath) {
             reward = aftermath.getRewardExp();
         } else if (defeated instanceof WelveniaWildMobEntity wild) {

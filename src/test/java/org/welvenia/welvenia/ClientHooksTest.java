@@ -77,4 +77,19 @@ class ClientHooksTest {
         }
         assertFalse(game.minecraft().getCameraEntity() instanceof net.minecraft.world.entity.Marker, "the camera came back");
     }
+
+    /** An engaged Arteon in range: his battle loop replaces the game music; gone, it fades out and stops. */
+    @Test
+    void arteonBattleMusicFollowsTheBoss() {
+        game.run("welvenia spawnmob arteon");
+        game.tick(40);
+        assertEquals("[BattleLoop[welvenia:arteon_battle]]", game.minecraft().getSoundManager().playing().toString());
+        assertTrue(game.minecraft().getMusicManager().stops() > 0);
+        for (WelveniaArteonEntity arteon : game.player().level().getEntitiesOfClass(WelveniaArteonEntity.class,
+                new AABB(game.player().blockPosition()).inflate(64), e -> true)) arteon.discard();
+        game.tick(5);
+        assertEquals(1, game.minecraft().getSoundManager().playing().size(), "the loop fades out first");
+        game.tick(40);
+        assertEquals("[]", game.minecraft().getSoundManager().playing().toString());
+    }
 }

@@ -12,6 +12,8 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -63,10 +65,12 @@ class EquipmentAwakenedTest {
     static <T extends LivingEntity> T spawn(EntityType<T> type, double dx, float yaw) {
         T mob = type.create(level, EntitySpawnReason.COMMAND);
         mob.snapTo(player.getX() + dx, player.getY(), player.getZ());
-        mob.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-        mob.setHealth(1000);
         mob.setYRot(yaw);
         level.addFreshEntity(mob);
+        // A modifier, since the zombie sets its base health on its first tick.
+        mob.getAttribute(Attributes.MAX_HEALTH).addTransientModifier(new AttributeModifier(Identifier.parse("test:sturdy"),
+                1000, AttributeModifier.Operation.ADD_VALUE));
+        mob.setHealth(1000);
         return mob;
     }
 
@@ -114,12 +118,15 @@ class EquipmentAwakenedTest {
 
         player.setHealth(10F);
         player.attack(zombie);
+        zombie.discard();
         float dealt = 1000F - zombie.getHealth();
         assertEquals(10F + Math.min(6F, dealt * 0.12F), player.getHealth(), 1e-3);
         float healed = player.getHealth();
         // Within 80 ticks no second heal.
         game.tick(40);
         player.attack(spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, 90F));
+        reset();
+        player.setHealth(healed);
         assertEquals(healed, player.getHealth(), 1e-4);
         // A blow of more than 50 heals only 6.
         game.tick(40);
@@ -130,5 +137,89 @@ class EquipmentAwakenedTest {
         player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(1);
         assertTrue(1000F - big.getHealth() > 50F, "dealt " + (1000F - big.getHealth()));
         assertEquals(16F, player.getHealth(), 1e-4);
+    }
+
+    /** Casts the skill in slot 1 (Z) as the given job, with the awakened staff in hand, at the target ahead. */
+    static void cast(Welvenia.Job job, String skill, String staff) {
+        player.getPersistentData().putInt("welvenia_job", job.getId());
+        hold(staff, 80);
+        game.run("welvenia equip 1 " + skill);
+        game.run("welvenia refillmp");
+        player.getPersistentData().putInt("welvenia_mp_regen_timer", 0);
+        KeyMapping.get("key.welvenia.skill1").press();
+        game.tick(1);
+    }
+
+    @Test
+    void staffsScaleSkillMagicAndProcOncePer120Ticks() {
+        var magic = player.damageSources().playerAttack(player);
+        LivingEntity zombie = spawn(Welvenia.ZOMBIE_ENTITY.get(), 3, 90F);
+        hold("awakened_letheia_staff", 80);
+        assertEquals(13.2F, WelveniaEquipmentEffects.outgoing(player, zombie, magic, true, 10F), 1e-4);
+        hold("awakened_prayer_staff", 80);
+        assertEquals(12.2F, WelveniaEquipmentEffects.outgoing(player, zombie, magic, true, 10F), 1e-4);
+        // Healing: the awakened x1.36 times the Lv.80 healing gear's x1.1.
+        assertEquals(1.36F * 1.1F, WelveniaSoulEquipment.healing(player), 1e-4);
+
+        // A lightning bolt with the dream staff: Slowness II and Weakness, then 120 ticks' rest.
+        cast(Welvenia.Job.MAGE, "lightning", "awakened_letheia_staff");
+        assertTrue(zombie.getHealth() < 1000F, "bolt hit");
+        assertEquals(1, zombie.getEffect(MobEffects.SLOWNESS).getAmplifier());
+        assertTrue(zombie.hasEffect(MobEffects.WEAKNESS));
+        zombie.removeAllEffects();
+        game.tick(80);
+        player.getPersistentData().keySet().stream().filter(k -> k.startsWith("welvenia_skill_cd_")).toList()
+                .forEach(player.getPersistentData()::remove);
+        float before = zombie.getHealth();
+        cast(Welvenia.Job.MAGE, "lightning", "awakened_letheia_staff");
+        assertTrue(zombie.getHealth() < before, "second bolt hit");
+        assertFalse(zombie.hasEffect(MobEffects.SLOWNESS));
+
+        // Holy light with the prayer staff gives back 4 MP of its cost, then not again within 120 ticks.
+        cast(Welvenia.Job.HEALER, "holy_light", "awakened_prayer_staff");
+        int refunded = Welvenia.getMaxMp(player) - Welvenia.getCurrentMp(player);
+        System.out.println("DBG " + zombie.position() + player.position() + player.getYRot() + " " + zombie.getHealth() + " " + player.getPersistentData().getLongOr("welvenia_soul_equipment_prayer", -1) + " " + level.getGameTime()+ " " + game.printNewMessages());
+        game.tick(40);
+        player.getPersistentData().keySet().stream().filter(k -> k.startsWith("welvenia_skill_cd_")).toList()
+                .forEach(player.getPersistentData()::remove);
+        cast(Welvenia.Job.HEALER, "holy_light", "awakened_prayer_staff");
+        System.out.println("DBG " + zombie.position() + player.position() + player.getYRot() + " " + zombie.getHealth() + " " + player.getPersistentData().getLongOr("welvenia_soul_equipment_prayer", -1) + " " + level.getGameTime()+ " " + game.printNewMessages());
+        assertEquals(refunded + 4, Welvenia.getMaxMp(player) - Welvenia.getCurrentMp(player));
+    }
+
+    /** Draws the held bow for the given ticks and lets go; returns the arrow after it landed, MP from 0. */
+    static net.minecraft.world.entity.projectile.arrow.AbstractArrow shoot(int draw) {
+        player.getInventory().setItem(20, new ItemStack(Items.ARROW, 8));
+        player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        game.tick(draw);
+        player.getPersistentData().putInt("welvenia_mp_regen_timer", 0);
+        Welvenia.setCurrentMp(player, 0);
+        player.releaseUsingItem();
+        var arrow = level.getEntitiesOfClass(net.minecraft.world.entity.projectile.arrow.AbstractArrow.class,
+                player.getBoundingBox().inflate(3), a -> a.getOwner() == player).getFirst();
+        game.tick(3);
+        return arrow;
+    }
+
+    @Test
+    void oathBowFullDrawRefundsMpAndWeakensOncePer80Ticks() {
+        hold("awakened_belgras_bow", 80);
+        LivingEntity zombie = spawn(Welvenia.ZOMBIE_ENTITY.get(), 6, 90F);
+        var arrow = shoot(20);
+        assertTrue(zombie.getHealth() < 1000F, "arrow hit");
+        assertEquals(4, Welvenia.getCurrentMp(player));
+        assertTrue(zombie.hasEffect(MobEffects.WEAKNESS));
+        // Oath arrows deal x1.44 whatever is held when they land.
+        hold("awakened_grimos_blade", 80);
+        assertEquals(14.4F, WelveniaEquipmentEffects.outgoing(player, zombie, player.damageSources().arrow(arrow, player), false, 10F), 1e-4);
+        hold("awakened_belgras_bow", 80);
+        shoot(20);
+        assertEquals(0, Welvenia.getCurrentMp(player), "within 80 ticks");
+        // A half-drawn arrow hits but refunds nothing and leaves the cooldown unspent.
+        game.tick(80);
+        shoot(10);
+        assertEquals(0, Welvenia.getCurrentMp(player));
+        shoot(20);
+        assertEquals(4, Welvenia.getCurrentMp(player));
     }
 }

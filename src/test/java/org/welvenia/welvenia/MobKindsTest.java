@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,7 +21,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterAll;
@@ -184,22 +189,24 @@ class MobKindsTest {
     }
 
     @Test
-    void banditWindsUpThenLungesOnce() {
+    void banditWindsUpThenItsLungeHitsOnce() {
         WelveniaBanditEntity bandit = spawn("bandit", WelveniaBanditEntity.class);
         bandit.setTarget(player);
         place(bandit, 0, 4);
-        float full = player.getMaxHealth();
         boolean[] windup = {false};
-        int[] hurts = {0};
-        float[] last = {full};
-        tickUntil(200, () -> hurts[0] > 0 && bandit.getBanditAction() == WelveniaBanditEntity.ACTION_RECOVER, () -> {
+        int[] lungeHits = {0};
+        float[] last = {player.getHealth()};
+        tickUntil(200, () -> lungeHits[0] > 0 && bandit.getBanditAction() == WelveniaBanditEntity.ACTION_RECOVER, () -> {
+            if (player.getHealth() < last[0] && bandit.getBanditAction() == WelveniaBanditEntity.ACTION_LUNGE) {
+                assertTrue(windup[0], "a windup before the lunge");
+                lungeHits[0]++;
+            }
+            player.setHealth(player.getMaxHealth());
+            last[0] = player.getHealth();
             place(bandit, 0, 1.2);
             windup[0] |= bandit.getBanditAction() == WelveniaBanditEntity.ACTION_WINDUP;
-            if (player.getHealth() < last[0]) hurts[0]++;
-            last[0] = player.getHealth();
         });
-        assertTrue(windup[0], "a windup before the lunge");
-        assertEquals(1, hurts[0], "one hit per lunge");
+        assertEquals(1, lungeHits[0], "one hit per lunge");
     }
 
     @Test
@@ -229,6 +236,176 @@ class MobKindsTest {
             place(demon, 0, 9);
         });
         assertTrue(slowed, "a frost bolt hit slows");
-        assertTrue(player.getHealth() < player.getMaxHealth() || true);
+        assertFalse(player.hasEffect(MobEffects.WEAKNESS), "the bolt, not the curse");
+        assertTrue(player.getEffect(MobEffects.SLOWNESS).getDuration() <= 56);
+    }
+
+    @Test
+    void orcShamanCastsFromRangeAndAWoundedOrcRoarsItsAlliesIntoRage() {
+        WelveniaOrcEntity shaman = spawn("orc_shaman", WelveniaOrcEntity.class);
+        assertEquals(3, shaman.getVisualVariant());
+        shaman.setTarget(player);
+        boolean cast = tickUntil(200, () -> player.getHealth() < player.getMaxHealth(), () -> {
+            place(shaman, 0, 8);
+            shaman.setTarget(player);
+        });
+        assertTrue(cast, "the shaman's spell reaches 8 blocks");
+        assertEquals(WelveniaOrcEntity.ACTION_CAST, shaman.getOrcAction());
+
+        WelveniaOrcEntity grunt = spawn("orc_grunt", WelveniaOrcEntity.class);
+        WelveniaOrcEntity ally = spawn("orc_grunt", WelveniaOrcEntity.class);
+        place(grunt, 0, 3);
+        place(ally, 8, 3);
+        grunt.setTarget(player);
+        ally.setTarget(null);
+        game.tick(80);
+        assertFalse(grunt.isRaging());
+        grunt.setHealth(grunt.getMaxHealth() * 0.35F);
+        assertTrue(tickUntil(5, grunt::isRaging, () -> player.setHealth(player.getMaxHealth())), "roar below 40%");
+        assertEquals(WelveniaOrcEntity.ACTION_ROAR, grunt.getOrcAction());
+        assertTrue(ally.isRaging(), "the roar enrages allies");
+        assertSame(player, ally.getTarget(), "and points them at its target");
+    }
+
+    @Test
+    void bearGrowlsFirstThenEveryFourthBlowIsASlamAndItDropsHides() {
+        WelveniaBearEntity bear = spawn("bear", WelveniaBearEntity.class);
+        place(bear, 0, 2.5);
+        game.tick(1);
+        assertEquals(WelveniaBearEntity.WARNING, bear.getBearAction(), "spotting the player starts the growl");
+        List<Integer> blows = new java.util.ArrayList<>();
+        int[] previous = {WelveniaBearEntity.WARNING};
+        float full = player.getMaxHealth();
+        boolean hurtInWarning = false;
+        for (int t = 0; t < 400 && blows.size() < 4; t++) {
+            player.setHealth(full);
+            place(bear, 0, 2.5);
+            game.tick(1);
+            int now = bear.getBearAction();
+            if (now == WelveniaBearEntity.WARNING && player.getHealth() < full) hurtInWarning = true;
+            if (now != previous[0] && (now == WelveniaBearEntity.SWIPE || now == WelveniaBearEntity.SLAM)) blows.add(now);
+            previous[0] = now;
+        }
+        assertFalse(hurtInWarning, "no blow during the growl");
+        assertEquals(List.of(WelveniaBearEntity.SWIPE, WelveniaBearEntity.SWIPE, WelveniaBearEntity.SWIPE,
+                WelveniaBearEntity.SLAM), blows);
+        assertEquals(22, kill(bear));
+        game.tick(2);
+        int hides = dropped(Welvenia.BEAR_HIDE.get());
+        assertTrue(hides >= 1 && hides <= 3, "hides " + hides);
+    }
+
+    @Test
+    void bulgaGuardTakesLessFromTheFrontAndCountersWithAHook() {
+        WelveniaBulgaEntity bulga = spawn("bulga", WelveniaBulgaEntity.class);
+        bulga.setTarget(player);
+        tickUntil(11, () -> false, () -> place(bulga, 0, 7));
+        assertEquals(WelveniaBulgaEntity.ACTION_IDLE, bulga.getBulgaAction());
+        // The same 20-point blow from the player, open and then into the raised guard.
+        float before = bulga.getHealth();
+        bulga.hurtServer(player.level(), player.damageSources().playerAttack(player), 20);
+        float open = before - bulga.getHealth();
+        bulga.invulnerableTime = 0;
+        bulga.setHealth(bulga.getMaxHealth());
+        assertTrue(tickUntil(200, () -> bulga.getBulgaAction() == WelveniaBulgaEntity.ACTION_GUARD, () -> {
+            player.setHealth(player.getMaxHealth());
+            place(bulga, 0, 5);
+        }), "bulga raises its guard at mid range");
+        before = bulga.getHealth();
+        bulga.hurtServer(player.level(), player.damageSources().playerAttack(player), 20);
+        float guarded = before - bulga.getHealth();
+        assertTrue(guarded > 0 && guarded < open * 0.5F, "open " + open + " guarded " + guarded);
+        assertEquals(WelveniaBulgaEntity.ACTION_HEAVY_HOOK, bulga.getBulgaAction(), "the guard turns into a counter hook");
+    }
+
+    @Test
+    void deserterTurnsDesperateAtHalfHealthAndResetsPastItsLeash() {
+        WelveniaDeserterKnightEntity knight = spawn("deserter", WelveniaDeserterKnightEntity.class);
+        double homeX = knight.getX(), homeZ = knight.getZ();
+        player.attack(knight);
+        assertSame(player, knight.getTarget());
+        knight.setHealth(knight.getMaxHealth() * 0.44F);
+        game.tick(1);
+        assertTrue(knight.isDesperate(), "desperate at 45%");
+        knight.snapTo(homeX + 40, knight.getY(), homeZ);
+        player.snapTo(homeX + 42, player.getY(), homeZ);
+        game.tick(1);
+        assertEquals(homeX, knight.getX(), 0.01, "back at its post");
+        assertEquals(knight.getMaxHealth(), knight.getHealth(), 1e-3, "healed");
+        assertFalse(knight.isDesperate());
+    }
+
+    @Test
+    void boneSpiderWarnsBeforeItWebsAndGivesUpPastItsLeash() {
+        WelveniaForestSpiderEntity spider = spawn("bone_spider", WelveniaForestSpiderEntity.class);
+        double homeX = spider.getX(), homeZ = spider.getZ();
+        float full = player.getMaxHealth();
+        int[] ticks = {0};
+        boolean webbed = tickUntil(300, () -> player.hasEffect(MobEffects.SLOWNESS), () -> {
+            if (ticks[0]++ < 28) assertEquals(full, player.getHealth(), 1e-3, "no attack during the warning");
+            place(spider, 0, 8);
+        });
+        assertTrue(webbed, "the web shot slows");
+        assertEquals(1, player.getEffect(MobEffects.SLOWNESS).getAmplifier(), "slowness II in the first phase");
+        spider.setHealth(50);
+        spider.snapTo(homeX + 45, spider.getY(), homeZ);
+        player.snapTo(homeX + 46, player.getY(), homeZ);
+        game.tick(20);
+        assertNull(spider.getTarget(), "past 42 blocks from home the hunt is called off");
+        assertTrue(spider.getHealth() > 50, "and it mends while going home");
+    }
+
+    @Test
+    void briarSpitterWarnsThenLoosesThreeThornBoltsAndPaysItsRosterExp() {
+        WelveniaWildMobEntity briar = spawn("briar_spitter", WelveniaWildMobEntity.class);
+        briar.setTarget(player);
+        boolean[] warned = {false};
+        int[] bolts = {0};
+        boolean hurt = tickUntil(300, () -> player.getHealth() < player.getMaxHealth(), () -> {
+            place(briar, 0, 6);
+            briar.setTarget(player);
+            warned[0] |= briar.action() == WelveniaWildMobEntity.WINDUP;
+            bolts[0] = Math.max(bolts[0], all(WelveniaWildThornBoltEntity.class).size());
+        });
+        assertTrue(warned[0], "a windup before the volley");
+        assertTrue(hurt, "a thorn bolt hurts");
+        assertEquals(3, bolts[0], "three bolts a volley");
+        assertEquals(WelveniaWildMobRoster.BRIAR.experience, kill(briar));
+        game.tick(2);
+        int material = dropped(briar.material());
+        assertTrue(material == 1 || material == 2, "material " + material);
+    }
+
+    @Test
+    void astralMoteTelegraphsItsPierceAndPaysItsOwnExp() {
+        BlockPos floor = player.blockPosition().offset(0, -1, 6);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WelveniaAstralMobsContent.MOTE_EGG.get()));
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        WelveniaAstralMobEntity mote = all(WelveniaAstralMobEntity.class).getFirst();
+        mote.setTarget(player);
+        boolean[] warned = {false};
+        boolean hit = tickUntil(300, () -> player.getHealth() < player.getMaxHealth(), () -> {
+            place(mote, 0, 6);
+            warned[0] |= mote.action() == WelveniaAstralMobCombat.PIERCE && mote.elapsed() < WelveniaAstralMobCombat.warning(WelveniaAstralMobCombat.PIERCE);
+        });
+        assertTrue(warned[0], "the pierce is telegraphed");
+        assertTrue(hit, "then it lands");
+        assertEquals(350, kill(mote));
+    }
+
+    @Test
+    void ancientArmorVariantsCarryTheirOwnSwordEffect() {
+        WelveniaAncientArmorEntity frost = spawn("armor_frost", WelveniaAncientArmorEntity.class);
+        frost.setTarget(player);
+        assertTrue(tickUntil(300, () -> player.getHealth() < player.getMaxHealth(), () -> place(frost, 0, 2)), "frost armor strikes");
+        assertTrue(player.hasEffect(MobEffects.SLOWNESS), "frost slows");
+        assertFalse(player.hasEffect(MobEffects.WEAKNESS));
+        clear();
+        WelveniaAncientArmorEntity blood = spawn("armor_blood", WelveniaAncientArmorEntity.class);
+        blood.setTarget(player);
+        assertTrue(tickUntil(300, () -> player.getHealth() < player.getMaxHealth(), () -> place(blood, 0, 2)), "blood armor strikes");
+        assertTrue(player.hasEffect(MobEffects.WEAKNESS), "blood weakens");
+        assertFalse(player.hasEffect(MobEffects.SLOWNESS));
     }
 }
