@@ -176,14 +176,13 @@ class EquipmentAwakenedTest {
         assertFalse(zombie.hasEffect(MobEffects.SLOWNESS));
 
         // Holy light with the prayer staff gives back 4 MP of its cost, then not again within 120 ticks.
+        game.tick(20);
         cast(Welvenia.Job.HEALER, "holy_light", "awakened_prayer_staff");
         int refunded = Welvenia.getMaxMp(player) - Welvenia.getCurrentMp(player);
-        System.out.println("DBG " + zombie.position() + player.position() + player.getYRot() + " " + zombie.getHealth() + " " + player.getPersistentData().getLongOr("welvenia_soul_equipment_prayer", -1) + " " + level.getGameTime()+ " " + game.printNewMessages());
         game.tick(40);
         player.getPersistentData().keySet().stream().filter(k -> k.startsWith("welvenia_skill_cd_")).toList()
                 .forEach(player.getPersistentData()::remove);
         cast(Welvenia.Job.HEALER, "holy_light", "awakened_prayer_staff");
-        System.out.println("DBG " + zombie.position() + player.position() + player.getYRot() + " " + zombie.getHealth() + " " + player.getPersistentData().getLongOr("welvenia_soul_equipment_prayer", -1) + " " + level.getGameTime()+ " " + game.printNewMessages());
         assertEquals(refunded + 4, Welvenia.getMaxMp(player) - Welvenia.getCurrentMp(player));
     }
 
