@@ -74,6 +74,7 @@ class BossFamiliesSewerTest {
         predator.setHealth(predator.getMaxHealth() * .5F + 1F);
         hit();
         assertTrue(predator.getHealth() <= predator.getMaxHealth() * .5F);
+        assertTrue(predator.getHealth() > predator.getMaxHealth() * .45F, "one blow past the line " + predator.getHealth());
         assertEquals(2, predator.getPredatorPhase(), "half health");
 
         predator.setHealth(1F);

@@ -125,10 +125,9 @@ class EquipmentAwakenedTest {
         // Within 80 ticks no second heal.
         game.tick(40);
         player.attack(spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5, 90F));
-        reset();
-        player.setHealth(healed);
         assertEquals(healed, player.getHealth(), 1e-4);
         // A blow of more than 50 heals only 6.
+        reset();
         game.tick(40);
         player.setHealth(10F);
         player.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(200);
@@ -186,7 +185,7 @@ class EquipmentAwakenedTest {
         assertEquals(refunded + 4, Welvenia.getMaxMp(player) - Welvenia.getCurrentMp(player));
     }
 
-    /** Draws the held bow for the given ticks and lets go; returns the arrow after it landed, MP from 0. */
+    /** Draws the held bow for the given ticks and lets go; returns the arrow once landed, with MP counted from 0 at the release. */
     static net.minecraft.world.entity.projectile.arrow.AbstractArrow shoot(int draw) {
         player.getInventory().setItem(20, new ItemStack(Items.ARROW, 8));
         player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
@@ -196,7 +195,7 @@ class EquipmentAwakenedTest {
         player.releaseUsingItem();
         var arrow = level.getEntitiesOfClass(net.minecraft.world.entity.projectile.arrow.AbstractArrow.class,
                 player.getBoundingBox().inflate(3), a -> a.getOwner() == player).getFirst();
-        game.tick(3);
+        game.tick(8);
         return arrow;
     }
 
@@ -216,7 +215,9 @@ class EquipmentAwakenedTest {
         assertEquals(0, Welvenia.getCurrentMp(player), "within 80 ticks");
         // A half-drawn arrow hits but refunds nothing and leaves the cooldown unspent.
         game.tick(80);
+        float before = zombie.getHealth();
         shoot(10);
+        assertTrue(zombie.getHealth() < before, "half-drawn arrow hit");
         assertEquals(0, Welvenia.getCurrentMp(player));
         shoot(20);
         assertEquals(4, Welvenia.getCurrentMp(player));
