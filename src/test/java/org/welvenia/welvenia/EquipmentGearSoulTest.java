@@ -123,19 +123,23 @@ class EquipmentGearSoulTest {
     @Test
     void hungerBladeHealsTwoOnAHitOncePer80Ticks() {
         hold(Welvenia.GRIMOS_HUNGER_BLADE.get(), 45);
-        player.setHealth(10F);
-        player.attack(spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5));
-        assertEquals(12F, player.getHealth(), 1e-4);
+        assertEquals(2F, healedByAHit(), 1e-4);
         game.tick(20);
-        player.attack(spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5));
-        assertEquals(12F, player.getHealth(), 1e-4);
+        assertEquals(0F, healedByAHit(), 1e-4);
         game.tick(60);
-        player.attack(spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5));
-        assertEquals(14F, player.getHealth(), 1e-4);
+        assertEquals(2F, healedByAHit(), 1e-4);
         // Under the blade's level nothing heals.
         game.tick(80);
         hold(Welvenia.GRIMOS_HUNGER_BLADE.get(), 44);
-        player.attack(spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5));
-        assertEquals(14F, player.getHealth(), 1e-4);
+        assertEquals(0F, healedByAHit(), 1e-4);
+    }
+
+    /** Health gained by one hit on a fresh zombie; the zombie is sent away after it. */
+    private static float healedByAHit() {
+        player.setHealth(10F);
+        var zombie = spawn(Welvenia.ZOMBIE_ENTITY.get(), 1.5);
+        player.attack(zombie);
+        zombie.discard();
+        return player.getHealth() - 10F;
     }
 }
