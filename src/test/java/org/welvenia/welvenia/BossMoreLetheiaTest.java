@@ -112,6 +112,7 @@ class BossMoreLetheiaTest {
         game.tick(5);
         assertEquals(1, count(Welvenia.LETHEIA_SOULSTONE.get()));
         assertEquals(1500, totalExp() - exp, "the boss table's reward");
+        holdEscape(); // ends her defeat scene
     }
 
     private static boolean waitFor(java.util.function.BooleanSupplier done, int ticks) {

@@ -302,20 +302,25 @@ class MobKindsTest {
         tickUntil(11, () -> false, () -> place(bulga, 0, 7));
         assertEquals(WelveniaBulgaEntity.ACTION_IDLE, bulga.getBulgaAction());
         // The same 20-point blow from the player, open and then into the raised guard.
-        float before = bulga.getHealth();
-        bulga.hurtServer(player.level(), player.damageSources().playerAttack(player), 20);
-        float open = before - bulga.getHealth();
+        float open = blow(bulga);
         bulga.invulnerableTime = 0;
         bulga.setHealth(bulga.getMaxHealth());
         assertTrue(tickUntil(200, () -> bulga.getBulgaAction() == WelveniaBulgaEntity.ACTION_GUARD, () -> {
             player.setHealth(player.getMaxHealth());
             place(bulga, 0, 5);
         }), "bulga raises its guard at mid range");
-        before = bulga.getHealth();
-        bulga.hurtServer(player.level(), player.damageSources().playerAttack(player), 20);
-        float guarded = before - bulga.getHealth();
+        float guarded = blow(bulga);
         assertTrue(guarded > 0 && guarded < open * 0.5F, "open " + open + " guarded " + guarded);
         assertEquals(WelveniaBulgaEntity.ACTION_HEAVY_HOOK, bulga.getBulgaAction(), "the guard turns into a counter hook");
+    }
+
+    /** Health a 20-point player blow takes, with the mod's random critical (x1.5) divided out. */
+    private static float blow(WelveniaBulgaEntity bulga) {
+        game.printNewMessages();
+        float before = bulga.getHealth();
+        bulga.hurtServer(player.level(), player.damageSources().playerAttack(player), 20);
+        boolean critical = game.printNewMessages().stream().anyMatch(line -> line.startsWith("[action bar] 치명타!"));
+        return (before - bulga.getHealth()) / (critical ? 1.5F : 1F);
     }
 
     @Test
