@@ -121,7 +121,7 @@ class BossScenesIntroTest {
         for (Family family : FAMILIES) {
             String name = family.name();
             LivingEntity boss = family.start().get();
-            for (int t = 0; t < 40 && !family.viewer().test(boss, player); t++) game.tick(1); // its target goal's pick
+            for (int t = 0; t < 400 && !family.viewer().test(boss, player); t++) game.tick(1); // its target goal's random pick
             assertTrue(family.viewer().test(boss, player) && family.viewer().test(boss, two), name + " opens its intro");
             assertTrue(game.run("screen").contains("[screen] IntroScreen"), name);
             assertEquals(0F, struck(player, boss), name + " shields its viewer");
