@@ -80,6 +80,7 @@ class EquipmentGearWrathTest {
         // No ground ahead: the release does nothing and the rage stays.
         ground(false);
         LivingEntity ahead = zombieAt(6.5);
+        game.tick(1); // its first AI step sets its variant's max health
         float full = ahead.getHealth();
         assertEquals(InteractionResult.CONSUME, charge(20));
         game.tick(14);
