@@ -108,5 +108,6 @@ class BossMoreIveliaTest {
             if (drop.getItem().is(Welvenia.ENVY_THORN.get())) thorns += drop.getItem().getCount();
         assertEquals(2, thorns);
         assertEquals(5000, totalExp() - exp, "the boss table's reward");
+        holdEscape(); // ends her defeat scene, whose client playback would decline the next class's scenes
     }
 }

@@ -42,6 +42,8 @@ class EquipmentGearSoulTest {
     void reset() {
         player.getPersistentData().keySet().stream().filter(k -> k.startsWith("welvenia_soul_equipment_")).toList()
                 .forEach(player.getPersistentData()::remove);
+        // A mob left standing by another test would take the arrows meant for the target.
+        for (LivingEntity mob : level.getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(40), e -> e != player)) mob.discard();
         player.setYRot(-90F);
         player.setXRot(0F);
     }
@@ -66,6 +68,10 @@ class EquipmentGearSoulTest {
         hold(Welvenia.BELGRAS_OATH_BOW.get(), 50);
         player.getInventory().setItem(20, new ItemStack(Items.ARROW, 8));
         LivingEntity target = spawn(Welvenia.ZOMBIE_ENTITY.get(), 6);
+        // Its first AI step sets the zombie variant's base health (19..30): made sturdy again after it.
+        game.tick(1);
+        target.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+        target.setHealth(1000);
         assertEquals(2, shoot());
         assertTrue(target.getHealth() < 1000, "arrow hit");
         assertEquals(7, player.getInventory().getItem(20).getCount());
