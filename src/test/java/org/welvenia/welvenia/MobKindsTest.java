@@ -58,6 +58,7 @@ class MobKindsTest {
     void clear() {
         for (Entity e : List.copyOf(player.level().entityList())) if (e != player) e.discard();
         player.removeAllEffects();
+        player.clearFire();
         player.setHealth(player.getMaxHealth());
         player.snapTo(0.5, player.getY(), 0.5, 0f, 0f);
     }
@@ -412,5 +413,183 @@ class MobKindsTest {
         assertTrue(tickUntil(300, () -> player.getHealth() < player.getMaxHealth(), () -> place(blood, 0, 2)), "blood armor strikes");
         assertTrue(player.hasEffect(MobEffects.WEAKNESS), "blood weakens");
         assertFalse(player.hasEffect(MobEffects.SLOWNESS));
+    }
+
+    /** Uses a spawn egg on the floor six blocks ahead, as a player would. */
+    private static <T extends Entity> T hatch(Item egg, Class<T> type) {
+        List<T> before = all(type);
+        BlockPos floor = player.blockPosition().offset(0, -1, 6);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(egg));
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return all(type).stream().filter(e -> !before.contains(e)).findFirst().orElseThrow();
+    }
+
+    /** Full health and no hurt cooldown, so every blow the mob lands shows. */
+    private static void fresh() {
+        player.setHealth(player.getMaxHealth());
+        player.invulnerableTime = 0;
+    }
+
+    private static boolean hurt() {
+        return player.getHealth() < player.getMaxHealth();
+    }
+
+
+    @Test
+    void brassMothTollsItsChimesThreeTimesAfterTheWarningAndDropsAFragment() {
+        WelveniaClockEntity moth = spawn("brass_moth", WelveniaClockEntity.class);
+        moth.setTarget(player);
+        assertTrue(tickUntil(60, () -> moth.action() == WelveniaClockEntity.CHIMES, () -> place(moth, 0, 8)), "the moth starts its chimes");
+        int[] hits = {0};
+        boolean[] hurtInWarning = {false};
+        tickUntil(WelveniaClockPatterns.duration(WelveniaClockEntity.CHIMES) + 2, () -> moth.action() == WelveniaClockEntity.IDLE, () -> {
+            if (hurt()) {
+                if (moth.elapsed() <= WelveniaClockPatterns.warning(WelveniaClockEntity.CHIMES)) hurtInWarning[0] = true;
+                hits[0]++;
+            }
+            fresh();
+            place(moth, 0, 8);
+        });
+        assertFalse(hurtInWarning[0], "no chime during the warning");
+        assertEquals(3, hits[0], "each of the three chimes strikes once");
+        assertEquals(WelveniaClockRoster.MOTH.experience, kill(moth));
+        game.tick(2);
+        assertEquals(1, dropped(WelveniaClockContent.CLOCK_FRAGMENT.get()), "an ordinary clock mob drops one fragment");
+        assertEquals(0, dropped(Welvenia.REFINED_SOUL_CRYSTAL.get()), "crystals only from clock bosses");
+    }
+
+    @Test
+    void villageWraithWailWeakensLongerForTheAngryVariant() {
+        for (String leaf : List.of("wraith_angry", "wraith_sad")) {
+            clear();
+            WelveniaVillageWraithEntity wraith = spawn(leaf, WelveniaVillageWraithEntity.class);
+            wraith.setTarget(player);
+            boolean[] bolted = {false};
+            boolean wailed = tickUntil(400, () -> player.hasEffect(MobEffects.WEAKNESS), () -> {
+                bolted[0] |= player.hasEffect(MobEffects.SLOWNESS);
+                fresh();
+                place(wraith, 0, 5);
+            });
+            assertTrue(bolted[0], leaf + ": a bolt slows before the wail");
+            assertTrue(wailed, leaf + ": the wail weakens within 7 blocks");
+            assertEquals(WelveniaVillageWraithEntity.WAIL, wraith.getWraithAction());
+            int weakness = player.getEffect(MobEffects.WEAKNESS).getDuration();
+            assertTrue(player.hasEffect(MobEffects.SLOWNESS), leaf + ": the wail slows too");
+            if (leaf.equals("wraith_angry")) assertTrue(weakness > 65 && weakness <= 100, leaf + " " + weakness);
+            else assertTrue(weakness > 55 && weakness <= 65, leaf + " " + weakness);
+        }
+    }
+
+    @Test
+    void frontierDashWindsUpThenHitsOnceWithinItsKindsReach() {
+        WelveniaFrontierMobEntity marsh = hatch(Welvenia.MARSH_STALKER_SPAWN_EGG.get(), WelveniaFrontierMobEntity.class);
+        WelveniaFrontierMobEntity scarab = hatch(Welvenia.GILDED_SCARAB_SPAWN_EGG.get(), WelveniaFrontierMobEntity.class);
+        // 1.5 blocks is inside both reaches; 2.4 only inside the scarab's.
+        for (Object[] c : new Object[][] {{marsh, 1.5, true}, {scarab, 2.4, true}, {marsh, 2.4, false}}) {
+            WelveniaFrontierMobEntity mob = (WelveniaFrontierMobEntity) c[0];
+            double reach = (double) c[1];
+            boolean lands = (boolean) c[2];
+            WelveniaFrontierMobEntity other = mob == marsh ? scarab : marsh;
+            player.removeAllEffects();
+            mob.setTarget(player);
+            other.setTarget(null);
+            assertTrue(tickUntil(200, () -> mob.action() == WelveniaFrontierMobEntity.WINDUP, () -> {
+                fresh();
+                place(mob, 0, 3);
+                place(other, 30, 30);
+            }), "the dash is wound up");
+            boolean[] hurtInWindup = {false};
+            tickUntil(mob.warning() + 1, () -> mob.action() == WelveniaFrontierMobEntity.STRIKE, () -> {
+                hurtInWindup[0] |= hurt();
+                fresh();
+                place(mob, 0, 3);
+                place(other, 30, 30);
+            });
+            assertFalse(hurtInWindup[0], "no blow during the windup");
+            int[] hits = {0};
+            tickUntil(20, () -> mob.action() == WelveniaFrontierMobEntity.RECOVER, () -> {
+                if (hurt()) hits[0]++;
+                fresh();
+                place(mob, 0, reach);
+                place(other, 30, 30);
+            });
+            if (hurt()) hits[0]++;
+            assertEquals(lands ? 1 : 0, hits[0], mob.getType() + " at " + reach);
+            assertEquals(lands && mob == marsh, player.hasEffect(MobEffects.SLOWNESS), "only the marsh stalker's dash slows");
+            fresh();
+            tickUntil(40, () -> mob.action() == WelveniaFrontierMobEntity.IDLE, () -> place(mob, 0, 3));
+            mob.setTarget(null);
+        }
+        assertEquals(55, kill(scarab));
+        game.tick(2);
+        int carapace = dropped(Welvenia.GILDED_CARAPACE.get());
+        assertTrue(carapace == 1 || carapace == 2, "carapace " + carapace);
+    }
+
+    @Test
+    void cinderAcolyteBurstFallsWhereThePlayerStoodWhenItBegan() {
+        WelveniaFrontierMobEntity cinder = hatch(Welvenia.CINDER_ACOLYTE_SPAWN_EGG.get(), WelveniaFrontierMobEntity.class);
+        cinder.setTarget(player);
+        for (double step : new double[] {3.0, 0.0}) {
+            assertTrue(tickUntil(200, () -> cinder.action() == WelveniaFrontierMobEntity.WINDUP, () -> {
+                fresh();
+                place(cinder, 0, 10);
+            }), "the acolyte marks the ground from 10 blocks");
+            player.snapTo(0.5 + step, player.getY(), 0.5);
+            boolean[] burnt = {false};
+            tickUntil(cinder.warning() + 2, () -> cinder.action() == WelveniaFrontierMobEntity.RECOVER, () -> {
+                burnt[0] |= hurt();
+                fresh();
+                cinder.snapTo(0.5, player.getY(), 10.5);
+            });
+            if (step > 0) {
+                assertFalse(burnt[0] || hurt(), "stepping out of the ring dodges the burst");
+                assertFalse(player.isOnFire());
+                player.snapTo(0.5, player.getY(), 0.5);
+            } else {
+                assertTrue(burnt[0] || hurt(), "standing in the ring is burnt");
+                assertTrue(player.isOnFire(), "and set alight");
+            }
+        }
+    }
+
+    @Test
+    void starDeerChargesOnlyAfterItsLockAndOnlyItsOwnerCanHurtIt() {
+        WelveniaStarDeerEntity deer = hatch(WelveniaObservatoryContent.STAR_DEER_EGG.get(), WelveniaStarDeerEntity.class);
+        assertEquals(player.getUUID(), deer.encounterOwner(), "the egg binds the deer to its user");
+        float full = deer.getHealth();
+        assertFalse(deer.hurtServer(player.level(), player.damageSources().generic(), 20), "damage from no owner is ignored");
+        assertEquals(full, deer.getHealth(), 1e-6);
+        assertTrue(tickUntil(60, () -> deer.action() == WelveniaStarDeerEntity.CHARGE, () -> deer.setOnGround(true)), "the deer lowers its horns");
+        int[] hits = {0};
+        boolean[] early = {false};
+        tickUntil(WelveniaStarDeerEntity.END + 5, () -> deer.action() == WelveniaStarDeerEntity.IDLE, () -> {
+            if (hurt()) {
+                early[0] |= deer.actionTick() < WelveniaStarDeerEntity.RUSH;
+                hits[0]++;
+            }
+            fresh();
+            deer.setOnGround(true);
+        });
+        assertFalse(early[0], "no blow before the rush");
+        assertEquals(1, hits[0], "the rush hits once");
+        assertTrue(deer.getZ() < player.getZ(), "and runs on past the player");
+        player.attack(deer);
+        assertTrue(deer.getHealth() < full, "its owner can hurt it");
+    }
+
+    @Test
+    void slimeKeepsItsOwnStatsAtSizeTwoAndDropsGel() {
+        WelveniaSlimeEntity slime = spawn("slime", WelveniaSlimeEntity.class);
+        assertEquals(2, slime.getSize());
+        assertEquals(8.0, slime.getMaxHealth(), 1e-6, "not the size-derived 4");
+        assertEquals(8.0, slime.getHealth(), 1e-6);
+        assertEquals(0.22, slime.getAttribute(Attributes.MOVEMENT_SPEED).getBaseValue(), 1e-6);
+        kill(slime);
+        game.tick(2);
+        int gel = dropped(Welvenia.SLIME_GEL.get());
+        assertTrue(gel == 1 || gel == 2, "gel " + gel);
     }
 }
