@@ -66,6 +66,7 @@ class BossLastEremiaTest {
     @Test
     void phaseOneStopsAtFiftyFivePercentThenSheFallsDropsHerShardOnceAndGivesHerExp() {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
         long exp = totalExp();
         assertEquals(1, game.command("welvenia spawnboss eremia"));
@@ -77,9 +78,13 @@ class BossLastEremiaTest {
         assertEquals(0, boss.getStoryScene());
 
         float max = boss.getMaxHealth();
-        boss.setHealth(max * .55F + 1F);
-        hit(boss);
-        assertEquals(max * .55F, boss.getHealth(), 1e-2, "phase one cuts the blow at 55%");
+        float floor = max * .55F;
+        boss.setHealth(floor + 1F);
+        // The cut comes before her armour, so each blow takes part of what is left above the floor.
+        for (int i = 0; i < 20 && boss.phase() == 1; i++) {
+            hit(boss);
+            assertTrue(boss.getHealth() >= floor - 1e-3F, "phase one never goes below 55%: " + boss.getHealth());
+        }
         assertEquals(2, boss.phase());
         assertEquals(2, boss.getStoryScene(), "phase two opens with its scene");
         holdEscape();

@@ -1,0 +1,259 @@
+package org.welvenia.welvenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Launcher;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Boss fights with their own rules: Arteon's relics, Letheia's sloth, Ivelia's effigies; a fresh game for each. */
+class BossMoreTest {
+    private static Launcher game;
+    private static ServerPlayer player;
+
+    @BeforeEach
+    void start() {
+        game = Launcher.start();
+        player = game.player();
+    }
+
+    @AfterEach
+    void stop() {
+        game.stop();
+    }
+
+    private static void holdEscape() {
+        game.minecraft().holdKey(256);
+        game.tick(12);
+        game.minecraft().releaseKey(256);
+        game.tick(1);
+    }
+
+    private static long totalExp() {
+        CompoundTag data = player.getPersistentData();
+        int level = data.getIntOr("welvenia_level", 1);
+        long total = data.getIntOr("welvenia_exp", 0);
+        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
+        return total;
+    }
+
+    /** One real blow; returns the health he lost without the mod's own critical roll (x1.5). */
+
+    private static float hit(WelveniaArteonEntity arteon) {
+        player.setHealth(player.getMaxHealth());
+        arteon.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        float before = arteon.getHealth();
+        game.printNewMessages();
+        player.attack(arteon);
+        boolean critical = game.printNewMessages().stream().anyMatch(line -> line.startsWith("[action bar] 치명타!"));
+        return (before - arteon.getHealth()) / (critical ? 1.5F : 1F);
+    }
+
+    private static List<WelveniaArteonRelicEntity> relics() {
+        return player.level().getEntitiesOfClass(WelveniaArteonRelicEntity.class, player.getBoundingBox().inflate(40));
+    }
+
+    @Test
+    void phaseTwoAtSixtyPercentBringsTheRelicsWhichShieldHimUntilBrokenThenTheFeatherDropsOnce() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+        long exp = totalExp();
+        assertEquals(1, game.command("welvenia spawnmob arteon"));
+        WelveniaArteonEntity arteon = player.level().getEntitiesOfClass(WelveniaArteonEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        arteon.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        game.tick(2);
+        assertEquals(1, arteon.getStoryScene(), "the intro opens when he finds a target");
+        holdEscape();
+        assertEquals(0, arteon.getStoryScene());
+
+        float max = arteon.getMaxHealth();
+        arteon.setHealth(max * .60F + 1F);
+        float plain = hit(arteon);
+        assertTrue(plain > 1F, "a full hit lands: " + plain);
+        game.tick(1);
+        assertEquals(2, arteon.getBossPhase(), "at 60% he turns to phase two");
+        assertEquals(2, arteon.getStoryScene());
+        holdEscape();
+
+        // Phase two's cycle starts at index 4: the blade sweep, then the relic square.
+        for (int t = 0; t < 400 && relics().isEmpty(); t++) {
+            player.setHealth(player.getMaxHealth());
+            game.tick(1);
+        }
+        List<WelveniaArteonRelicEntity> relics = relics();
+        assertEquals(4, relics.size(), "four relics at the square's corners");
+        game.tick(11);
+        float shielded = hit(arteon);
+        assertEquals(plain * .60F, shielded, plain * .02F, "relics alive: his hits are cut to 60%");
+
+        // The relics live 160 ticks; each is broken with one real blow.
+        for (WelveniaArteonRelicEntity relic : relics) {
+            relic.setHealth(1F);
+            player.attack(relic);
+            assertFalse(relic.isAlive());
+        }
+        game.tick(11);
+        float exposed = hit(arteon);
+        assertEquals(plain * 1.25F, exposed, plain * .02F, "the last relic broken leaves him exposed");
+
+        game.tick(11);
+        arteon.setHealth(1F);
+        hit(arteon);
+        assertFalse(arteon.isAlive());
+        game.tick(5);
+        int feathers = 0;
+        for (ItemEntity item : player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(40)))
+            if (item.getItem().is(Welvenia.BROKEN_ANGEL_FEATHER.get())) feathers += item.getItem().getCount();
+        assertEquals(1, feathers);
+        assertEquals(3000, totalExp() - exp, "the boss table's reward");
+    }
+
+    private static void hit(WelveniaLetheiaEntity letheia) {
+        player.setHealth(player.getMaxHealth());
+        letheia.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        player.attack(letheia);
+        game.tick(11);
+    }
+
+    private static int count(Item item) {
+        int n = 0;
+        for (ItemEntity drop : player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(40)))
+            if (drop.getItem().is(item)) n += drop.getItem().getCount();
+        return n;
+    }
+
+    @Test
+    void herBlowsStackSlothUntilItBreaksIntoBlindnessThenSeventyAndThirtyPercentTurnHerPhases() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+        long exp = totalExp();
+        double speed = player.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        assertEquals(1, game.command("welvenia spawnmob letheia"));
+        WelveniaLetheiaEntity letheia = player.level().getEntitiesOfClass(WelveniaLetheiaEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        letheia.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        game.tick(2);
+        assertEquals(1, letheia.getStoryScene(), "the intro opens when she finds a target");
+        holdEscape();
+        assertEquals(0, letheia.getStoryScene());
+
+        // Phase one opens with the dream lash (stage 1): one stack of sloth, 4% slower once the
+        // lash's own slowness is gone.
+        assertTrue(waitFor(() -> WelveniaLetheiaSlothEffect.stacks(player) > 0, 200));
+        assertEquals(1, letheia.getMotion());
+        assertEquals(1, WelveniaLetheiaSlothEffect.stacks(player));
+        player.removeEffect(MobEffects.SLOWNESS);
+        assertEquals(speed * .96, player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-6);
+
+        float max = letheia.getMaxHealth();
+        letheia.setHealth(max * .70F + 1F);
+        hit(letheia);
+        assertEquals(2, letheia.getLetheiaPhase(), "at 70% she turns to phase two");
+        assertEquals(2, letheia.getStoryScene());
+        holdEscape();
+        player.removeEffect(Welvenia.LETHEIA_SLOTH);
+        // Phase two starts at stage 5, whose dream zone keeps adding stacks: the third breaks
+        // into slowness III, blindness and weakness and clears the sloth.
+        assertTrue(waitFor(() -> player.hasEffect(MobEffects.BLINDNESS), 300));
+        assertEquals(0, WelveniaLetheiaSlothEffect.stacks(player));
+        assertEquals(2, player.getEffect(MobEffects.SLOWNESS).getAmplifier());
+        assertTrue(player.hasEffect(MobEffects.WEAKNESS));
+
+        letheia.setHealth(max * .30F + 1F);
+        hit(letheia);
+        assertEquals(3, letheia.getLetheiaPhase(), "at 30% phase three");
+        assertEquals(3, letheia.getStoryScene());
+        holdEscape();
+
+        letheia.setHealth(1F);
+        hit(letheia);
+        assertFalse(letheia.isAlive());
+        game.tick(5);
+        assertEquals(1, count(Welvenia.LETHEIA_SOULSTONE.get()));
+        assertEquals(1500, totalExp() - exp, "the boss table's reward");
+        holdEscape(); // ends her defeat scene
+    }
+
+    private static boolean waitFor(java.util.function.BooleanSupplier done, int ticks) {
+        for (int t = 0; t < ticks && !done.getAsBoolean(); t++) {
+            player.setHealth(player.getMaxHealth());
+            game.tick(1);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static void hit(WelveniaIveliaEntity ivelia) {
+        player.setHealth(player.getMaxHealth());
+        player.attack(ivelia);
+        game.tick(11);
+    }
+
+    @Test
+    void breakingEveryEffigyStaggersHerThenHalfHealthAwakensHerAndSheDropsHerThornsOnce() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        long exp = totalExp();
+        BlockPos floor = player.blockPosition().offset(0, -1, 3);
+        player.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.IVELIA_SPAWN_EGG.get()));
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        WelveniaIveliaEntity ivelia = player.level().getEntitiesOfClass(WelveniaIveliaEntity.class, player.getBoundingBox().inflate(20)).getFirst();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
+        game.tick(2);
+        assertEquals(0, ivelia.sceneKind(), "the intro opens on sight");
+        holdEscape();
+        assertTrue(ivelia.sceneKind() < 0);
+
+        // Her cycle is talent, sanctuary, talent, adoration: the fourth cast raises the effigies.
+        for (int t = 0; t < 900 && ivelia.action() != WelveniaIveliaEntity.ADORATION; t++) {
+            player.setHealth(player.getMaxHealth());
+            game.tick(1);
+        }
+        assertEquals(WelveniaIveliaEntity.ADORATION, ivelia.action());
+        List<WelveniaIveliaEffigyEntity> effigies = player.level().getEntitiesOfClass(WelveniaIveliaEffigyEntity.class, ivelia.getBoundingBox().inflate(20));
+        assertEquals(4, effigies.size(), "four effigies round her home");
+        for (int i = 0; i < effigies.size(); i++) {
+            effigies.get(i).setHealth(1F);
+            player.attack(effigies.get(i));
+            game.tick(1);
+            assertEquals(i < 3 ? WelveniaIveliaEntity.ADORATION : WelveniaIveliaEntity.STAGGER, ivelia.action());
+        }
+
+        float max = ivelia.getMaxHealth();
+        ivelia.setHealth(max * .5F + 1F);
+        hit(ivelia);
+        assertEquals(2, ivelia.phase(), "at half health she awakens");
+        assertEquals(1, ivelia.sceneKind(), "the awakening scene");
+        holdEscape();
+        assertTrue(ivelia.sceneKind() < 0);
+
+        ivelia.setHealth(1F);
+        hit(ivelia);
+        assertFalse(ivelia.isAlive());
+        int thorns = 0;
+        for (ItemEntity drop : player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(30)))
+            if (drop.getItem().is(Welvenia.ENVY_THORN.get())) thorns += drop.getItem().getCount();
+        assertEquals(2, thorns);
+        assertEquals(5000, totalExp() - exp, "the boss table's reward");
+        holdEscape(); // ends her defeat scene, whose client playback would decline the next class's scenes
+    }
+}
