@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -26,7 +27,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Boss fights with their own rules: Arteon's relics, Letheia's sloth, Ivelia's effigies; a fresh game for each. */
+/**
+ * Boss fights with their own rules (Arteon's relics, Letheia's sloth, Ivelia's effigies, the
+ * phase floors of Eremia and Nerakh, Pride's wyrm, Vaelith's phases, the Sleepless One's frenzy),
+ * each from its spawn to its death in a fresh game.
+ */
 class BossMoreTest {
     private static Launcher game;
     private static ServerPlayer player;
@@ -255,5 +260,235 @@ class BossMoreTest {
         assertEquals(2, thorns);
         assertEquals(5000, totalExp() - exp, "the boss table's reward");
         holdEscape(); // ends her defeat scene, whose client playback would decline the next class's scenes
+    }
+
+    private static void hit(WelveniaEremiaEntity boss) {
+        player.setHealth(player.getMaxHealth());
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        player.attack(boss);
+        game.tick(11);
+    }
+
+    @Test
+    void phaseOneStopsAtFiftyFivePercentThenSheFallsDropsHerShardOnceAndGivesHerExp() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+        long exp = totalExp();
+        assertEquals(1, game.command("welvenia spawnboss eremia"));
+        WelveniaEremiaEntity boss = player.level().getEntitiesOfClass(WelveniaEremiaEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        game.tick(2);
+        assertEquals(1, boss.getStoryScene(), "the intro opens on sight");
+        holdEscape();
+        assertEquals(0, boss.getStoryScene());
+
+        float max = boss.getMaxHealth();
+        float floor = max * .55F;
+        boss.setHealth(floor + 1F);
+        // The cut comes before her armour, so each blow takes part of what is left above the floor.
+        for (int i = 0; i < 20 && boss.phase() == 1; i++) {
+            hit(boss);
+            assertTrue(boss.getHealth() >= floor - 1e-3F, "phase one never goes below 55%: " + boss.getHealth());
+        }
+        assertEquals(2, boss.phase());
+        assertEquals(2, boss.getStoryScene(), "phase two opens with its scene");
+        holdEscape();
+        assertEquals(0, boss.getStoryScene());
+        float phaseTwo = boss.getHealth();
+        hit(boss);
+        assertTrue(boss.getHealth() < phaseTwo, "no floor in phase two");
+
+        boss.setHealth(1F);
+        hit(boss);
+        assertFalse(boss.isAlive());
+        assertEquals(4, boss.getStoryScene(), "the defeat scene holds the body");
+        holdEscape();
+        assertTrue(boss.isRemoved());
+        game.tick(5);
+        assertEquals(1, count(WelveniaEremiaContent.MERCY_SHARD.get()));
+        assertEquals(1, count(WelveniaArtifactContent.item("artifact_mercy_chalice")));
+        assertEquals(7600, totalExp() - exp, "the boss table's reward");
+    }
+
+    private static void hit(WelveniaNerakhEntity boss) {
+        player.setHealth(player.getMaxHealth());
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        player.attack(boss);
+        game.tick(11);
+    }
+
+    @Test
+    void phaseOneStopsAtFiftyFivePercentThenHeFallsDropsHisCoreOnceAndGivesHisExp() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+        long exp = totalExp();
+        assertEquals(1, game.command("welvenia spawnboss nerakh"));
+        WelveniaNerakhEntity boss = player.level().getEntitiesOfClass(WelveniaNerakhEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        game.tick(2);
+        assertEquals(1, boss.getStoryScene(), "the intro opens on sight");
+        holdEscape();
+        assertEquals(0, boss.getStoryScene());
+
+        float max = boss.getMaxHealth();
+        float floor = max * .55F;
+        boss.setHealth(floor + 1F);
+        // The cut comes before his armour, so each blow takes part of what is left above the floor.
+        for (int i = 0; i < 20 && boss.phase() == 1; i++) {
+            hit(boss);
+            assertTrue(boss.getHealth() >= floor - 1e-3F, "phase one never goes below 55%: " + boss.getHealth());
+        }
+        assertEquals(2, boss.phase());
+        assertEquals(2, boss.getStoryScene(), "phase two opens with its scene");
+        holdEscape();
+        assertEquals(0, boss.getStoryScene());
+        float phaseTwo = boss.getHealth();
+        hit(boss);
+        assertTrue(boss.getHealth() < phaseTwo, "no floor in phase two");
+
+        boss.setHealth(1F);
+        hit(boss);
+        assertFalse(boss.isAlive());
+        assertEquals(4, boss.getStoryScene(), "the defeat scene holds the body");
+        holdEscape();
+        assertTrue(boss.isRemoved());
+        game.tick(5);
+        assertEquals(1, count(WelveniaNerakhContent.CORE.get()));
+        assertEquals(1, count(WelveniaArtifactContent.item("artifact_nerakh")));
+        assertEquals(7800, totalExp() - exp, "the boss table's reward");
+    }
+
+    private static void hit(WelveniaPrideEntity boss, Entity struck) {
+        player.setHealth(player.getMaxHealth());
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        player.attack(struck);
+        game.tick(11);
+    }
+
+    @Test
+    void theIdolBecomesTheWyrmAtHalfHealthWhosePartsTakeBlowsThenItFallsAndDropsOnce() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+        long exp = totalExp();
+        assertEquals(1, game.command("welvenia spawnboss pride_idol"));
+        WelveniaPrideEntity boss = player.level().getEntitiesOfClass(WelveniaPrideEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        // Its target goal looks for the player at random moments.
+        for (int t = 0; t < 400 && boss.action() != 7; t++) game.tick(1);
+        assertEquals(7, boss.action(), "the idol's intro scene opens on sight");
+        holdEscape();
+        assertEquals(0, boss.action());
+        WelveniaPridePart head = boss.getParts()[0];
+        assertFalse(head.isPickable(), "the wyrm's parts are not there in phase one");
+
+        float max = boss.getMaxHealth();
+        boss.setHealth(max * .5F + 1F);
+        for (int i = 0; i < 20 && boss.phase() == 1; i++) {
+            hit(boss, boss);
+            assertTrue(boss.getHealth() >= max * .5F - 1e-3F, "phase one never goes below half: " + boss.getHealth());
+        }
+        assertEquals(2, boss.phase());
+        assertEquals(8, boss.action(), "the transformation scene");
+        holdEscape();
+        assertEquals(0, boss.action());
+        assertTrue(head.isPickable());
+        float wyrm = boss.getHealth();
+        hit(boss, head);
+        assertTrue(boss.getHealth() < wyrm, "a blow on the head hurts the wyrm");
+
+        boss.setHealth(1F);
+        hit(boss, head);
+        assertFalse(boss.isAlive());
+        assertEquals(9, boss.action(), "the wyrm's death scene");
+        holdEscape();
+        assertTrue(boss.isRemoved());
+        game.tick(5);
+        assertEquals(1, count(WelveniaPrideContent.CORE.get()));
+        assertEquals(8, count(Welvenia.REFINED_SOUL_CRYSTAL.get()));
+        assertEquals(1, count(WelveniaArtifactContent.item("artifact_pride")));
+        assertEquals(4800, totalExp() - exp, "the boss table's reward");
+    }
+
+    private static void hit(WelveniaSleeplessOneEntity boss) {
+        player.setHealth(player.getMaxHealth());
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        player.attack(boss);
+        game.tick(11);
+    }
+
+    @Test
+    void heFrenziesAtFortyPercentThenDiesDroppingTwoToFiveResiduesAndGivesHisExp() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+        long exp = totalExp();
+        assertEquals(1, game.command("welvenia spawnmob sleepless"));
+        WelveniaSleeplessOneEntity boss = player.level().getEntitiesOfClass(WelveniaSleeplessOneEntity.class,
+                player.getBoundingBox().inflate(40), one -> !one.isEcho()).getFirst();
+        float max = boss.getMaxHealth();
+        boss.setHealth(max * .40F + .01F);
+        game.tick(1);
+        assertFalse(boss.isSleeplessEnraged(), "above 40% he is calm");
+        hit(boss);
+        assertTrue(boss.isSleeplessEnraged(), "at 40% the frenzy begins");
+
+        boss.setHealth(1F);
+        hit(boss);
+        assertFalse(boss.isAlive());
+        game.tick(60);
+        int residue = 0;
+        for (ItemEntity drop : player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(40)))
+            if (drop.getItem().is(Welvenia.DREAM_RESIDUE.get())) residue += drop.getItem().getCount();
+        assertTrue(residue >= 2 && residue <= 5, "2 to 4 residue, and one more at 35%: " + residue);
+        assertEquals(720, totalExp() - exp, "the boss table's reward");
+    }
+
+    private static void hit(WelveniaVaelithEntity boss) {
+        player.setHealth(player.getMaxHealth());
+        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
+        player.attack(boss);
+        game.tick(11);
+    }
+
+    @Test
+    void herPhaseRisesBelowSixtyFiveAndThirtyFivePercentNeverFallsBackAndHerDeathGivesHerExp() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        long exp = totalExp();
+        BlockPos floor = player.blockPosition().offset(0, -1, 3);
+        player.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.VAELITH_SPAWN_EGG.get()));
+        player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_SWORD));
+        WelveniaVaelithEntity boss = player.level().getEntitiesOfClass(WelveniaVaelithEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        for (int t = 0; t < 400 && boss.action() != WelveniaVaelithEntity.INTRO; t++) game.tick(1);
+        assertEquals(WelveniaVaelithEntity.INTRO, boss.action(), "her intro opens when she finds the player");
+        holdEscape();
+        assertFalse(boss.action() == WelveniaVaelithEntity.INTRO);
+        assertEquals(1, boss.phase());
+
+        float max = boss.getMaxHealth();
+        boss.setHealth(max * .65F + .01F);
+        game.tick(1);
+        assertEquals(1, boss.phase(), "65% itself is still phase one");
+        hit(boss);
+        assertEquals(2, boss.phase());
+        boss.setHealth(max * .35F + .01F);
+        game.tick(1);
+        assertEquals(2, boss.phase());
+        hit(boss);
+        assertEquals(3, boss.phase());
+        boss.setHealth(max);
+        game.tick(1);
+        assertEquals(3, boss.phase(), "healing never lowers her phase");
+
+        boss.setHealth(1F);
+        hit(boss);
+        assertFalse(boss.isAlive());
+        game.tick(30);
+        assertTrue(boss.isRemoved());
+        assertEquals(4200, totalExp() - exp, "the boss table's reward");
     }
 }
