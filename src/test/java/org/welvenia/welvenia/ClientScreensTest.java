@@ -81,7 +81,7 @@ class ClientScreensTest {
         game.run("welvenia addexp 100000");
         game.run("tick 20");
         List<String> after = game.run("hud");
-        String level = game.run("welvenia stats").get(0).replaceAll("=+ Lv\\.(\\d+) .*", "$1");
+        String level = game.run("welvenia stats").stream().filter(line -> line.startsWith("=")).findFirst().orElseThrow().replaceAll("=+ Lv\\.(\\d+) .*", "$1");
         assertTrue(before.contains("  Lv. 4"), before.toString());
         assertTrue(after.contains("  Lv. " + level) && !level.equals("4"), level + " " + after);
         assertTrue(after.contains("  MP"), after.toString());

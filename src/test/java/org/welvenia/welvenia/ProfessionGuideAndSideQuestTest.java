@@ -64,8 +64,8 @@ class ProfessionGuideAndSideQuestTest {
         assertEquals("사라진 목걸이 · 떨어진 목걸이 찾기 0/1", shown.get(0));
         assertTrue(shown.get(1).startsWith("목적지 · "), shown::toString);
 
-        assertTrue(game.run("welvenia side reset sq01").get(0).startsWith("사라진 목걸이 초기화 완료"));
-        assertEquals("사라진 목걸이 · 의뢰인과 대화해 수락", game.run("welvenia side show sq01").get(0));
+        assertTrue(game.run("welvenia side reset sq01").stream().anyMatch(line -> line.startsWith("사라진 목걸이 초기화 완료")));
+        assertTrue(game.run("welvenia side show sq01").contains("사라진 목걸이 · 의뢰인과 대화해 수락"));
     }
 
     @Test

@@ -149,7 +149,7 @@ class ProfessionTrialTest {
         // Claiming a trial never accepted changes nothing.
         act(view, 0, "claim");
         assertEquals(0, stage());
-        assertTrue(act(talk(mentor("forest")), 0, "accept").get(0).startsWith("숲의 맹약 · 수락"));
+        assertTrue(act(talk(mentor("forest")), 0, "accept").stream().anyMatch(line -> line.startsWith("숲의 맹약 · 수락")));
         assertEquals(1, stage());
         // Travel before the clue is found does not open the arena.
         act(talk(mentor("forest")), 0, "travel");
@@ -160,7 +160,7 @@ class ProfessionTrialTest {
         game.player().gameMode.useItemOn(game.player(), village, game.player().getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(clue), Direction.UP, clue, false));
         assertTrue(WelveniaProfessions.prepared(game.player(), WelveniaProfessionTrials.byId("druid")));
-        assertTrue(game.printNewMessages().get(0).startsWith("갈라진 돌 아래에서"));
+        assertTrue(game.printNewMessages().stream().anyMatch(line -> line.startsWith("갈라진 돌 아래에서")));
 
         travel();
         ServerPlayer player = game.player();

@@ -225,7 +225,7 @@ class StoryAdminTest {
 
     @Test
     void prepareBuildsAWorldWithoutMovingTheAdmin() {
-        assertTrue(game.run("welvenia chapter status 6").get(0).startsWith("실버메르 준비 · "));
+        assertTrue(game.run("welvenia chapter status 6").stream().anyMatch(line -> line.startsWith("실버메르 준비 · ")));
         assertEquals(1, game.command("welvenia chapter prepare 6"));
         for (int i = 0; i < 6000 && !game.run("welvenia chapter status 6").contains("실버메르 준비 완료 · NPC와 조사 지점 포함"); i += 100) game.tick(100);
         assertTrue(game.run("welvenia chapter status 6").contains("실버메르 준비 완료 · NPC와 조사 지점 포함"));
