@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -14,6 +15,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -131,13 +133,6 @@ class BossMoreTest {
             if (item.getItem().is(Welvenia.BROKEN_ANGEL_FEATHER.get())) feathers += item.getItem().getCount();
         assertEquals(1, feathers);
         assertEquals(3000, totalExp() - exp, "the boss table's reward");
-    }
-
-    private static void hit(WelveniaLetheiaEntity letheia) {
-        player.setHealth(player.getMaxHealth());
-        letheia.snapTo(player.getX(), player.getY(), player.getZ() + 3);
-        player.attack(letheia);
-        game.tick(11);
     }
 
     private static int count(Item item) {
@@ -262,88 +257,45 @@ class BossMoreTest {
         holdEscape(); // ends her defeat scene, whose client playback would decline the next class's scenes
     }
 
-    private static void hit(WelveniaEremiaEntity boss) {
-        player.setHealth(player.getMaxHealth());
-        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
-        player.attack(boss);
-        game.tick(11);
-    }
-
     @Test
     void phaseOneStopsAtFiftyFivePercentThenSheFallsDropsHerShardOnceAndGivesHerExp() {
-        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
-        player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
-        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
-        long exp = totalExp();
-        assertEquals(1, game.command("welvenia spawnboss eremia"));
-        WelveniaEremiaEntity boss = player.level().getEntitiesOfClass(WelveniaEremiaEntity.class, player.getBoundingBox().inflate(40)).getFirst();
-        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
-        game.tick(2);
-        assertEquals(1, boss.getStoryScene(), "the intro opens on sight");
-        holdEscape();
-        assertEquals(0, boss.getStoryScene());
-
-        float max = boss.getMaxHealth();
-        float floor = max * .55F;
-        boss.setHealth(floor + 1F);
-        // The cut comes before her armour, so each blow takes part of what is left above the floor.
-        for (int i = 0; i < 20 && boss.phase() == 1; i++) {
-            hit(boss);
-            assertTrue(boss.getHealth() >= floor - 1e-3F, "phase one never goes below 55%: " + boss.getHealth());
-        }
-        assertEquals(2, boss.phase());
-        assertEquals(2, boss.getStoryScene(), "phase two opens with its scene");
-        holdEscape();
-        assertEquals(0, boss.getStoryScene());
-        float phaseTwo = boss.getHealth();
-        hit(boss);
-        assertTrue(boss.getHealth() < phaseTwo, "no floor in phase two");
-
-        boss.setHealth(1F);
-        hit(boss);
-        assertFalse(boss.isAlive());
-        assertEquals(4, boss.getStoryScene(), "the defeat scene holds the body");
-        holdEscape();
-        assertTrue(boss.isRemoved());
-        game.tick(5);
-        assertEquals(1, count(WelveniaEremiaContent.MERCY_SHARD.get()));
-        assertEquals(1, count(WelveniaArtifactContent.item("artifact_mercy_chalice")));
-        assertEquals(7600, totalExp() - exp, "the boss table's reward");
-    }
-
-    private static void hit(WelveniaNerakhEntity boss) {
-        player.setHealth(player.getMaxHealth());
-        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
-        player.attack(boss);
-        game.tick(11);
+        floorFight("eremia", WelveniaEremiaEntity.class, WelveniaEremiaEntity::phase, WelveniaEremiaEntity::getStoryScene,
+                WelveniaEremiaContent.MERCY_SHARD.get(), "artifact_mercy_chalice", 7600);
     }
 
     @Test
     void phaseOneStopsAtFiftyFivePercentThenHeFallsDropsHisCoreOnceAndGivesHisExp() {
+        floorFight("nerakh", WelveniaNerakhEntity.class, WelveniaNerakhEntity::phase, WelveniaNerakhEntity::getStoryScene,
+                WelveniaNerakhContent.CORE.get(), "artifact_nerakh", 7800);
+    }
+
+    /** Eremia and Nerakh: phase one stops at 55%, then the boss falls, drops its core and artifact once and pays its EXP. */
+    private static <T extends LivingEntity> void floorFight(String id, Class<T> type, ToIntFunction<T> phase,
+            ToIntFunction<T> scene, Item core, String artifact, int reward) {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
         player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
         long exp = totalExp();
-        assertEquals(1, game.command("welvenia spawnboss nerakh"));
-        WelveniaNerakhEntity boss = player.level().getEntitiesOfClass(WelveniaNerakhEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        assertEquals(1, game.command("welvenia spawnboss " + id));
+        T boss = player.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(40)).getFirst();
         boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
         game.tick(2);
-        assertEquals(1, boss.getStoryScene(), "the intro opens on sight");
+        assertEquals(1, scene.applyAsInt(boss), "the intro opens on sight");
         holdEscape();
-        assertEquals(0, boss.getStoryScene());
+        assertEquals(0, scene.applyAsInt(boss));
 
         float max = boss.getMaxHealth();
         float floor = max * .55F;
         boss.setHealth(floor + 1F);
-        // The cut comes before his armour, so each blow takes part of what is left above the floor.
-        for (int i = 0; i < 20 && boss.phase() == 1; i++) {
+        // The cut comes before the boss's armour, so each blow takes part of what is left above the floor.
+        for (int i = 0; i < 20 && phase.applyAsInt(boss) == 1; i++) {
             hit(boss);
             assertTrue(boss.getHealth() >= floor - 1e-3F, "phase one never goes below 55%: " + boss.getHealth());
         }
-        assertEquals(2, boss.phase());
-        assertEquals(2, boss.getStoryScene(), "phase two opens with its scene");
+        assertEquals(2, phase.applyAsInt(boss));
+        assertEquals(2, scene.applyAsInt(boss), "phase two opens with its scene");
         holdEscape();
-        assertEquals(0, boss.getStoryScene());
+        assertEquals(0, scene.applyAsInt(boss));
         float phaseTwo = boss.getHealth();
         hit(boss);
         assertTrue(boss.getHealth() < phaseTwo, "no floor in phase two");
@@ -351,16 +303,23 @@ class BossMoreTest {
         boss.setHealth(1F);
         hit(boss);
         assertFalse(boss.isAlive());
-        assertEquals(4, boss.getStoryScene(), "the defeat scene holds the body");
+        assertEquals(4, scene.applyAsInt(boss), "the defeat scene holds the body");
         holdEscape();
         assertTrue(boss.isRemoved());
         game.tick(5);
-        assertEquals(1, count(WelveniaNerakhContent.CORE.get()));
-        assertEquals(1, count(WelveniaArtifactContent.item("artifact_nerakh")));
-        assertEquals(7800, totalExp() - exp, "the boss table's reward");
+        assertEquals(1, count(core));
+        assertEquals(1, count(WelveniaArtifactContent.item(artifact)));
+        assertEquals(reward, totalExp() - exp, "the boss table's reward");
     }
 
-    private static void hit(WelveniaPrideEntity boss, Entity struck) {
+
+    /** One real blow on the boss brought 3 blocks ahead, at full health. */
+    private static void hit(LivingEntity boss) {
+        hit(boss, boss);
+    }
+
+    /** One real blow on a part of the boss (or the boss itself) brought 3 blocks ahead. */
+    private static void hit(LivingEntity boss, Entity struck) {
         player.setHealth(player.getMaxHealth());
         boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
         player.attack(struck);
@@ -412,13 +371,6 @@ class BossMoreTest {
         assertEquals(4800, totalExp() - exp, "the boss table's reward");
     }
 
-    private static void hit(WelveniaSleeplessOneEntity boss) {
-        player.setHealth(player.getMaxHealth());
-        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
-        player.attack(boss);
-        game.tick(11);
-    }
-
     @Test
     void heFrenziesAtFortyPercentThenDiesDroppingTwoToFiveResiduesAndGivesHisExp() {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
@@ -443,13 +395,6 @@ class BossMoreTest {
             if (drop.getItem().is(Welvenia.DREAM_RESIDUE.get())) residue += drop.getItem().getCount();
         assertTrue(residue >= 2 && residue <= 5, "2 to 4 residue, and one more at 35%: " + residue);
         assertEquals(720, totalExp() - exp, "the boss table's reward");
-    }
-
-    private static void hit(WelveniaVaelithEntity boss) {
-        player.setHealth(player.getMaxHealth());
-        boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
-        player.attack(boss);
-        game.tick(11);
     }
 
     @Test
