@@ -28,10 +28,11 @@ import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import net.minecraft.network.chat.Component;
 
 /**
  * Boss fights with their own rules (Arteon's relics, Letheia's sloth, Ivelia's effigies, the
- * phase floors of Eremia and Nerakh, Pride's wyrm, Vaelith's phases, the Sleepless One's frenzy),
+ * phase floors of Eremia and Nerakh, Pride's wyrm, Vaelith's phases, the Sleepless One's frenzy, Eoran and the clockwork warden),
  * each from its spawn to its death in a fresh game.
  */
 class BossMoreTest {
@@ -435,5 +436,63 @@ class BossMoreTest {
         game.tick(30);
         assertTrue(boss.isRemoved());
         assertEquals(4200, totalExp() - exp, "the boss table's reward");
+    }
+
+    /** Eoran and the warden: the player holds a netherite sword and bears their blows. */
+    private static void armed() {
+        player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
+    }
+
+    private static WelveniaClockEntity spawn(String id) {
+        assertEquals(1, game.command("welvenia spawnboss " + id));
+        return player.level().getEntitiesOfClass(WelveniaClockEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+    }
+
+    @Test
+    void eoranOpensWithHisIntroTurnsAtHalfHealthAndDropsThreePendulums() {
+        armed();
+        long exp = totalExp();
+        WelveniaClockEntity eoran = spawn("eoran");
+        for (int t = 0; t < 400 && eoran.action() != WelveniaClockEntity.INTRO; t++) game.tick(1);
+        assertEquals(WelveniaClockEntity.INTRO, eoran.action(), "his intro opens when he finds the player");
+        holdEscape();
+        assertFalse(eoran.action() == WelveniaClockEntity.INTRO);
+
+        float max = eoran.getMaxHealth();
+        eoran.setHealth(max * .5F + .01F);
+        game.tick(1);
+        assertFalse(eoran.enraged());
+        game.printNewMessages();
+        hit(eoran);
+        assertTrue(eoran.enraged(), "at half health he enters his second phase");
+        List<String> lines = game.printNewMessages();
+        String told = "[action bar] " + Component.translatable("combat.welvenia.eoran.phase2").getString();
+        assertTrue(lines.contains(told), lines.toString());
+
+        eoran.setHealth(1F);
+        hit(eoran);
+        assertFalse(eoran.isAlive());
+        game.tick(30);
+        assertEquals(3, count(WelveniaClockContent.ROYAL_PENDULUM.get()));
+        assertEquals(8, count(Welvenia.REFINED_SOUL_CRYSTAL.get()));
+        assertEquals(WelveniaClockRoster.EORAN.experience, totalExp() - exp);
+    }
+
+    @Test
+    void theWardenFallsToRealBlowsAndDropsThreeFragments() {
+        armed();
+        long exp = totalExp();
+        WelveniaClockEntity warden = spawn("clockwork_warden");
+        float max = warden.getMaxHealth();
+        hit(warden);
+        assertTrue(warden.getHealth() < max);
+        warden.setHealth(1F);
+        hit(warden);
+        assertFalse(warden.isAlive());
+        game.tick(30);
+        assertEquals(3, count(WelveniaClockContent.CLOCK_FRAGMENT.get()));
+        assertEquals(3, count(Welvenia.REFINED_SOUL_CRYSTAL.get()));
+        assertEquals(1600, totalExp() - exp);
     }
 }
