@@ -160,14 +160,7 @@ public final class Launcher {
         // dimension and its player enters it, as the host's respawn packet does.
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerChangedDimensionEvent.class, event -> {
             if (event.getEntity() instanceof ServerPlayer moved && moved.server == server && minecraft.player == local) {
-                ClientLevel next = new ClientLevel(connection, event.getTo());
-                next.showEntitiesOf(server.getLevel(event.getTo()));
-                next.setTimeFromServer(server.getLevel(event.getTo()).getGameTime(), server.getLevel(event.getTo()).getDayTime());
-                minecraft.level.removeEntity(local);
-                local.setLevel(next);
-                local.snapTo(moved.getX(), moved.getY(), moved.getZ());
-                minecraft.join(connection, next, local);
-                if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, next)).isCanceled()) next.addFreshEntity(local);
+                enterLevelOf(minecraft, moved);
             }
         });
         return player;
@@ -264,17 +257,23 @@ public final class Launcher {
         NetworkRegistry.connect(player, () -> minecraft.player);
         LocalPlayer local = minecraft.player;
         if (local == null) return;
-        if (!local.level().dimension().equals(player.level().dimension())) {
-            ClientLevel next = new ClientLevel(minecraft.getConnection(), player.level().dimension());
-            next.showEntitiesOf(player.level());
-            next.setTimeFromServer(player.level().getGameTime(), player.level().getDayTime());
-            minecraft.level.removeEntity(local);
-            local.setLevel(next);
-            minecraft.join(minecraft.getConnection(), next, local);
-            if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, next)).isCanceled()) next.addFreshEntity(local);
-        }
+        if (!local.level().dimension().equals(player.level().dimension())) enterLevelOf(minecraft, player);
         local.setHealth(local.getMaxHealth());
         local.snapTo(player.getX(), player.getY(), player.getZ());
+    }
+
+    /** The client gets a level of the server player's dimension and its player enters it, as the host's respawn packet does. */
+    private static void enterLevelOf(Minecraft minecraft, ServerPlayer moved) {
+        LocalPlayer local = minecraft.player;
+        ServerLevel level = moved.level();
+        ClientLevel next = new ClientLevel(minecraft.getConnection(), level.dimension());
+        next.showEntitiesOf(level);
+        next.setTimeFromServer(level.getGameTime(), level.getDayTime());
+        minecraft.level.removeEntity(local);
+        local.setLevel(next);
+        local.snapTo(moved.getX(), moved.getY(), moved.getZ());
+        minecraft.join(minecraft.getConnection(), next, local);
+        if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, next)).isCanceled()) next.addFreshEntity(local);
     }
 
     /** The host sends the player's inventory to its client as it changes; so does the stand-in, each tick. */
