@@ -88,7 +88,7 @@ public final class Welvenia {
     public static final String MODID = "welvenia";
 
     public static final Logger LOGGER = LogUtils.getLogger();
-    public static final int MAX_LEVEL = 70;
+    public static final int MAX_LEVEL = 80;
     private static final String KEY_LEVEL = "welvenia_level";
     private static final String KEY_EXP = "welvenia_exp";
     private static final String KEY_HP = "welvenia_hp";
@@ -2574,10 +2574,10 @@ public final class Welvenia {
         int level = data.getIntOr("welvenia_level", 1);
         int exp = data.getIntOr("welvenia_exp", 0);
 
-        // At the cap, the level is pinned to 70 and exp is cleared. Nothing else changes, so extra
-        // exp at 70 is discarded.
-        if (level >= 70) {
-            data.putInt("welvenia_level", 70);
+        // At the cap, the level is pinned to MAX_LEVEL and exp is cleared. Nothing else changes, so
+        // extra exp at the cap is discarded.
+        if (level >= MAX_LEVEL) {
+            data.putInt("welvenia_level", MAX_LEVEL);
             data.putInt("welvenia_exp", 0);
             return;
         }
@@ -2590,7 +2590,7 @@ public final class Welvenia {
 
         // One call can raise several levels. From level 1 with 0 exp, gaining 260 takes 100 to
         // reach level 2, then 150 to reach level 3, leaving 10.
-        while (level < 70 && exp >= expNeeded(level)) {
+        while (level < MAX_LEVEL && exp >= expNeeded(level)) {
             exp -= expNeeded(level);
             level++;
 
@@ -2604,8 +2604,8 @@ public final class Welvenia {
             player.sendSystemMessage(WelveniaText.rewrite(Component.translatable("message.welvenia.level_up", level).withStyle(ChatFormatting.YELLOW, ChatFormatting.BOLD)));
         }
 
-        if (level >= 70) {
-            level = 70;
+        if (level >= MAX_LEVEL) {
+            level = MAX_LEVEL;
             exp = 0;
         }
 
@@ -3754,8 +3754,8 @@ public final class Welvenia {
                 Component.translatable("message.welvenia.stats_title", getLevel(player), getJobComponent(player))
                         .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD)
         ));
-        // Level 70 is treated as the cap here, so experience progress is shown only below it.
-        if (getLevel(player) >= 70) {
+        // MAX_LEVEL is the cap, so experience progress is shown only below it.
+        if (getLevel(player) >= MAX_LEVEL) {
             player.sendSystemMessage(WelveniaText.rewrite(
                     Component.translatable("message.welvenia.max_level").withStyle(ChatFormatting.YELLOW)
             ));

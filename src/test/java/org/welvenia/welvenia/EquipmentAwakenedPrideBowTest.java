@@ -42,7 +42,7 @@ class EquipmentAwakenedPrideBowTest {
 
     /**
      * Shoots the bow at Lv.80 after drawing it for the given ticks at a sturdy zombie dx blocks
-     * ahead (a kill's EXP would pin the level to 70); returns what 10 damage from that arrow
+     * ahead; returns what 10 damage from that arrow
      * becomes once it landed.
      */
     static float shot(Item bow, int draw, double dx) {

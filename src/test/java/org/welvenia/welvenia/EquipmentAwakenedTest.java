@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 12, job 4: the awakened weapons (WelveniaAwakenedEffects): multipliers, procs and their
- * cooldowns. Targets are sturdy: a kill's EXP would pin the Lv.80 player back to 70.
+ * cooldowns. Targets are sturdy, so they live through every hit.
  */
 class EquipmentAwakenedTest {
     static Launcher game;

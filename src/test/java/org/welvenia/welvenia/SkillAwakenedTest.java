@@ -9,9 +9,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.ai.attributes.AttributeModifier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterEach;
@@ -29,7 +26,7 @@ class SkillAwakenedTest {
         game = Launcher.start();
         player = game.player();
         player.getPersistentData().putInt("welvenia_job", Welvenia.Job.WARRIOR.getId());
-        player.getPersistentData().putInt("welvenia_level", 80);
+        for (int i = 0; i < 2; i++) game.run("welvenia addexp 100000");
         game.run("welvenia refillmp");
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(WelveniaAwakenedWeapons.item("awakened_grimos_blade")));
         // The host syncs the held item to the client, whose poller checks it before sending.
@@ -73,11 +70,7 @@ class SkillAwakenedTest {
         assertTrue(pressR().contains("[action bar] 대상이 없습니다."));
         assertEquals(0L, player.getPersistentData().getLongOr(COOLDOWN, 0L));
 
-        // The bite (with the blade's attack damage) must not kill it: the kill's EXP would pin
-        // the test's level 80 back to the cap 70, below the blade's level.
-        Mob zombie = zombieAhead();
-        zombie.getAttribute(Attributes.MAX_HEALTH).addTransientModifier(new AttributeModifier(Identifier.parse("test:sturdy"), 200, AttributeModifier.Operation.ADD_VALUE));
-        zombie.setHealth(200);
+        zombieAhead();
         Welvenia.setCurrentMp(player, 10);
         game.tick(20);
         assertTrue(pressR().contains("[action bar] MP가 부족합니다."));
@@ -87,5 +80,16 @@ class SkillAwakenedTest {
         pressR();
         game.tick(40);
         assertTrue(pressR().contains("[action bar] 각성 기술이 아직 준비되지 않았습니다."));
+    }
+
+    /** Issue 18: addexp stops at the cap 80, where the awakened blade hits and a Lv.80 skill is equipped. */
+    @Test
+    void addexpStopsAtEightyWhereTheBladeHitsAndALevelEightySkillIsEquipped() {
+        assertTrue(game.run("welvenia addexp 100000").contains("최고 레벨에 도달했습니다."));
+        assertEquals(80, Welvenia.getLevel(player));
+        Mob zombie = zombieAhead();
+        player.attack(zombie);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the blade hit");
+        assertTrue(game.run("welvenia equip 3 divine_blade").contains("3번 슬롯에 신의 검 스킬을 장착했습니다."));
     }
 }
