@@ -56,7 +56,7 @@ class EquipmentItemsTest {
             var zombie = Welvenia.ZOMBIE_ENTITY.get().create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
             zombie.snapTo(player.getX() + 1.5, player.getY(), player.getZ());
             level.addFreshEntity(zombie);
-            // Sturdy: the greatsword's damage would kill, and the kill's EXP pins level 80 back to the cap 70.
+            // Sturdy: the greatsword's damage would kill.
             zombie.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).addTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
                     net.minecraft.resources.Identifier.parse("test:sturdy"), 1000, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
             zombie.setHealth(zombie.getMaxHealth());
