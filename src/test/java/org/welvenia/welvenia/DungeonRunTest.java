@@ -135,6 +135,27 @@ class DungeonRunTest {
         assertEquals(Level.OVERWORLD, player.level().dimension());
     }
 
+    /** The placed template holds the cores the sites count: goblin alarm towers, then belltower seals. */
+    @Test
+    void placedSitesStartWithTheirCoresStandingAndCountOneBroken() {
+        readyAtGate(game, 3000);
+        List<String> lines = enter(game, "goblin_raid");
+        BlockPos centre = player.blockPosition().offset(0, 0, 69);
+        lines.addAll(game.run("tick 20"));
+        assertTrue(lines.stream().noneMatch(line -> line.startsWith("경보탑 파괴!")), lines.toString());
+        player.level().destroyBlock(centre.offset(29, 11, -5), false);
+        assertTrue(game.run("tick 1").contains("경보탑 파괴!  남은 경보망 2/3"));
+
+        assertEquals(1, game.command("welvenia dungeon leave"));
+        game.tick(10);
+        lines = enter(game, "belltower");
+        centre = player.blockPosition().offset(0, -1, 16);
+        lines.addAll(game.run("tick 20"));
+        assertTrue(lines.stream().noneMatch(line -> line.startsWith("저주 봉인 파괴!")), lines.toString());
+        player.level().destroyBlock(centre.offset(9, 2, 8), false);
+        assertTrue(game.run("tick 1").contains("저주 봉인 파괴!  남은 봉인 3/4"));
+    }
+
     @Test
     void deathFailsTheRunBringsTheDropsBackAndTheRetryScreenRestartsIt() {
         BlockPos gate = readyAtGate(game, 3000);
