@@ -81,6 +81,7 @@ class BossPredatorFightTest {
         assertFalse(predator.isAlive());
         assertTrue(sawTwo);
         game.tick(20);
+        assertTrue(game.player().shownBossBars.isEmpty(), "the bar left with it");
         List<Integer> iron = stacks(Items.IRON_INGOT), shards = stacks(Items.AMETHYST_SHARD);
         assertEquals(1, iron.size(), "one iron drop");
         assertTrue(iron.get(0) >= 6 && iron.get(0) <= 11, iron.toString());

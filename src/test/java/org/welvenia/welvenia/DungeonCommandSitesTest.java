@@ -163,7 +163,8 @@ class DungeonCommandSitesTest {
     /** Where the code finds no natural ground ahead, each site refuses with its own line and builds nothing. */
     @Test
     void sitesRefuseGroundTheyCannotStandOn() {
-        player.snapTo(-50_000.5, 64, 0.5);
+        // the overworld is flat ground everywhere; the mod's void dungeon level has none
+        player.teleportTo(game.server().getLevel(WelveniaDungeons.DIMENSION), -50_000.5, 64, 0.5, java.util.Set.of(), 0, 0, true);
         String[][] refusals = {{"gruk_dungeon", "고블린 요새를 만들 수 있는 마른 지형을 찾지 못했습니다."},
                 {"belltower_dungeon", "종탑을 세울 수 있는 마른 지형을 찾지 못했습니다."},
                 {"bear_den", net.minecraft.network.chat.Component.translatable("message.welvenia.bear_den_terrain").getString()},
@@ -182,5 +183,6 @@ class DungeonCommandSitesTest {
         game.printNewMessages();
         assertEquals(1, game.command("welvenia spawnmob gruk_dungeon"));
         assertEquals(List.of(refusals[0][1]), game.printNewMessages());
+        player.teleportTo(game.server().overworld(), 0.5, 64, 0.5, java.util.Set.of(), 0, 0, true);
     }
 }

@@ -28,6 +28,7 @@ class EquipmentGearWrathTest {
         game = Launcher.start();
         player = game.player();
         level = player.level();
+        player.snapTo(0.5, 64, 0.5); // above the flat overworld's grass: the test lays and clears its own ground
     }
 
     @AfterAll

@@ -39,9 +39,6 @@ class StoryAdminTest {
     static void start() {
         game = Launcher.start();
         player = game.player();
-        // The return point needs ground under it, as the host's terrain would give.
-        BlockPos spawn = game.server().overworld().getRespawnData().pos();
-        game.server().overworld().setBlock(spawn.below(), Blocks.STONE.defaultBlockState(), 3);
     }
 
     @AfterAll

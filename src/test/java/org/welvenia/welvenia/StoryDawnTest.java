@@ -40,8 +40,6 @@ class StoryDawnTest {
     static void start() {
         game = Launcher.start();
         player = game.player();
-        BlockPos spawn = game.server().overworld().getRespawnData().pos();
-        game.server().overworld().setBlock(spawn.below(), Blocks.STONE.defaultBlockState(), 3);
         chapters(true);
     }
 

@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.AfterAll;
@@ -29,9 +28,6 @@ class StoryJournalTest {
     static void start() {
         game = Launcher.start();
         player = game.player();
-        // The return point needs ground under it, as the host's terrain would give.
-        BlockPos spawn = game.server().overworld().getRespawnData().pos();
-        game.server().overworld().setBlock(spawn.below(), Blocks.STONE.defaultBlockState(), 3);
     }
 
     @AfterAll

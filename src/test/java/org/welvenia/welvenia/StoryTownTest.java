@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -35,8 +34,6 @@ class StoryTownTest {
     static void start() {
         game = Launcher.start();
         player = game.player();
-        BlockPos spawn = game.server().overworld().getRespawnData().pos();
-        game.server().overworld().setBlock(spawn.below(), Blocks.STONE.defaultBlockState(), 3);
         game.run("welvenia chapter village 1");
         for (int i = 0; i < 6000 && !WelveniaVillageWorld.isVillage(player.level()); i += 20) game.tick(20);
         assertTrue(WelveniaVillageWorld.isVillage(player.level()));

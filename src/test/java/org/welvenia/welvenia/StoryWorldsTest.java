@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterAll;
@@ -27,9 +25,6 @@ class StoryWorldsTest {
     static void start() {
         game = Launcher.start();
         player = game.player();
-        // The return point needs ground under it, as the host's terrain would give.
-        BlockPos spawn = game.server().overworld().getRespawnData().pos();
-        game.server().overworld().setBlock(spawn.below(), Blocks.STONE.defaultBlockState(), 3);
     }
 
     @AfterAll

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -31,12 +32,19 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final Set<Long> forcedChunks = new HashSet<>();
+    /** The entities (players aside) that this level's players see, as the host's entity tracker keeps them. */
+    private final Set<Entity> tracked = new HashSet<>();
     private LevelData.RespawnData respawnData;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
         this.respawnData = LevelData.RespawnData.of(dimension, new BlockPos(0, 64, 0), 0.0F, 0.0F);
+        if (OVERWORLD.equals(dimension)) {
+            // The host's superflat preset: bedrock, two dirt, grass on top (y -61); players spawn on the grass.
+            setGround(Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState());
+            this.respawnData = LevelData.RespawnData.of(dimension, new BlockPos(0, -60, 0), 0.0F, 0.0F);
+        }
     }
 
     @Override
@@ -108,15 +116,23 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return out;
     }
 
-    /** Puts a player into this level (login, respawn or dimension change). */
+    /** Puts a player into this level (login, respawn or dimension change); it starts seeing the level's entities. */
     public void addNewPlayer(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
         super.addFreshEntity(player);
+        for (Entity entity : List.copyOf(tracked)) entity.startSeenByPlayer(player);
     }
 
+    /** The player leaves this level and stops seeing its entities. */
     public void removePlayerImmediately(ServerPlayer player) {
         players.remove(player);
         removeEntity(player);
+        for (Entity entity : List.copyOf(tracked)) entity.stopSeenByPlayer(player);
+    }
+
+    /** An entity was removed (killed, discarded): the players who saw it stop seeing it. */
+    public void stopTracking(Entity entity) {
+        if (tracked.remove(entity)) for (ServerPlayer player : players()) entity.stopSeenByPlayer(player);
     }
 
     /** Adds the entity unless a listener cancels its EntityJoinLevelEvent. */
@@ -130,6 +146,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         // The players of this level start tracking it (view distance is not simulated).
         if (!super.addFreshEntity(entity)) return false;
+        tracked.add(entity);
         for (ServerPlayer player : players()) entity.startSeenByPlayer(player);
         return true;
     }

@@ -437,8 +437,11 @@ public abstract class Entity implements SyncedDataHolder {
     public final void discard() { remove(RemovalReason.DISCARDED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
 
+    /** Marks the entity removed; the first time, its server level's players stop seeing it. */
     public final void setRemoved(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        boolean first = removalReason == null;
+        if (first) removalReason = reason;
+        if (first && level instanceof ServerLevel server) server.stopTracking(this);
         if (reason.shouldDestroy()) stopRiding();
         ejectPassengers();
     }
