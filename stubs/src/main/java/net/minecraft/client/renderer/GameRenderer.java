@@ -82,7 +82,8 @@ public class GameRenderer {
             for (Entity entity : level.entitiesForRendering()) {
                 if (entity == minecraft.getCameraEntity()) continue;
                 EntityRenderer<?, ?> renderer = entity instanceof AbstractClientPlayer ? playerRenderer : entityRenderers.get(entity.getType());
-                submitEntity(renderer, entity, camera, partialTick, poseStack, collector, state);
+                int before = collector.vertexCount();
+                if (submitEntity(renderer, entity, camera, partialTick, poseStack, collector, state)) collector.drawn(entity, collector.vertexCount() - before);
             }
             NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(state, collector, poseStack));
             if (minecraft.player != null) {
@@ -96,14 +97,15 @@ public class GameRenderer {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Entity, S extends EntityRenderState> void submitEntity(EntityRenderer<T, S> renderer, Entity entity, Vec3 camera,
+    private static <T extends Entity, S extends EntityRenderState> boolean submitEntity(EntityRenderer<T, S> renderer, Entity entity, Vec3 camera,
             float partialTick, PoseStack poseStack, SubmitNodeCollector collector, LevelRenderState level) {
-        if (renderer == null || !renderer.shouldRender((T) entity, camera.x, camera.y, camera.z)) return;
+        if (renderer == null || !renderer.shouldRender((T) entity, camera.x, camera.y, camera.z)) return false;
         S state = renderer.createRenderState((T) entity, partialTick);
         state.distanceToCameraSq = entity.distanceToSqr(camera);
         poseStack.pushPose();
         poseStack.translate(state.x - camera.x, state.y - camera.y, state.z - camera.z);
         renderer.submit(state, poseStack, collector, level.cameraRenderState);
         poseStack.popPose();
+        return true;
     }
 }

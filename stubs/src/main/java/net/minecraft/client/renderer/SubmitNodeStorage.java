@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -27,7 +28,12 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public record Submission(String kind, RenderType renderType, int order, int vertices, String text) {
     }
 
+    /** One entity drawn in a frame and the vertices its renderer submitted. */
+    public record Drawn(Entity entity, int vertices) {
+    }
+
     private final List<Submission> submissions = new ArrayList<>();
+    private final List<Drawn> drawn = new ArrayList<>();
     private final int order;
     private final SubmitNodeStorage owner;
 
@@ -84,6 +90,15 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     private void record(String kind, RenderType renderType, int vertices, String text) {
         owner.submissions.add(new Submission(kind, renderType, order, vertices, text));
+    }
+
+    /** Records that a frame drew this entity through its renderer (the renderer's vertices counted apart). */
+    public void drawn(Entity entity, int vertices) {
+        owner.drawn.add(new Drawn(entity, vertices));
+    }
+
+    public List<Drawn> drawnEntities() {
+        return List.copyOf(owner.drawn);
     }
 
     public List<Submission> submissions() {

@@ -44,6 +44,11 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer.isSurvival();
     }
 
+    /** A block dug until it breaks: gone from the level (adventure and spectator players may not); in survival it drops. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        return player.mayBuild() && !player.isSpectator() && player.level().destroyBlock(pos, !isCreative());
+    }
+
     /** A right click with the item in a hand: posts RightClickItem, then lets the item answer. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));

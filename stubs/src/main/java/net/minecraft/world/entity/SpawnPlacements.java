@@ -8,6 +8,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 
 /** The spawn rules registered per entity type (filled by RegisterSpawnPlacementsEvent). */
 public final class SpawnPlacements {
@@ -35,10 +37,12 @@ public final class SpawnPlacements {
         return data == null ? null : data.predicate();
     }
 
+    /** The type's registered rule (none: allowed); NeoForge then posts SpawnPlacementCheck, whose result may override it. */
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level, EntitySpawnReason reason, BlockPos pos, RandomSource random) {
         Data data = DATA_BY_TYPE.get(type);
-        return data == null || ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);
+        boolean rules = data == null || ((SpawnPredicate<T>) data.predicate()).test(type, level, reason, pos, random);
+        return NeoForge.EVENT_BUS.post(new MobSpawnEvent.SpawnPlacementCheck(type, level, reason, pos, random, rules)).getPlacementCheckResult();
     }
 
     @FunctionalInterface

@@ -7,8 +7,12 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -19,19 +23,40 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -55,6 +80,8 @@ public final class Launcher {
     private static final Logger LOGGER = LoggerFactory.getLogger(Launcher.class);
     private static final Pattern DIMENSION_FILE = Pattern.compile("data/([^/]+)/dimension/(.+)\\.json");
     public static final String PLAYER_NAME = "Dev";
+    /** A survival player's reach: entities within 3 blocks of the eyes, blocks within 4.5. */
+    private static final double ENTITY_REACH = 3.0, BLOCK_REACH = 4.5;
 
     private final PrintStream out;
     private final ModLoader mods;
@@ -171,12 +198,14 @@ public final class Launcher {
     /**
      * Runs one input line: {@code tick N}, {@code quit}, a client action ({@code key J [...]},
      * {@code click X Y [button]}, {@code scroll X Y [amount]} on the open screen; {@code screen} and
-     * {@code hud} print the text the open screen or the HUD draws), or a command run as the
-     * player. Returns the lines printed for it (what the player was sent meanwhile).
+     * {@code hud} print the text the open screen or the HUD draws), a host action (see README:
+     * give, tp, look, attack, use, release, hold, kill, summon, spawn, entities, frame), or a
+     * command run as the player. Returns the lines printed for it (what the player was sent meanwhile).
      */
     public List<String> run(String line) {
         String text = line.strip();
         if (text.isEmpty() || !running) return List.of();
+        syncClientPlayer();
         String[] words = text.split("\\s+");
         switch (words[0].toLowerCase(Locale.ROOT)) {
             case "quit" -> {
@@ -189,8 +218,56 @@ public final class Launcher {
                 return printNewMessages();
             }
             case "key" -> {
-                for (int i = 1; i < words.length; i++) minecraft.pressKey(keyCode(words[i]));
+                for (int i = 1; i < words.length; i++) {
+                    int key = keyCode(words[i]);
+                    boolean playing = minecraft.gui.screen() == null;
+                    minecraft.pressKey(key);
+                    if (playing) hostKey(key);
+                }
                 return printNewMessages();
+            }
+            case "hold" -> {
+                int key = keyCode(words[1]);
+                if (minecraft.gui.screen() == null) hostKey(key);
+                minecraft.holdKey(key);
+                tick(Integer.parseInt(words[2]));
+                minecraft.releaseKey(key);
+            }
+            case "give" -> {
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getOptional(Identifier.parse(words[1]))
+                        .orElseThrow(() -> new IllegalArgumentException("Unknown item " + words[1])), words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                Component name = stack.getHoverName();
+                int count = stack.getCount();
+                player.getInventory().placeItemBackInInventory(stack);
+                player.sendSystemMessage(Component.translatableWithFallback("commands.give.success.single", "Gave %s %s to %s", count, name, player.getDisplayName()));
+            }
+            case "tp" -> {
+                if (words.length == 2) nextTo(entityType(words[1]));
+                else {
+                    Vec3 to = position(words, 1);
+                    player.teleportTo(player.level(), to.x, to.y, to.z, Set.of(), player.getYRot(), player.getXRot(), true);
+                    follow();
+                    player.sendSystemMessage(Component.translatableWithFallback("commands.teleport.success.location.single", "Teleported %s to %s, %s, %s",
+                            player.getDisplayName(), to.x, to.y, to.z));
+                }
+            }
+            case "look" -> face(position(words, 1));
+            case "attack" -> attack();
+            case "use" -> use();
+            case "release" -> player.releaseUsingItem();
+            case "kill" -> {
+                player.kill(player.level());
+                player.sendSystemMessage(Component.translatableWithFallback("commands.kill.success.single", "Killed %s", player.getDisplayName()));
+            }
+            case "summon" -> summon(entityType(words[1]), position(words, 2));
+            case "spawn" -> {
+                return print(List.of("[spawn] " + (spawnNaturally(entityType(words[1]), position(words, 2)) ? "joined" : "refused")));
+            }
+            case "entities" -> {
+                return print(entities(words.length > 1 ? Double.parseDouble(words[1]) : 16.0));
+            }
+            case "frame" -> {
+                return print(frame());
             }
             case "click", "scroll" -> {
                 double x = Double.parseDouble(words[1]), y = Double.parseDouble(words[2]);
@@ -216,6 +293,143 @@ public final class Launcher {
                 return printNewMessages();
             }
         }
+        return printNewMessages();
+    }
+
+    /** Prints the lines after what the player was sent, and returns them all. */
+    private List<String> print(List<String> drawn) {
+        List<String> lines = new ArrayList<>(printNewMessages());
+        for (String drawnLine : drawn) out.println(drawnLine);
+        out.flush();
+        lines.addAll(drawn);
+        return lines;
+    }
+
+    /** The host's own key mappings with no screen open: 1-9 pick the hotbar slot, F swaps the hands (on the server, as their packets do). */
+    private void hostKey(int key) {
+        if (key >= '1' && key <= '9') player.getInventory().setSelectedSlot(key - '1');
+        if (key == 'F' && !player.isSpectator()) {
+            ItemStack offhand = player.getOffhandItem();
+            player.setItemInHand(InteractionHand.OFF_HAND, player.getMainHandItem());
+            player.setItemInHand(InteractionHand.MAIN_HAND, offhand);
+            player.stopUsingItem();
+        }
+    }
+
+    private static EntityType<?> entityType(String id) {
+        return BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("Unknown entity " + id));
+    }
+
+    /** Three coordinates from words[from], each absolute or {@code ~}-relative to the player. */
+    private Vec3 position(String[] words, int from) {
+        double[] at = {player.getX(), player.getY(), player.getZ()};
+        for (int i = 0; i < 3; i++) {
+            String word = words[from + i];
+            at[i] = word.startsWith("~") ? at[i] + (word.length() > 1 ? Double.parseDouble(word.substring(1)) : 0.0) : Double.parseDouble(word);
+        }
+        return new Vec3(at[0], at[1], at[2]);
+    }
+
+    /** Puts the player beside the nearest entity of the type, on his side of it, facing it. */
+    private void nextTo(EntityType<?> type) {
+        Entity target = player.level().entityList().stream().filter(e -> e.getType() == type && e != player)
+                .min(Comparator.comparingDouble(player::distanceToSqr)).orElseThrow(() -> new IllegalArgumentException("No " + type + " in " + player.level()));
+        Vec3 away = new Vec3(player.getX() - target.getX(), 0.0, player.getZ() - target.getZ());
+        Vec3 at = target.position().add((away.lengthSqr() < 1.0E-4 ? new Vec3(1.0, 0.0, 0.0) : away.normalize()).scale(target.getBbWidth() / 2 + 1.5));
+        player.teleportTo(player.level(), at.x, at.y, at.z, Set.of(), player.getYRot(), player.getXRot(), true);
+        face(target.getBoundingBox().getCenter());
+        player.sendSystemMessage(Component.translatableWithFallback("commands.teleport.success.entity.single", "Teleported %s to %s", player.getDisplayName(), target.getDisplayName()));
+    }
+
+    /** Turns the player to face the point (his eyes on it), the client's player with him. */
+    private void face(Vec3 point) {
+        Vec3 look = point.subtract(player.getEyePosition());
+        player.setYRot((float) Mth.atan2(look.z, look.x) * Mth.RAD_TO_DEG - 90.0F);
+        player.setXRot((float) -(Mth.atan2(look.y, look.horizontalDistance()) * Mth.RAD_TO_DEG));
+        follow();
+    }
+
+    /** The client's player takes the server player's place and look, as the host's teleport packet gives them. */
+    private void follow() {
+        LocalPlayer local = minecraft.player;
+        if (local != null) local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+    }
+
+    /** What the crosshair points at, as the host picks it: an entity within reach, else a block within reach, else null. */
+    private HitResult crosshair() {
+        Vec3 eye = player.getEyePosition(), look = player.getLookAngle(), end = eye.add(look.scale(BLOCK_REACH));
+        HitResult block = player.level().clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+        double blockDistanceSq = block.getType() == HitResult.Type.MISS ? BLOCK_REACH * BLOCK_REACH : eye.distanceToSqr(block.getLocation());
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(player, eye, end, player.getBoundingBox().expandTowards(look.scale(BLOCK_REACH)).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable(), blockDistanceSq);
+        if (entity != null) return eye.distanceToSqr(entity.getLocation()) <= ENTITY_REACH * ENTITY_REACH ? entity : null;
+        return block.getType() == HitResult.Type.BLOCK ? block : null;
+    }
+
+    /** A left click: the entity under the crosshair is hit, or the block there is dug until it breaks; the arm swings. */
+    private void attack() {
+        HitResult hit = crosshair();
+        if (hit instanceof EntityHitResult entity) player.attack(entity.getEntity());
+        else if (hit instanceof BlockHitResult block) player.gameMode.destroyBlock(block.getBlockPos());
+        player.swing(InteractionHand.MAIN_HAND);
+        minecraft.player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** A right click, each hand in turn until one acts: on the entity under the crosshair, else the block, else the held item in the air. */
+    private void use() {
+        HitResult hit = crosshair();
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            InteractionResult result = hit instanceof EntityHitResult entity ? player.interactOn(entity.getEntity(), hand)
+                    : hit instanceof BlockHitResult block ? player.gameMode.useItemOn(player, player.level(), stack, hand, block) : InteractionResult.PASS;
+            if (result.consumesAction() || hit instanceof BlockHitResult && result == InteractionResult.FAIL) return;
+            if (!stack.isEmpty() && player.gameMode.useItem(player, player.level(), stack, hand).consumesAction()) return;
+        }
+    }
+
+    /** The host's /summon: the entity made for a command there, a mob finalized (FinalizeSpawnEvent), then it joins the level. */
+    private void summon(EntityType<?> type, Vec3 at) {
+        ServerLevel level = player.level();
+        Entity entity = type.create(level, EntitySpawnReason.COMMAND);
+        entity.snapTo(at.x, at.y, at.z);
+        boolean cancelled = entity instanceof Mob mob && NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, at.x, at.y, at.z, EntitySpawnReason.COMMAND)).isSpawnCancelled();
+        player.sendSystemMessage(!cancelled && level.addFreshEntity(entity)
+                ? Component.translatableWithFallback("commands.summon.success", "Summoned new %s", entity.getDisplayName())
+                : Component.translatableWithFallback("commands.summon.failed", "Unable to summon entity"));
+    }
+
+    /** One attempt of the host's natural spawner there: the type's placement rule, then the mob's position check, finalize and join. */
+    private boolean spawnNaturally(EntityType<?> type, Vec3 at) {
+        ServerLevel level = player.level();
+        if (!SpawnPlacements.checkSpawnRules(type, level, EntitySpawnReason.NATURAL, BlockPos.containing(at.x, at.y, at.z), level.getRandom())
+                || !(type.create(level, EntitySpawnReason.NATURAL) instanceof Mob mob)) return false;
+        mob.snapTo(at.x, at.y, at.z, level.getRandom().nextFloat() * 360.0F, 0.0F);
+        if (NeoForge.EVENT_BUS.post(new MobSpawnEvent.PositionCheck(mob, level, EntitySpawnReason.NATURAL)).getResult() == MobSpawnEvent.PositionCheck.Result.FAIL) return false;
+        return !NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, at.x, at.y, at.z, EntitySpawnReason.NATURAL)).isSpawnCancelled() && level.addFreshEntity(mob);
+    }
+
+    /** The living entities the client's player sees within the radius, nearest first. */
+    private List<String> entities(double radius) {
+        LocalPlayer local = minecraft.player;
+        List<String> lines = new ArrayList<>(List.of("[entities]"));
+        minecraft.level.getEntitiesOfClass(LivingEntity.class, local.getBoundingBox().inflate(radius), e -> e != local && local.distanceTo(e) <= radius).stream()
+                .sorted(Comparator.comparingDouble(local::distanceTo))
+                .forEach(e -> lines.add(String.format(Locale.ROOT, "  %s %s %.1f/%.1f at %.1f %.1f %.1f, %.1f blocks", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
+                        e.getName().getString(), e.getHealth(), e.getMaxHealth(), e.getX(), e.getY(), e.getZ(), local.distanceTo(e))));
+        return lines;
+    }
+
+    /** One frame as the host draws it (the level's entities through their renderers, then the HUD): the vertices per entity type drawn. */
+    private List<String> frame() {
+        SubmitNodeStorage frame = minecraft.gameRenderer.renderFrame(DeltaTracker.ONE);
+        minecraft.gui.extractHud(DeltaTracker.ONE);
+        Map<String, Integer> vertices = new TreeMap<>();
+        for (SubmitNodeStorage.Drawn drawn : frame.drawnEntities()) {
+            vertices.merge(BuiltInRegistries.ENTITY_TYPE.getKey(drawn.entity().getType()).toString(), drawn.vertices(), Integer::sum);
+        }
+        List<String> lines = new ArrayList<>(List.of("[frame]"));
+        vertices.forEach((type, count) -> lines.add("  " + type + " " + count + " vertices"));
+        return lines;
     }
 
     /** A key by its GLFW name without the GLFW_KEY_ prefix (J, ESCAPE, PAGE_DOWN...) or its code. */
@@ -241,7 +455,7 @@ public final class Launcher {
         for (int i = 0; i < ticks && running; i++) {
             server.tickServer(() -> true);
             if (player.isDeadOrDying() && player.deathTime >= 20) respawn();
-            syncInventory();
+            syncClientPlayer();
             minecraft.tick();
         }
     }
@@ -276,8 +490,11 @@ public final class Launcher {
         if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(local, next)).isCanceled()) next.addFreshEntity(local);
     }
 
-    /** The host sends the player's inventory to its client as it changes; so does the stand-in, each tick. */
-    private void syncInventory() {
+    /**
+     * The host sends the player's inventory, attributes and health to its client as they change;
+     * so does the stand-in, each tick and before each input line.
+     */
+    private void syncClientPlayer() {
         LocalPlayer local = minecraft.player;
         if (player == null || local == null) return;
         local.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
@@ -285,6 +502,11 @@ public final class Launcher {
             ItemStack stack = player.getInventory().getItem(slot);
             if (!ItemStack.matches(stack, local.getInventory().getItem(slot))) local.getInventory().setItem(slot, stack.copy());
         }
+        for (AttributeInstance attribute : player.getAttributes().getSyncableAttributes()) {
+            AttributeInstance own = local.getAttribute(attribute.getAttribute());
+            if (own != null) own.replaceFrom(attribute);
+        }
+        local.setHealth(player.getHealth());
     }
 
     /** Stops the server as the host does, and leaves the client's world. */

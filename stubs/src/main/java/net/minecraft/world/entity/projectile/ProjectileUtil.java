@@ -29,6 +29,21 @@ public final class ProjectileUtil {
         return entityHit != null ? entityHit : hit;
     }
 
+    /** The crosshair's entity: the nearest one (closer than maxDistanceSq) whose box the ray from..to crosses. */
+    public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter, double maxDistanceSq) {
+        double best = maxDistanceSq;
+        EntityHitResult result = null;
+        for (Entity entity : shooter.level().getEntities(shooter, area, filter)) {
+            AABB box = entity.getBoundingBox();
+            Optional<Vec3> point = box.contains(from) ? Optional.of(from) : box.clip(from, to);
+            if (point.isPresent() && from.distanceToSqr(point.get()) < best) {
+                best = from.distanceToSqr(point.get());
+                result = new EntityHitResult(entity, point.get());
+            }
+        }
+        return result;
+    }
+
     public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter) {
         double best = Double.MAX_VALUE;
         EntityHitResult result = null;
