@@ -283,6 +283,8 @@ public final class Launcher {
                 drawn.add(screen ? "[screen] " + (open == null ? "none" : open.getClass().getSimpleName()) : "[hud]");
                 GuiGraphicsExtractor graphics = screen ? minecraft.gui.extractScreen(-1, -1, 0.0F) : minecraft.gui.extractHud(DeltaTracker.ONE);
                 for (String drawnText : graphics.textStrings()) drawn.add("  " + drawnText);
+                // The host's HUD draws the boss bars the player is shown, each with its name above it.
+                if (!screen) for (var bar : player.shownBossBars) if (bar.isVisible()) drawn.add("  [boss bar] " + bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
                 for (String drawnLine : drawn) out.println(drawnLine);
                 out.flush();
                 lines.addAll(drawn);
