@@ -8,6 +8,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.BossEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
@@ -15,17 +16,22 @@ import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The in-game GUI: holds the open screen (if any) and the HUD layers in drawing order. The
- * vanilla layers draw nothing here; mod layers are added by posting
+ * vanilla layers draw nothing here but the boss overlay (each bar's name and progress); mod layers are added by posting
  * {@code new RegisterGuiLayersEvent(gui.layers())}.
  */
 public class Gui {
     private final Minecraft minecraft;
     private final List<RegisterGuiLayersEvent.Layer> layers = new ArrayList<>();
     private Screen screen;
+    /** The boss bars the server shows this client (the host's boss event packets keep them). */
+    public final List<BossEvent> bossBars = new ArrayList<>();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
-        for (Identifier name : VanillaGuiLayers.ALL) layers.add(new RegisterGuiLayersEvent.Layer(name, (graphics, delta) -> { }));
+        for (Identifier name : VanillaGuiLayers.ALL) layers.add(new RegisterGuiLayersEvent.Layer(name, name.equals(VanillaGuiLayers.BOSS_OVERLAY)
+                ? (graphics, delta) -> {
+                    for (BossEvent bar : bossBars) graphics.text(minecraft.font, "[boss bar] " + bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%", 0, 0, -1);
+                } : (graphics, delta) -> { }));
     }
 
     /** The HUD layers in drawing order (changed in place by RegisterGuiLayersEvent). */

@@ -283,8 +283,6 @@ public final class Launcher {
                 drawn.add(screen ? "[screen] " + (open == null ? "none" : open.getClass().getSimpleName()) : "[hud]");
                 GuiGraphicsExtractor graphics = screen ? minecraft.gui.extractScreen(-1, -1, 0.0F) : minecraft.gui.extractHud(DeltaTracker.ONE);
                 for (String drawnText : graphics.textStrings()) drawn.add("  " + drawnText);
-                // The host's HUD draws the boss bars the player is shown, each with its name above it.
-                if (!screen) for (var bar : player.shownBossBars) if (bar.isVisible()) drawn.add("  [boss bar] " + bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
                 for (String drawnLine : drawn) out.println(drawnLine);
                 out.flush();
                 lines.addAll(drawn);
@@ -509,6 +507,8 @@ public final class Launcher {
             if (own != null) own.replaceFrom(attribute);
         }
         local.setHealth(player.getHealth());
+        minecraft.gui.bossBars.clear();
+        for (var bar : player.shownBossBars) if (bar.isVisible()) minecraft.gui.bossBars.add(bar);
     }
 
     /** Stops the server as the host does, and leaves the client's world. */
