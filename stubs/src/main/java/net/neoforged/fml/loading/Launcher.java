@@ -276,17 +276,13 @@ public final class Launcher {
                 return printNewMessages();
             }
             case "screen", "hud" -> {
-                List<String> lines = new ArrayList<>(printNewMessages());
                 boolean screen = words[0].equalsIgnoreCase("screen");
                 Screen open = minecraft.gui.screen();
                 List<String> drawn = new ArrayList<>();
                 drawn.add(screen ? "[screen] " + (open == null ? "none" : open.getClass().getSimpleName()) : "[hud]");
                 GuiGraphicsExtractor graphics = screen ? minecraft.gui.extractScreen(-1, -1, 0.0F) : minecraft.gui.extractHud(DeltaTracker.ONE);
                 for (String drawnText : graphics.textStrings()) drawn.add("  " + drawnText);
-                for (String drawnLine : drawn) out.println(drawnLine);
-                out.flush();
-                lines.addAll(drawn);
-                return lines;
+                return print(drawn);
             }
             default -> {
                 command(text);
