@@ -83,9 +83,13 @@ class BossFamiliesWrathTest {
         assertTrue(wrath.getHealth() < max, "hits land once the intro is over");
         assertTrue(bar.getName().getString().endsWith("  I"), bar.getName().getString());
 
-        // Phase one cuts any blow at 55%; there the second phase and its scene begin.
+        // Phase one cuts any blow at 55%, and his 12 armor takes its part of what is left, so the
+        // blows close in on 55% without passing it; there the second phase and its scene begin.
         wrath.setHealth(max * .55F + 2F);
-        hit();
+        for (int i = 0; i < 30 && wrath.phase() == 1; i++) {
+            hit();
+            assertTrue(wrath.getHealth() >= max * .55F - 1e-3, "never below the floor");
+        }
         assertEquals(max * .55F, wrath.getHealth(), 1e-3);
         assertEquals(2, wrath.phase());
         assertEquals(WelveniaWrathStory.PHASE_TWO, wrath.getStoryScene());

@@ -95,9 +95,9 @@ class BossMoreTest {
         assertEquals(0, arteon.getStoryScene());
 
         float max = arteon.getMaxHealth();
-        arteon.setHealth(max * .60F + 1F);
+        arteon.setHealth(max * .60F + .5F);
         float plain = hit(arteon);
-        assertTrue(plain > 1F, "a full hit lands: " + plain);
+        assertTrue(plain > .5F, "a full hit lands through his 10 armor: " + plain);
         game.tick(1);
         assertEquals(2, arteon.getBossPhase(), "at 60% he turns to phase two");
         assertEquals(2, arteon.getStoryScene());
@@ -247,7 +247,7 @@ class BossMoreTest {
         holdEscape();
         assertTrue(ivelia.sceneKind() < 0);
 
-        ivelia.setHealth(1F);
+        ivelia.setHealth(.5F); // her 12 armor leaves 0.8 of the blow
         hit(ivelia);
         assertFalse(ivelia.isAlive());
         int thorns = 0;
@@ -430,7 +430,7 @@ class BossMoreTest {
         game.tick(1);
         assertEquals(3, boss.phase(), "healing never lowers her phase");
 
-        boss.setHealth(1F);
+        boss.setHealth(.5F); // her 14 armor leaves 0.8 of the blow
         hit(boss);
         assertFalse(boss.isAlive());
         game.tick(30);
@@ -470,7 +470,7 @@ class BossMoreTest {
         String told = "[action bar] " + Component.translatable("combat.welvenia.eoran.phase2").getString();
         assertTrue(lines.contains(told), lines.toString());
 
-        eoran.setHealth(1F);
+        eoran.setHealth(.5F); // his 13 armor leaves 0.6 of the blow
         hit(eoran);
         assertFalse(eoran.isAlive());
         game.tick(30);

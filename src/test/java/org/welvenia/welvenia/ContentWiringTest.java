@@ -50,10 +50,11 @@ class ContentWiringTest {
 
     /**
      * After its intro, a 2000-point hit on a phase-one Wrath Warlord is read on the 6800 scale and
-     * cut at the 55 % floor: unrouted it would kill the 600 real health left.
+     * cut at the 55 % floor: unrouted it would kill the 600 real health left. His 12 armor then
+     * takes its least part, 9.6 %, off the cut blow of 36.8.
      */
     @Test
-    void aHeavyHitLeavesThePhaseOneWarlordAtItsFloor() {
+    void aHeavyHitIsCutAtThePhaseOneWarlordsFloor() {
         assertEquals(1, game.command("welvenia spawnboss wrath_warlord"));
         WelveniaWrathEntity boss = game.player().level().getEntitiesOfClass(WelveniaWrathEntity.class,
                 new AABB(game.player().blockPosition()).inflate(30), e -> true).getFirst();
@@ -68,7 +69,7 @@ class ContentWiringTest {
         game.player().attack(boss);
         assertTrue(boss.isAlive());
         assertEquals(1, boss.phase());
-        assertEquals(boss.getMaxHealth() * 0.55F, boss.getHealth(), 1e-3);
+        assertEquals(600F - (600F - boss.getMaxHealth() * 0.55F) * 0.904F, boss.getHealth(), 1e-3);
         boss.discard();
     }
 }

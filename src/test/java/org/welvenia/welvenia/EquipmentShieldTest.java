@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, jobs 1 and 2: shields raised against a mob's hit, their on-block effects, the armory ward. */
+/** Issue 12, jobs 1 and 2: shields raised against a mob's hit, their on-block effects, the armory ward; worn armor against the hit. */
 class EquipmentShieldTest {
     static Launcher game;
     static ServerPlayer player;
@@ -131,16 +131,31 @@ class EquipmentShieldTest {
     void armoryWardTakesFivePercentOffHostileHitsWhileBlockingFromLevel28() {
         player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(WelveniaArmorContent.item("armory_ward_chestplate")));
         raise(Welvenia.GRUK_ROUND_SHIELD.get(), 28);
-        // 10 -> 9.5, then the shield stops 2 + 72% of 9.5.
-        assertEquals(0.66F, lostTo(1.5), 1e-4);
+        // 10 -> 9.5, then the shield stops 2 + 72% of 9.5; the chestplate's 5 armor takes 18.8% of the 0.66 left.
+        assertEquals(0.536F, lostTo(1.5), 1e-3);
         game.tick(20);
         player.getPersistentData().putInt("welvenia_level", 27);
-        assertEquals(0.8F, lostTo(1.5), 1e-4);
-        // Without the shield raised the ward does nothing.
+        assertEquals(0.652F, lostTo(1.5), 1e-3);
+        // Without the shield raised the ward does nothing; the armor takes its least, a fifth of its 5 points at 4% each.
         player.getPersistentData().putInt("welvenia_level", 28);
         player.stopUsingItem();
         game.tick(20);
         player.setHealth(player.getMaxHealth());
+        assertEquals(9.6F, lostTo(1.5), 1e-4);
+    }
+
+    @Test
+    void wornArmorLowersAMobsHitButNotMagic() {
+        player.getPersistentData().putInt("welvenia_level", 34);
         assertEquals(10F, lostTo(1.5), 1e-4);
+        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(WelveniaArmorContent.item("ironbound_chestplate")));
+        game.tick(20);
+        player.setHealth(player.getMaxHealth());
+        // 4 armor against 10: the least part counts, a fifth of the points at 4% each.
+        assertEquals(9.68F, lostTo(1.5), 1e-4);
+        game.tick(20);
+        float before = player.getHealth();
+        player.hurtServer(level, level.damageSources().magic(), 4F);
+        assertEquals(4F, before - player.getHealth(), 1e-4);
     }
 }

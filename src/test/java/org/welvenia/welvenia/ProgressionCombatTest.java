@@ -113,10 +113,11 @@ class ProgressionCombatTest {
         levelUpTo(40);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.OLD_IRON_SWORD.get()));
         float slime = hit(Welvenia.SLIME_ENTITY.get()).plain();
-        float zombie = hit(Welvenia.ZOMBIE_ENTITY.get()).plain();
+        assertEquals(1.3138F, hit(Welvenia.ZOMBIE_ENTITY.get()).plain(), 1e-4F);
 
+        // Undead bane: x1.2 on the 1.386 blow, before the zombie's 2 armor takes its 4.7% (5.2% of the lighter one).
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.ANCIENT_SOUL_BLADE.get()));
-        assertEquals(1.2F * zombie, hit(Welvenia.ZOMBIE_ENTITY.get()).plain(), 1e-4F); // undead bane
+        assertEquals(1.5858F, hit(Welvenia.ZOMBIE_ENTITY.get()).plain(), 1e-4F);
         assertEquals(slime, hit(Welvenia.SLIME_ENTITY.get()).plain(), 1e-4F);
 
         // Bare-handed, so the warrior's sword mastery stays out of it.

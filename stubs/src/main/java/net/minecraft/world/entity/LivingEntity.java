@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -91,6 +92,7 @@ public abstract class LivingEntity extends Entity {
                 .add(Attributes.KNOCKBACK_RESISTANCE)
                 .add(Attributes.MOVEMENT_SPEED)
                 .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
                 .add(Attributes.MAX_ABSORPTION)
                 .add(Attributes.STEP_HEIGHT)
                 .add(Attributes.SCALE);
@@ -352,7 +354,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * The host's damage pipeline: LivingIncomingDamageEvent (may cancel or change the amount),
-     * hurt cooldown, then actuallyHurt (resistance, absorption, LivingDamageEvent Pre/Post,
+     * hurt cooldown, then actuallyHurt (armor, resistance, absorption, LivingDamageEvent Pre/Post,
      * health); death when health runs out.
      */
     /** As the host: a kill is a generic-kill hit, so it goes through death and its events. */
@@ -400,10 +402,17 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Resistance takes 20% per level off, absorption is used up, the rest comes off health. */
+    /**
+     * Armor and toughness lower the hit (unless its type bypasses armor), resistance takes 20% per
+     * level off, absorption is used up, the rest comes off health.
+     */
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         DamageContainer container = damageContainer != null ? damageContainer : new DamageContainer(source, amount);
         container.setNewDamage(amount);
+        if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
+            float armored = CombatRules.getDamageAfterAbsorb(amount, getArmorValue(), (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+            container.setReduction(DamageContainer.Reduction.ARMOR, amount - armored);
+        }
         MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
         if (resistance != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) {
             container.setReduction(DamageContainer.Reduction.MOB_EFFECTS, container.getNewDamage() * Math.min(1.0F, 0.2F * (resistance.getAmplifier() + 1)));
