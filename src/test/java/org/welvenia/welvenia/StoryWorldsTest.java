@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterAll;
@@ -61,6 +63,28 @@ class StoryWorldsTest {
             assertFalse(player.getPersistentData().contains(WelveniaChapterTravel.REGION));
             assertFalse(player.getPersistentData().contains("WelveniaVillageReturn"));
         }
+    }
+
+    /** In the chapter's world at the step, the clue is the host's block and the console's look and use on it open the step. */
+    private static void useClue(String step, int chapter, WelveniaVillageLayout.StoryPoint clue, String block) {
+        save(step, false, 0);
+        game.run("welvenia chapter village " + chapter);
+        for (int i = 0; i < 4000 && !WelveniaChapterTravel.story(player.level()); i += 20) game.tick(20);
+        BlockPos anchor = WelveniaVillageWorld.pos(clue.anchor());
+        assertEquals(Blocks.byName(block), player.level().getBlockState(anchor).getBlock(), step);
+        game.run("tp " + clue.approach().x() + ".5 " + clue.approach().y() + " " + clue.approach().z() + ".5");
+        game.tick(1); // the harbor's arrival scene ends once the player is away from the gate
+        game.run("look " + anchor.getX() + ".5 " + anchor.getY() + ".5 " + anchor.getZ() + ".5");
+        game.run("use");
+        assertTrue(WelveniaChapters.load(player).opened(), step + " opened by the right-click");
+        game.run("welvenia chapter return");
+        game.run("welvenia chapter reset confirm");
+    }
+
+    @Test
+    void clueBlocksOfTheTownsAnswerTheRightClick() {
+        useClue("c2_well", 2, WelveniaErdiaLayout.point("erdia_well"), "cauldron");
+        useClue("c7_stage", 7, WelveniaHarborLayout.point("harbor_stage"), "note_block");
     }
 
     @Test

@@ -16,6 +16,7 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.Half;
@@ -193,11 +194,38 @@ public final class Blocks {
             s -> s.setValue(BlockStateProperties.HALF, Half.BOTTOM).setValue(BlockStateProperties.WATERLOGGED, false));
     public static final Block SPRUCE_STAIRS = with(register("spruce_stairs", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.HALF, BlockStateProperties.WATERLOGGED)), Properties.of().strength(2.0F, 3.0F)),
             s -> s.setValue(BlockStateProperties.HALF, Half.BOTTOM).setValue(BlockStateProperties.WATERLOGGED, false));
-    public static final Block RED_BED = register("red_bed", p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.BED_PART)), Properties.of().strength(0.2F));
+    public static final Block RED_BED = bed("red_bed");
     public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", p -> new Block(p, List.of(BlockStateProperties.AXIS)), Properties.of().strength(2.0F));
     public static final Block STRIPPED_DARK_OAK_LOG = register("stripped_dark_oak_log", p -> new Block(p, List.of(BlockStateProperties.AXIS)), Properties.of().strength(2.0F));
     public static final Block FARMLAND = register("farmland", p -> new Block(p, List.of(BlockStateProperties.MOISTURE)), Properties.of().strength(0.6F));
     public static final Block WHEAT = register("wheat", p -> new Block(p, List.of(BlockStateProperties.AGE_7)), Properties.of().noCollision().instabreak());
+
+    // The other vanilla blocks the mod's builders name by string (towns, sites, arenas), by family.
+    static {
+        for (String path : List.of("blue_ice", "cartography_table", "cauldron", "composter", "conduit", "cracked_polished_blackstone_bricks", "deepslate_coal_ore",
+                "emerald_block", "fletching_table", "gilded_blackstone", "jukebox", "note_block", "quartz_bricks", "target", "white_concrete", "birch_planks"))
+            register(path, Block::new, Properties.of().strength(1.5F));
+        for (String color : List.of("blue", "brown", "gray", "green", "light_gray", "yellow"))
+            register(color + "_terracotta", Block::new, Properties.of().strength(1.25F, 4.2F));
+        for (String path : List.of("azure_bluet", "blue_orchid", "white_tulip")) register(path, Block::new, Properties.of().noCollision().instabreak());
+        for (String path : List.of("azalea", "flowering_azalea", "potted_dandelion", "potted_white_tulip")) register(path, Block::new, Properties.of().instabreak());
+        for (String path : List.of("birch_log", "polished_basalt")) register(path, p -> new Block(p, List.of(BlockStateProperties.AXIS)), Properties.of().strength(2.0F));
+        for (String path : List.of("birch_leaves", "flowering_azalea_leaves")) register(path, LeavesBlock::new, Properties.of().strength(0.2F));
+        List.of("birch_slab", "deepslate_tile_slab", "polished_blackstone_brick_slab", "polished_blackstone_slab", "quartz_slab", "smooth_quartz_slab").forEach(Blocks::slab);
+        List.of("birch_stairs", "cobblestone_stairs", "dark_oak_stairs", "dark_prismarine_stairs", "deepslate_tile_stairs", "quartz_stairs", "smooth_quartz_stairs",
+                "stone_brick_stairs", "stone_stairs").forEach(Blocks::stairs);
+        List.of("andesite_wall", "cobblestone_wall", "deepslate_brick_wall", "diorite_wall", "stone_brick_wall").forEach(Blocks::wall);
+        List.of("birch_fence", "dark_oak_fence", "light_blue_stained_glass_pane", "light_gray_stained_glass_pane").forEach(Blocks::fence);
+        List.of("dark_oak_door", "oak_door").forEach(Blocks::door);
+        List.of("dark_oak_trapdoor", "spruce_trapdoor").forEach(Blocks::trapdoor);
+        List.of("blue_bed", "brown_bed", "cyan_bed", "gray_bed", "white_bed").forEach(Blocks::bed);
+        with(register("rose_bush", p -> new Block(p, List.of(BlockStateProperties.DOUBLE_BLOCK_HALF)), Properties.of().noCollision().instabreak()),
+                s -> s.setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, DoubleBlockHalf.LOWER));
+        with(register("lightning_rod", p -> new Block(p, List.of(BlockStateProperties.FACING)), Properties.of().strength(3.0F, 6.0F)),
+                s -> s.setValue(BlockStateProperties.FACING, Direction.UP));
+        register("lava_cauldron", Block::new, Properties.of().strength(2.0F).lightLevel(s -> 15));
+        register("brewing_stand", Block::new, Properties.of().strength(0.5F).lightLevel(s -> 1));
+    }
 
     private Blocks() {
     }
@@ -239,6 +267,21 @@ public final class Blocks {
     private static Block fence(String path) {
         return with(register(path, p -> new Block(p, List.of(BlockStateProperties.NORTH, BlockStateProperties.EAST, BlockStateProperties.SOUTH, BlockStateProperties.WEST, BlockStateProperties.WATERLOGGED)), Properties.of().strength(2.0F, 3.0F)),
                 s -> s.setValue(BlockStateProperties.NORTH, false).setValue(BlockStateProperties.EAST, false).setValue(BlockStateProperties.SOUTH, false).setValue(BlockStateProperties.WEST, false).setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    private static Block stairs(String path) {
+        return with(register(path, p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.HALF, BlockStateProperties.WATERLOGGED)), Properties.of().strength(2.0F, 6.0F)),
+                s -> s.setValue(BlockStateProperties.HALF, Half.BOTTOM).setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    private static Block trapdoor(String path) {
+        return with(register(path, p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.OPEN, BlockStateProperties.HALF, BlockStateProperties.POWERED, BlockStateProperties.WATERLOGGED)), Properties.of().strength(3.0F)),
+                s -> s.setValue(BlockStateProperties.OPEN, false).setValue(BlockStateProperties.HALF, Half.BOTTOM).setValue(BlockStateProperties.POWERED, false).setValue(BlockStateProperties.WATERLOGGED, false));
+    }
+
+    private static Block bed(String path) {
+        return with(register(path, p -> new Block(p, List.of(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.BED_PART)), Properties.of().strength(0.2F)),
+                s -> s.setValue(BlockStateProperties.BED_PART, BedPart.FOOT));
     }
 
     private static Block door(String path) {
