@@ -165,6 +165,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void setPos(double x, double y, double z) {
         setPosRaw(x, y, z);
         setBoundingBox(dimensions.makeBoundingBox(x, y, z));
+        checkOnGround();
     }
 
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
@@ -322,6 +323,13 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean onGround() { return onGround; }
+
+    /** As the host after a move: on the ground while a block with collision is right under the feet. */
+    private void checkOnGround() {
+        AABB feet = new AABB(bb.minX, bb.minY - 1.0E-3, bb.minZ, bb.maxX, bb.minY, bb.maxZ);
+        onGround = level != null && !level.noCollision(this, feet);
+    }
+
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
@@ -473,6 +481,7 @@ public abstract class Entity implements SyncedDataHolder {
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (getY() < -128.0) onBelowWorld();
+        checkOnGround();
     }
 
     protected void onBelowWorld() {

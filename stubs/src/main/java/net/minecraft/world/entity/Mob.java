@@ -11,6 +11,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.BodyRotationControl;
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
@@ -24,8 +25,8 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 /**
- * A mob with goals: the server AI step ticks its target and goal selectors (in priority order)
- * and then the mod's customServerAiStep.
+ * A mob with goals: the server AI step ticks its target and goal selectors (in priority order),
+ * then the mod's customServerAiStep, the controls and the body's rotation.
  */
 public abstract class Mob extends LivingEntity {
     protected final GoalSelector goalSelector = new GoalSelector();
@@ -36,6 +37,7 @@ public abstract class Mob extends LivingEntity {
     protected JumpControl jumpControl;
     protected PathNavigation navigation;
     private final Sensing sensing;
+    private final BodyRotationControl bodyRotationControl;
     private LivingEntity target;
     private boolean persistenceRequired;
     private boolean aggressive;
@@ -53,6 +55,7 @@ public abstract class Mob extends LivingEntity {
         this.jumpControl = new JumpControl(this);
         this.navigation = createNavigation(level);
         this.sensing = new Sensing(this);
+        this.bodyRotationControl = new BodyRotationControl(this);
         if (level != null && !level.isClientSide()) registerGoals();
     }
 
@@ -81,6 +84,7 @@ public abstract class Mob extends LivingEntity {
     public JumpControl getJumpControl() { return jumpControl; }
     public Sensing getSensing() { return sensing; }
     public LivingEntity getTarget() { return target; }
+    public int getMaxHeadYRot() { return 75; }
 
     /** Sets the attack target (NeoForge's LivingChangeTargetEvent is posted from here later). */
     public void setTarget(LivingEntity target) {
@@ -121,6 +125,7 @@ public abstract class Mob extends LivingEntity {
         moveControl.tick();
         lookControl.tick();
         jumpControl.tick();
+        bodyRotationControl.clientTick();
     }
 
     protected void customServerAiStep(ServerLevel level) {

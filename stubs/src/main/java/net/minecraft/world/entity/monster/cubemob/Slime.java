@@ -5,6 +5,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
@@ -12,11 +13,12 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-/** A slime: its size scales its box, health, speed and attack. */
+/** A slime: its size scales its box, health, speed and attack; one bigger than tiny hurts the players it touches. */
 public class Slime extends Monster {
     private static final EntityDataAccessor<Integer> ID_SIZE = SynchedEntityData.defineId(Slime.class, EntityDataSerializers.INT);
     public float targetSquish;
@@ -52,6 +54,16 @@ public class Slime extends Monster {
     public int getSize() { return entityData.get(ID_SIZE); }
     public boolean isTiny() { return getSize() <= 1; }
     protected int getJumpDelay() { return random.nextInt(20) + 10; }
+
+    /** As the host's player touch: each player whose box (grown 1 across, 0.5 up and down) meets the slime's is hit. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!(level() instanceof ServerLevel level) || isTiny() || !isAlive()) return;
+        for (Player player : level.getEntitiesOfClass(Player.class, getBoundingBox().inflate(1.0, 0.5, 1.0), Player::isAlive)) {
+            if (isWithinMeleeAttackRange(player) && hasLineOfSight(player)) player.hurtServer(level, damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        }
+    }
 
     @Override
     public EntityDimensions getDefaultDimensions(Pose pose) {
