@@ -13,6 +13,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
@@ -45,6 +46,7 @@ class EquipmentArmorTest {
     static <T extends LivingEntity> T spawn(EntityType<T> type) {
         T mob = type.create(level, EntitySpawnReason.COMMAND);
         mob.snapTo(player.getX() + 1.5, player.getY(), player.getZ());
+        ((Mob) mob).setNoAi(true); // a foe to hit, not one that hits back
         level.addFreshEntity(mob);
         return mob;
     }

@@ -66,7 +66,7 @@ class EquipmentGearWrathTest {
     static void ground(boolean stone) {
         BlockPos under = player.blockPosition().below();
         for (int dx = -1; dx <= 14; dx++)
-            level.setBlockAndUpdate(under.offset(dx, 0, 0), stone ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(under.offset(dx, 0, 0), stone || dx <= 0 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState());
     }
 
     @Test

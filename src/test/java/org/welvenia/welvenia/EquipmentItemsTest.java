@@ -61,6 +61,7 @@ class EquipmentItemsTest {
                     net.minecraft.resources.Identifier.parse("test:sturdy"), 1000, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
             zombie.setHealth(zombie.getMaxHealth());
             player.attack(zombie);
+            zombie.discard();
             assertEquals(hit, WelveniaWrathRelic.charges(player));
             assertEquals(hit == 8, WelveniaWrathRelic.rageTicks(player) > 0, "rage after hit " + hit);
             // A second swing within 16 ticks would not count.

@@ -64,6 +64,7 @@ class EquipmentShieldTest {
     static Mob hitBy(double dx) {
         Mob zombie = Welvenia.ZOMBIE_ENTITY.get().create(level, EntitySpawnReason.COMMAND);
         zombie.snapTo(player.getX() + dx, player.getY(), player.getZ());
+        zombie.setNoAi(true); // it hits only when told to
         level.addFreshEntity(zombie);
         zombie.getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(10.0);
         zombie.doHurtTarget(level, player);
