@@ -12,6 +12,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -66,6 +67,7 @@ class EquipmentAwakenedTest {
         T mob = type.create(level, EntitySpawnReason.COMMAND);
         mob.snapTo(player.getX() + dx, player.getY(), player.getZ());
         mob.setYRot(yaw);
+        ((Mob) mob).setNoAi(true); // a foe to hit, not one that hits back or turns
         level.addFreshEntity(mob);
         // A modifier, since the zombie sets its base health on its first tick.
         mob.getAttribute(Attributes.MAX_HEALTH).addTransientModifier(new AttributeModifier(Identifier.parse("test:sturdy"),

@@ -14,6 +14,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -58,6 +59,7 @@ class EquipmentWeaponsTest {
     static <T extends LivingEntity> T spawn(EntityType<T> type) {
         T mob = type.create(level, EntitySpawnReason.COMMAND);
         mob.snapTo(player.getX() + 1.5, player.getY(), player.getZ());
+        ((Mob) mob).setNoAi(true); // a foe to hit, not one that hits back
         level.addFreshEntity(mob);
         return mob;
     }

@@ -323,6 +323,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     /** As the host after a move: on the ground while a block with collision is right under the feet. */
     private void checkOnGround() {
@@ -330,7 +331,6 @@ public abstract class Entity implements SyncedDataHolder {
         onGround = level != null && !level.noCollision(this, feet);
     }
 
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     protected double getDefaultGravity() { return 0.0; }
