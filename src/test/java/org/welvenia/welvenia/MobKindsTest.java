@@ -164,8 +164,9 @@ class MobKindsTest {
         WelveniaZombieEntity armored = spawn("zombie", WelveniaZombieEntity.class);
         armored.setUUID(bucket(1));
         WelveniaZombieEntity ally = spawn("zombie", WelveniaZombieEntity.class);
-        place(armored, 0, 6);
-        place(ally, 8, 6);
+        // Beyond the zombies' follow range, so neither picks the player on its own.
+        place(armored, 0, 60);
+        place(ally, 8, 60);
         armored.setTarget(null);
         ally.setTarget(null);
         game.tick(1);
