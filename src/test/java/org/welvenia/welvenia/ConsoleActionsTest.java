@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,34 @@ class ConsoleActionsTest {
             assertEquals(null, game.minecraft().gui.screen(), "the intro was skipped");
             game.run("kill");
             assertTrue(player.isDeadOrDying());
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** Issue 24: the boss bar's colour in the HUD, a boss's drop listed on the ground and picked up by walking onto it. */
+    @Test
+    void aBossKilledAtTheConsoleLeavesItsDropToPickUp() {
+        Launcher game = Launcher.start();
+        try {
+            game.run("welvenia addexp 20000");
+            game.run("welvenia stat attack all");
+            game.run("give welvenia:barkwarden_sword");
+            game.run("welvenia spawnboss gruk");
+            assertTrue(game.run("hud").stream().anyMatch(line -> line.startsWith("  [boss bar] ") && line.endsWith("% GREEN")));
+            LivingEntity gruk = game.player().level().getEntitiesOfClass(LivingEntity.class, game.player().getBoundingBox().inflate(16),
+                    e -> EntityType.getKey(e.getType()).getPath().equals("gruk")).getFirst();
+            for (int hits = 0; gruk.isAlive() && hits < 100; hits++) {
+                game.run("tp welvenia:gruk");
+                game.run("attack");
+                game.run("tick 5");
+            }
+            game.run("tick 30");
+            String[] gold = game.run("entities").stream().filter(line -> line.startsWith("  minecraft:item minecraft:gold_ingot ")).findFirst().orElseThrow().strip().split("[ ,]+");
+            game.run("tp " + gold[4] + " " + gold[5] + " " + gold[6]);
+            game.run("tick 1");
+            assertTrue(game.run("inventory").stream().anyMatch(line -> line.matches("  \\d+ minecraft:gold_ingot " + gold[2])));
+            assertTrue(game.run("entities").stream().noneMatch(line -> line.startsWith("  minecraft:item minecraft:gold_ingot ")));
         } finally {
             game.stop();
         }

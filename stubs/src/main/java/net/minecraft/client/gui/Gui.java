@@ -16,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The in-game GUI: holds the open screen (if any) and the HUD layers in drawing order. The
- * vanilla layers draw nothing here but the boss overlay (each bar's name and progress); mod layers are added by posting
+ * vanilla layers draw nothing here but the boss overlay (each bar's name, progress and colour); mod layers are added by posting
  * {@code new RegisterGuiLayersEvent(gui.layers())}.
  */
 public class Gui {
@@ -30,7 +30,7 @@ public class Gui {
         this.minecraft = minecraft;
         for (Identifier name : VanillaGuiLayers.ALL) layers.add(new RegisterGuiLayersEvent.Layer(name, name.equals(VanillaGuiLayers.BOSS_OVERLAY)
                 ? (graphics, delta) -> {
-                    for (BossEvent bar : bossBars) graphics.text(minecraft.font, "[boss bar] " + bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%", 0, 0, -1);
+                    for (BossEvent bar : bossBars) graphics.text(minecraft.font, "[boss bar] " + bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "% " + bar.getColor().name(), 0, 0, -1);
                 } : (graphics, delta) -> { }));
     }
 

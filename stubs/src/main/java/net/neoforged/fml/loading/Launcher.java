@@ -44,6 +44,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -199,7 +201,7 @@ public final class Launcher {
      * Runs one input line: {@code tick N}, {@code quit}, a client action ({@code key J [...]},
      * {@code click X Y [button]}, {@code scroll X Y [amount]} on the open screen; {@code screen} and
      * {@code hud} print the text the open screen or the HUD draws), a host action (see README:
-     * give, tp, look, attack, use, release, hold, kill, summon, spawn, entities, frame), or a
+     * give, tp, look, attack, use, release, hold, kill, summon, spawn, entities, inventory, frame), or a
      * command run as the player. Returns the lines printed for it (what the player was sent meanwhile).
      */
     public List<String> run(String line) {
@@ -265,6 +267,9 @@ public final class Launcher {
             }
             case "entities" -> {
                 return print(entities(words.length > 1 ? Double.parseDouble(words[1]) : 16.0));
+            }
+            case "inventory" -> {
+                return print(inventory());
             }
             case "frame" -> {
                 return print(frame());
@@ -404,15 +409,34 @@ public final class Launcher {
         return !NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, at.x, at.y, at.z, EntitySpawnReason.NATURAL)).isSpawnCancelled() && level.addFreshEntity(mob);
     }
 
-    /** The living entities the client's player sees within the radius, nearest first. */
+    /** The living entities (name, health) and the items on the ground (item id, count) the client's player sees within the radius, nearest first. */
     private List<String> entities(double radius) {
         LocalPlayer local = minecraft.player;
         List<String> lines = new ArrayList<>(List.of("[entities]"));
-        minecraft.level.getEntitiesOfClass(LivingEntity.class, local.getBoundingBox().inflate(radius), e -> e != local && local.distanceTo(e) <= radius).stream()
+        minecraft.level.getEntitiesOfClass(Entity.class, local.getBoundingBox().inflate(radius),
+                        e -> e != local && (e instanceof LivingEntity || e instanceof ItemEntity) && local.distanceTo(e) <= radius).stream()
                 .sorted(Comparator.comparingDouble(local::distanceTo))
-                .forEach(e -> lines.add(String.format(Locale.ROOT, "  %s %s %.1f/%.1f at %.1f %.1f %.1f, %.1f blocks", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
-                        e.getName().getString(), e.getHealth(), e.getMaxHealth(), e.getX(), e.getY(), e.getZ(), local.distanceTo(e))));
+                .forEach(e -> lines.add(String.format(Locale.ROOT, "  %s %s at %.1f %.1f %.1f, %.1f blocks", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
+                        e instanceof LivingEntity living ? String.format(Locale.ROOT, "%s %.1f/%.1f", living.getName().getString(), living.getHealth(), living.getMaxHealth())
+                                : stack(((ItemEntity) e).getItem()), e.getX(), e.getY(), e.getZ(), local.distanceTo(e))));
         return lines;
+    }
+
+    /**
+     * The client's player's non-empty inventory slots in the host's numbering (0-8 the hotbar,
+     * 9-35 the rest, 36-39 feet, legs, chest, head, 40 the off hand): slot, item id, count.
+     */
+    private List<String> inventory() {
+        Inventory inventory = minecraft.player.getInventory();
+        List<String> lines = new ArrayList<>(List.of("[inventory]"));
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (!inventory.getItem(slot).isEmpty()) lines.add("  " + slot + " " + stack(inventory.getItem(slot)));
+        }
+        return lines;
+    }
+
+    private static String stack(ItemStack stack) {
+        return BuiltInRegistries.ITEM.getKey(stack.getItem()) + " " + stack.getCount();
     }
 
     /** One frame as the host draws it (the level's entities through their renderers, then the HUD): the vertices per entity type drawn. */

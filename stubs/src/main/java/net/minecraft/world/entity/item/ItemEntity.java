@@ -9,12 +9,13 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-/** A dropped item stack: ages each tick and is discarded at the end of its lifespan. */
+/** A dropped item stack: ages each tick, is picked up by a player touching it, and is discarded at the end of its lifespan. */
 public class ItemEntity extends Entity {
     private static final int INFINITE_PICKUP_DELAY = Short.MAX_VALUE;
     private static final int INFINITE_LIFETIME = Short.MIN_VALUE;
@@ -73,6 +74,16 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
         if (age != INFINITE_LIFETIME) age++;
         if (!level().isClientSide() && age >= lifespan) discard();
+    }
+
+    /**
+     * A player touches the item (see Player's aiStep): once the pickup delay is over, and unless
+     * it is meant for another player, as much of the stack as fits goes into the player's
+     * inventory; the item is gone when nothing is left.
+     */
+    public void playerTouch(Player player) {
+        if (level().isClientSide() || pickupDelay != 0 || target != null && !target.equals(player.getUUID())) return;
+        if (player.getInventory().add(item) && item.isEmpty()) discard();
     }
 
     @Override

@@ -68,6 +68,14 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
+    /** After the living entity's step, a living player touches the items within its box grown by 1 block sideways and half a block up and down. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (getHealth() <= 0.0F || isSpectator()) return;
+        for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) item.playerTouch(this);
+    }
+
     @Override
     public Component getName() {
         return Component.literal(name);
