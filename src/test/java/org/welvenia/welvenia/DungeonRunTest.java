@@ -176,10 +176,9 @@ class DungeonRunTest {
         assertTrue(lines.contains(text("returned")), lines.toString());
         assertEquals(Level.OVERWORLD, back.level().dimension());
         assertTrue(back.position().distanceTo(from) < 0.01, back.position() + " vs " + from);
-        assertTrue(back.getInventory().isEmpty());
+        assertTrue(ItemStack.matches(new ItemStack(net.minecraft.world.item.Items.DIAMOND, 3), back.getInventory().getItem(0)), "the drops brought back were picked up");
         var drops = back.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(gate).inflate(4));
-        assertEquals(1, drops.size(), drops.toString());
-        assertEquals(3, drops.getFirst().getItem().getCount());
+        assertEquals(0, drops.size(), drops.toString());
 
         assertInstanceOf(WelveniaBossRetryScreen.class, game.minecraft().gui.screen(), "boss_retry_view opened the offer");
         game.minecraft().pressKey(258); // Tab: from "later" (selected first) to "retry"

@@ -79,10 +79,11 @@ public class ItemEntity extends Entity {
     /**
      * A player touches the item (see Player's aiStep): once the pickup delay is over, and unless
      * it is meant for another player, as much of the stack as fits goes into the player's
-     * inventory; the item is gone when nothing is left.
+     * inventory; the item is gone when nothing is left. Only on the server: the client's player is
+     * shown the server's items, so the side is the player's.
      */
     public void playerTouch(Player player) {
-        if (level().isClientSide() || pickupDelay != 0 || target != null && !target.equals(player.getUUID())) return;
+        if (player.level().isClientSide() || pickupDelay != 0 || target != null && !target.equals(player.getUUID())) return;
         if (player.getInventory().add(item) && item.isEmpty()) discard();
     }
 
