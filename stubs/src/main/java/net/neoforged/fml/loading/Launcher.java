@@ -336,7 +336,7 @@ public final class Launcher {
         Entity target = player.level().entityList().stream().filter(e -> e.getType() == type && e != player)
                 .min(Comparator.comparingDouble(player::distanceToSqr)).orElseThrow(() -> new IllegalArgumentException("No " + type + " in " + player.level()));
         Vec3 away = new Vec3(player.getX() - target.getX(), 0.0, player.getZ() - target.getZ());
-        Vec3 at = target.position().add((away.lengthSqr() < 1.0E-4 ? new Vec3(1.0, 0.0, 0.0) : away.normalize()).scale(target.getBbWidth() / 2 + 1.5));
+        Vec3 at = target.position().add((away.lengthSqr() < 1.0E-4 ? new Vec3(1.0, 0.0, 0.0) : away.normalize()).scale(target.getBbWidth() / 2 + 1.0));
         player.teleportTo(player.level(), at.x, at.y, at.z, Set.of(), player.getYRot(), player.getXRot(), true);
         face(target.getBoundingBox().getCenter());
         player.sendSystemMessage(Component.translatableWithFallback("commands.teleport.success.entity.single", "Teleported %s to %s", player.getDisplayName(), target.getDisplayName()));
