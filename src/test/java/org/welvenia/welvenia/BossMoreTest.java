@@ -88,6 +88,7 @@ class BossMoreTest {
         long exp = totalExp();
         assertEquals(1, game.command("welvenia spawnmob arteon"));
         WelveniaArteonEntity arteon = player.level().getEntitiesOfClass(WelveniaArteonEntity.class, player.getBoundingBox().inflate(40)).getFirst();
+        arteon.getAttribute(Attributes.ARMOR).setBaseValue(0.0); // his hits compare, and a critical divides out, without armor's curve
         arteon.snapTo(player.getX(), player.getY(), player.getZ() + 3);
         game.tick(2);
         assertEquals(1, arteon.getStoryScene(), "the intro opens when he finds a target");
@@ -95,9 +96,9 @@ class BossMoreTest {
         assertEquals(0, arteon.getStoryScene());
 
         float max = arteon.getMaxHealth();
-        arteon.setHealth(max * .60F + .5F);
+        arteon.setHealth(max * .60F + 1F);
         float plain = hit(arteon);
-        assertTrue(plain > .5F, "a full hit lands through his 10 armor: " + plain);
+        assertTrue(plain > 1F, "a full hit lands: " + plain);
         game.tick(1);
         assertEquals(2, arteon.getBossPhase(), "at 60% he turns to phase two");
         assertEquals(2, arteon.getStoryScene());

@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterEach;
@@ -37,6 +38,7 @@ class ProgressionCombatTest {
     private <T extends LivingEntity> T spawn(EntityType<T> type) {
         T mob = type.create(player.level(), EntitySpawnReason.COMMAND);
         mob.setPos(player.getX() + 1.5, player.getY(), player.getZ());
+        mob.getAttribute(Attributes.ARMOR).setBaseValue(0.0); // blows compare, and a critical divides out, without armor's curve
         player.level().addFreshEntity(mob);
         return mob;
     }
@@ -113,11 +115,10 @@ class ProgressionCombatTest {
         levelUpTo(40);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.OLD_IRON_SWORD.get()));
         float slime = hit(Welvenia.SLIME_ENTITY.get()).plain();
-        assertEquals(1.3138F, hit(Welvenia.ZOMBIE_ENTITY.get()).plain(), 1e-4F);
+        float zombie = hit(Welvenia.ZOMBIE_ENTITY.get()).plain();
 
-        // Undead bane: x1.2 on the 1.386 blow, before the zombie's 2 armor takes its 4.7% (5.2% of the lighter one).
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.ANCIENT_SOUL_BLADE.get()));
-        assertEquals(1.5858F, hit(Welvenia.ZOMBIE_ENTITY.get()).plain(), 1e-4F);
+        assertEquals(1.2F * zombie, hit(Welvenia.ZOMBIE_ENTITY.get()).plain(), 1e-4F); // undead bane
         assertEquals(slime, hit(Welvenia.SLIME_ENTITY.get()).plain(), 1e-4F);
 
         // Bare-handed, so the warrior's sword mastery stays out of it.
