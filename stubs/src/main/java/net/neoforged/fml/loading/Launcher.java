@@ -511,12 +511,14 @@ public final class Launcher {
     }
 
     /**
-     * The host sends the player's inventory, attributes and health to its client as they change;
-     * so does the stand-in, each tick and before each input line.
+     * The host sends the player's inventory, attributes, health and the server's moves of it (a
+     * teleport, a push) to its client as they change; so does the stand-in, each tick and before
+     * each input line.
      */
     private void syncClientPlayer() {
         LocalPlayer local = minecraft.player;
         if (player == null || local == null) return;
+        if (!local.position().equals(player.position())) local.setPos(player.getX(), player.getY(), player.getZ());
         local.getInventory().setSelectedSlot(player.getInventory().getSelectedSlot());
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
             ItemStack stack = player.getInventory().getItem(slot);
