@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -47,14 +46,6 @@ class BossAftermathFightTest {
         game.tick(11);
     }
 
-    private long totalExp() {
-        CompoundTag data = game.player().getPersistentData();
-        int level = data.getIntOr("welvenia_level", 1);
-        long total = data.getIntOr("welvenia_exp", 0);
-        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
-        return total;
-    }
-
     private int count(Item item) {
         int n = 0;
         for (Entity e : game.player().level().entityList())
@@ -64,7 +55,7 @@ class BossAftermathFightTest {
 
     @Test
     void morvainEnragesBelowHalfThenDropsOnceAndGivesHisExp() {
-        long before = totalExp();
+        long before = PlayerExp.total(game.player());
         game.tick(2);
         ServerBossEvent bar = game.player().shownBossBars.stream().findFirst().orElseThrow();
         assertEquals(BossEvent.BossBarColor.BLUE, bar.getColor());
@@ -85,7 +76,7 @@ class BossAftermathFightTest {
         game.tick(20);
         assertEquals(1, count(WelveniaAftermathContent.material(WelveniaAftermathRoster.MORVAIN)));
         assertEquals(4, count(Welvenia.REFINED_SOUL_CRYSTAL.get()));
-        assertEquals(2400, totalExp() - before);
+        assertEquals(2400, PlayerExp.total(game.player()) - before);
     }
 
     @Test

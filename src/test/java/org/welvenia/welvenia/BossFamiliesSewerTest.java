@@ -48,14 +48,6 @@ class BossFamiliesSewerTest {
         game.tick(11);
     }
 
-    private long totalExp() {
-        CompoundTag data = game.player().getPersistentData();
-        int level = data.getIntOr("welvenia_level", 1);
-        long total = data.getIntOr("welvenia_exp", 0);
-        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
-        return total;
-    }
-
     private List<Integer> stacks(Item item) {
         List<Integer> counts = new ArrayList<>();
         for (Entity e : game.player().level().entityList())
@@ -65,7 +57,7 @@ class BossFamiliesSewerTest {
 
     @Test
     void predatorFrenziesAtHalfThenDropsOnceGivesTableExpAndTheSoulbinderCredit() {
-        long before = totalExp();
+        long before = PlayerExp.total(game.player());
         assertEquals(900F, predator.getMaxHealth(), "the boss table's health");
         hit();
         assertTrue(predator.getHealth() < 900F);
@@ -86,7 +78,7 @@ class BossFamiliesSewerTest {
         assertTrue(slime.get(0) >= 4 && slime.get(0) <= 8, slime.toString());
         assertEquals(1, shards.size());
         assertTrue(shards.get(0) >= 3 && shards.get(0) <= 6, shards.toString());
-        assertEquals(1150, totalExp() - before, "the boss table's reward, not the mob's own 280");
+        assertEquals(1150, PlayerExp.total(game.player()) - before, "the boss table's reward, not the mob's own 280");
         CompoundTag careers = game.player().getPersistentData().getCompoundOrEmpty(WelveniaProfessions.SAVE);
         assertTrue(careers.getBooleanOr("defeated:sewer_predator", false), careers.toString());
     }

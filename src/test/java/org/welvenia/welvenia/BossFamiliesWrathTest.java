@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -53,14 +52,6 @@ class BossFamiliesWrathTest {
         game.minecraft().releaseKey(256);
     }
 
-    private long totalExp() {
-        CompoundTag data = game.player().getPersistentData();
-        int level = data.getIntOr("welvenia_level", 1);
-        long total = data.getIntOr("welvenia_exp", 0);
-        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
-        return total;
-    }
-
     private int count(Item item) {
         int n = 0;
         for (Entity e : game.player().level().entityList())
@@ -70,7 +61,7 @@ class BossFamiliesWrathTest {
 
     @Test
     void warlordStopsAtFiftyFivePercentInPhaseOneThenFallsDropsOnceAndGivesHisExp() {
-        long before = totalExp();
+        long before = PlayerExp.total(game.player());
         game.tick(2);
         assertEquals(WelveniaWrathStory.INTRO, wrath.getStoryScene(), "the intro opens on sight");
         assertTrue(game.run("screen").contains("[screen] CinematicScreen"));
@@ -110,6 +101,6 @@ class BossFamiliesWrathTest {
         game.tick(20);
         assertEquals(1, count(WelveniaWrathContent.CORE.get()));
         assertEquals(1, count(WelveniaArtifactContent.item("artifact_wrath")));
-        assertEquals(7200, totalExp() - before, "the boss table's reward");
+        assertEquals(7200, PlayerExp.total(game.player()) - before, "the boss table's reward");
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -57,16 +56,7 @@ class BossMoreTest {
         game.tick(1);
     }
 
-    private static long totalExp() {
-        CompoundTag data = player.getPersistentData();
-        int level = data.getIntOr("welvenia_level", 1);
-        long total = data.getIntOr("welvenia_exp", 0);
-        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
-        return total;
-    }
-
     /** One real blow; returns the health he lost without the mod's own critical roll (x1.5). */
-
     private static float hit(WelveniaArteonEntity arteon) {
         player.setHealth(player.getMaxHealth());
         arteon.snapTo(player.getX(), player.getY(), player.getZ() + 3);
@@ -85,7 +75,7 @@ class BossMoreTest {
     void phaseTwoAtSixtyPercentBringsTheRelicsWhichShieldHimUntilBrokenThenTheFeatherDropsOnce() {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         assertEquals(1, game.command("welvenia spawnmob arteon"));
         WelveniaArteonEntity arteon = player.level().getEntitiesOfClass(WelveniaArteonEntity.class, player.getBoundingBox().inflate(40)).getFirst();
         arteon.getAttribute(Attributes.ARMOR).setBaseValue(0.0); // his hits compare, and a critical divides out, without armor's curve
@@ -134,7 +124,7 @@ class BossMoreTest {
         for (ItemEntity item : player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(40)))
             if (item.getItem().is(Welvenia.BROKEN_ANGEL_FEATHER.get())) feathers += item.getItem().getCount();
         assertEquals(1, feathers);
-        assertEquals(3000, totalExp() - exp, "the boss table's reward");
+        assertEquals(3000, PlayerExp.total(player) - exp, "the boss table's reward");
     }
 
     private static int count(Item item) {
@@ -148,7 +138,7 @@ class BossMoreTest {
     void herBlowsStackSlothUntilItBreaksIntoBlindnessThenSeventyAndThirtyPercentTurnHerPhases() {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         double speed = player.getAttributeValue(Attributes.MOVEMENT_SPEED);
         assertEquals(1, game.command("welvenia spawnmob letheia"));
         WelveniaLetheiaEntity letheia = player.level().getEntitiesOfClass(WelveniaLetheiaEntity.class, player.getBoundingBox().inflate(40)).getFirst();
@@ -191,7 +181,7 @@ class BossMoreTest {
         assertFalse(letheia.isAlive());
         game.tick(5);
         assertEquals(1, count(Welvenia.LETHEIA_SOULSTONE.get()));
-        assertEquals(1500, totalExp() - exp, "the boss table's reward");
+        assertEquals(1500, PlayerExp.total(player) - exp, "the boss table's reward");
         holdEscape(); // ends her defeat scene
     }
 
@@ -212,7 +202,7 @@ class BossMoreTest {
     @Test
     void breakingEveryEffigyStaggersHerThenHalfHealthAwakensHerAndSheDropsHerThornsOnce() {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         BlockPos floor = player.blockPosition().offset(0, -1, 3);
         player.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.IVELIA_SPAWN_EGG.get()));
@@ -255,7 +245,7 @@ class BossMoreTest {
         for (ItemEntity drop : player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(30)))
             if (drop.getItem().is(Welvenia.ENVY_THORN.get())) thorns += drop.getItem().getCount();
         assertEquals(2, thorns);
-        assertEquals(5000, totalExp() - exp, "the boss table's reward");
+        assertEquals(5000, PlayerExp.total(player) - exp, "the boss table's reward");
         holdEscape(); // ends her defeat scene, whose client playback would decline the next class's scenes
     }
 
@@ -277,7 +267,7 @@ class BossMoreTest {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
         player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         assertEquals(1, game.command("welvenia spawnboss " + id));
         T boss = player.level().getEntitiesOfClass(type, player.getBoundingBox().inflate(40)).getFirst();
         boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
@@ -311,7 +301,7 @@ class BossMoreTest {
         game.tick(5);
         assertEquals(1, count(core));
         assertEquals(1, count(WelveniaArtifactContent.item(artifact)));
-        assertEquals(reward, totalExp() - exp, "the boss table's reward");
+        assertEquals(reward, PlayerExp.total(player) - exp, "the boss table's reward");
     }
 
 
@@ -333,7 +323,7 @@ class BossMoreTest {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
         player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 9));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         assertEquals(1, game.command("welvenia spawnboss pride_idol"));
         WelveniaPrideEntity boss = player.level().getEntitiesOfClass(WelveniaPrideEntity.class, player.getBoundingBox().inflate(40)).getFirst();
         boss.snapTo(player.getX(), player.getY(), player.getZ() + 3);
@@ -370,14 +360,14 @@ class BossMoreTest {
         assertEquals(1, count(WelveniaPrideContent.CORE.get()));
         assertEquals(8, count(Welvenia.REFINED_SOUL_CRYSTAL.get()));
         assertEquals(1, count(WelveniaArtifactContent.item("artifact_pride")));
-        assertEquals(4800, totalExp() - exp, "the boss table's reward");
+        assertEquals(4800, PlayerExp.total(player) - exp, "the boss table's reward");
     }
 
     @Test
     void heFrenziesAtFortyPercentThenDiesDroppingTwoToFiveResiduesAndGivesHisExp() {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.NETHERITE_SWORD));
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         assertEquals(1, game.command("welvenia spawnmob sleepless"));
         WelveniaSleeplessOneEntity boss = player.level().getEntitiesOfClass(WelveniaSleeplessOneEntity.class,
                 player.getBoundingBox().inflate(40), one -> !one.isEcho()).getFirst();
@@ -396,13 +386,13 @@ class BossMoreTest {
         for (ItemEntity drop : player.level().getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(40)))
             if (drop.getItem().is(Welvenia.DREAM_RESIDUE.get())) residue += drop.getItem().getCount();
         assertTrue(residue >= 2 && residue <= 5, "2 to 4 residue, and one more at 35%: " + residue);
-        assertEquals(720, totalExp() - exp, "the boss table's reward");
+        assertEquals(720, PlayerExp.total(player) - exp, "the boss table's reward");
     }
 
     @Test
     void herPhaseRisesBelowSixtyFiveAndThirtyFivePercentNeverFallsBackAndHerDeathGivesHerExp() {
         player.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 100000, 4));
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         BlockPos floor = player.blockPosition().offset(0, -1, 3);
         player.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Welvenia.VAELITH_SPAWN_EGG.get()));
@@ -436,7 +426,7 @@ class BossMoreTest {
         assertFalse(boss.isAlive());
         game.tick(30);
         assertTrue(boss.isRemoved());
-        assertEquals(4200, totalExp() - exp, "the boss table's reward");
+        assertEquals(4200, PlayerExp.total(player) - exp, "the boss table's reward");
     }
 
     /** Eoran and the warden: the player holds a netherite sword and bears their blows. */
@@ -453,7 +443,7 @@ class BossMoreTest {
     @Test
     void eoranOpensWithHisIntroTurnsAtHalfHealthAndDropsThreePendulums() {
         armed();
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         WelveniaClockEntity eoran = spawn("eoran");
         for (int t = 0; t < 400 && eoran.action() != WelveniaClockEntity.INTRO; t++) game.tick(1);
         assertEquals(WelveniaClockEntity.INTRO, eoran.action(), "his intro opens when he finds the player");
@@ -477,13 +467,13 @@ class BossMoreTest {
         game.tick(30);
         assertEquals(3, count(WelveniaClockContent.ROYAL_PENDULUM.get()));
         assertEquals(8, count(Welvenia.REFINED_SOUL_CRYSTAL.get()));
-        assertEquals(WelveniaClockRoster.EORAN.experience, totalExp() - exp);
+        assertEquals(WelveniaClockRoster.EORAN.experience, PlayerExp.total(player) - exp);
     }
 
     @Test
     void theWardenFallsToRealBlowsAndDropsThreeFragments() {
         armed();
-        long exp = totalExp();
+        long exp = PlayerExp.total(player);
         WelveniaClockEntity warden = spawn("clockwork_warden");
         float max = warden.getMaxHealth();
         hit(warden);
@@ -494,6 +484,6 @@ class BossMoreTest {
         game.tick(30);
         assertEquals(3, count(WelveniaClockContent.CLOCK_FRAGMENT.get()));
         assertEquals(3, count(Welvenia.REFINED_SOUL_CRYSTAL.get()));
-        assertEquals(1600, totalExp() - exp);
+        assertEquals(1600, PlayerExp.total(player) - exp);
     }
 }

@@ -49,14 +49,6 @@ class BossPredatorFightTest {
         game.tick(11);
     }
 
-    private long totalExp() {
-        CompoundTag data = game.player().getPersistentData();
-        int level = data.getIntOr("welvenia_level", 1);
-        long total = data.getIntOr("welvenia_exp", 0);
-        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
-        return total;
-    }
-
     private List<Integer> stacks(Item item) {
         List<Integer> counts = new ArrayList<>();
         for (Entity e : game.player().level().entityList())
@@ -66,7 +58,7 @@ class BossPredatorFightTest {
 
     @Test
     void predatorTurnsRedAtHalfThenDropsOnceGivesTableExpAndTrialCredit() {
-        long before = totalExp();
+        long before = PlayerExp.total(game.player());
         ServerBossEvent bar = game.player().shownBossBars.stream().findFirst().orElseThrow();
         assertEquals(620F, predator.getMaxHealth());
         boolean sawTwo = false;
@@ -87,7 +79,7 @@ class BossPredatorFightTest {
         assertTrue(iron.get(0) >= 6 && iron.get(0) <= 11, iron.toString());
         assertEquals(1, shards.size());
         assertTrue(shards.get(0) >= 4 && shards.get(0) <= 8, shards.toString());
-        assertEquals(900, totalExp() - before, "the boss table's reward, not the mob's own 320");
+        assertEquals(900, PlayerExp.total(game.player()) - before, "the boss table's reward, not the mob's own 320");
         CompoundTag careers = game.player().getPersistentData().getCompoundOrEmpty(WelveniaProfessions.SAVE);
         assertTrue(careers.getBooleanOr("defeated:mine_predator", false), careers.toString());
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -28,14 +27,6 @@ class MobAftermathTest {
         game.stop();
     }
 
-    private static long totalExp() {
-        CompoundTag data = game.player().getPersistentData();
-        int level = data.getIntOr("welvenia_level", 1);
-        long total = data.getIntOr("welvenia_exp", 0);
-        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
-        return total;
-    }
-
     @Test
     void ghoulStrikesAfterItsWarningWithHungerThenDropsItsMaterialAndExp() {
         game.command("welvenia spawnmob grave_ghoul");
@@ -51,7 +42,7 @@ class MobAftermathTest {
         }
         assertTrue(warned, "a telegraph before the hit");
         assertTrue(game.player().hasEffect(MobEffects.HUNGER), "a ghoul's hit starves");
-        long before = totalExp();
+        long before = PlayerExp.total(game.player());
         game.player().addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 20));
         for (int hits = 0; ghoul.isAlive() && hits < 50; hits++) {
             game.player().setHealth(game.player().getMaxHealth());
@@ -65,6 +56,6 @@ class MobAftermathTest {
             if (e instanceof ItemEntity drop && drop.getItem().is(WelveniaAftermathContent.material(WelveniaAftermathRoster.GHOUL)))
                 material += drop.getItem().getCount();
         assertTrue(material == 1 || material == 2, "material " + material);
-        assertEquals(72, totalExp() - before);
+        assertEquals(72, PlayerExp.total(game.player()) - before);
     }
 }

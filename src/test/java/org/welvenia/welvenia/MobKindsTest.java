@@ -11,7 +11,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -88,17 +87,9 @@ class MobKindsTest {
         return done.getAsBoolean();
     }
 
-    private static long totalExp() {
-        CompoundTag data = player.getPersistentData();
-        int level = data.getIntOr("welvenia_level", 1);
-        long total = data.getIntOr("welvenia_exp", 0);
-        for (int l = 1; l < level; l++) total += 100 + (l - 1) * 50;
-        return total;
-    }
-
     /** Beats the mob to death by Player.attack; returns the EXP it gave. */
     private static long kill(LivingEntity mob) {
-        long before = totalExp();
+        long before = PlayerExp.total(player);
         player.addEffect(new MobEffectInstance(MobEffects.STRENGTH, 100000, 30));
         for (int hits = 0; mob.isAlive() && hits < 200; hits++) {
             player.setHealth(player.getMaxHealth());
@@ -108,7 +99,7 @@ class MobKindsTest {
         }
         assertFalse(mob.isAlive(), "killed");
         player.removeEffect(MobEffects.STRENGTH);
-        return totalExp() - before;
+        return PlayerExp.total(player) - before;
     }
 
     private static int dropped(Item item) {
