@@ -3032,6 +3032,7 @@ public final class Welvenia {
                         .then(chooseJobCommand("soulreaper", Job.SOUL_REAPER))
                 )
                 .then(Commands.literal("spawnmob")
+                        .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("slime").executes(context -> {
                             WelveniaSlimeEntity.spawnTest(context.getSource().getPlayerOrException());
                             return 1;
@@ -3298,6 +3299,7 @@ public final class Welvenia {
                 )
                 // 보스 확인용 명령어
                 .then(Commands.literal("spawnboss")
+                        .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.literal("gruk")
                                 .executes(context -> {
                                     WelveniaGrukBoss.spawn(context.getSource().getPlayerOrException());
@@ -3344,6 +3346,7 @@ public final class Welvenia {
                     return 1;
                 }))
                 .then(Commands.literal("addexp")
+                        .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         .then(Commands.argument("amount", IntegerArgumentType.integer(1, 100000))
                                 .executes(context -> {
                                     ServerPlayer player = context.getSource().getPlayerOrException();
