@@ -30,6 +30,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public final class WelveniaAncientArmorEntity extends Monster {
@@ -133,6 +135,18 @@ public final class WelveniaAncientArmorEntity extends Monster {
         } else if (getHealth() > getMaxHealth()) {
             setHealth(getMaxHealth());
         }
+    }
+
+    @Override
+    public void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Variant", entityData.get(VARIANT));
+    }
+
+    @Override
+    public void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        entityData.set(VARIANT, input.getIntOr("Variant", -1));
     }
 
     @Override
