@@ -280,7 +280,7 @@ final class WelveniaAwakeningAuraMesh {
                 // Barbs start .45 in from the back edge and are spaced evenly along each long
                 // side.
                 for (int k = 0; k < barbs; k++)
-                    barb(-forward + .45 + (2 * forward - 1.1) / barbs * k,
+                    barb(-forward + .45 + (2 * forward - 1.1) / (barbs - 1) * k,
                             signZ * (side - .24), .4, -signZ * .18, .067,
                             .1 + beat * (hit ? .28 : .12));
             }
