@@ -92,10 +92,10 @@ public final class WelveniaAwakeningPulse {
         Vec3 at = kind == 4 ? eye : target.getBoundingBox().getCenter();
         // Only kind 2 has an endpoint distinct from at.
         Vec3 to = kind == 2 ? eye : at;
-        // This clamps to to 20 away so that valid() accepts it. For example, points 30 apart are
-        // lerped by 20/30.
+        // This clamps to to just under 20 away so that valid() accepts it despite rounding. For
+        // example, points 30 apart are lerped by 19.99/30.
         if (at.distanceToSqr(to) > 400.0) {
-            to = at.lerp(to, 20.0 / at.distanceTo(to));
+            to = at.lerp(to, 19.99 / at.distanceTo(to));
         }
         Pulse visual = new Pulse(UUID.randomUUID(), player.level().dimension().identifier(), player.getId(),
             player.getUUID(), kind, player.level().getGameTime(), at, to, player.getLookAngle().normalize());
