@@ -546,6 +546,7 @@ public final class WelveniaBellWraithBoss {
             state.nextBellPulsePause--;
             if (state.nextBellPulsePause <= 0 && state.extraBellPulses > 0) {
                 state.extraBellPulses--;
+                state.nextBellPulsePause = -1;
                 state.waveAge = 0;
                 state.waveHitPlayers.clear();
                 state.waveDamage *= 0.92F;
