@@ -70,6 +70,16 @@ public final class WelveniaBellWraithEntity extends Zombie {
     }
 
     /**
+     * Overrides Zombie so spawn finalization keeps the reinforcement chance at zero.
+     */
+    protected void randomizeReinforcementsChance() {
+        AttributeInstance reinforcements = getAttribute(Attributes.SPAWN_REINFORCEMENTS_CHANCE);
+        if (reinforcements != null) {
+            reinforcements.setBaseValue(0.0D);
+        }
+    }
+
+    /**
      * Overrides Zombie so the wraith never converts in water.
      */
     protected boolean convertsInWater() {
