@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 public final class WelveniaBelltowerDungeon {
 	private static final int TEST_DISTANCE = 82;
 	private static final int TOWER_HALF = 14;
-	private static final int INTERIOR_HALF = 12;
+	private static final int INTERIOR_HALF = TOWER_HALF - 1;
 	private static final int TOWER_HEIGHT = 42;
 	private static final int[] FLOOR_Y = {0, 8, 16, 24, 32};
 
@@ -512,7 +512,7 @@ public final class WelveniaBelltowerDungeon {
 			}
 		}
 		for (int floor = 0; floor < 4; floor++) {
-			int y = FLOOR_Y[floor] + 2;
+			int y = FLOOR_Y[floor] + 1;
 			set(level, site.at(-11, 0, y), Blocks.TORCH);
 			set(level, site.at(11, 0, y), Blocks.TORCH);
 		}
