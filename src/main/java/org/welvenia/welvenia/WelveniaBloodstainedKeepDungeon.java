@@ -297,7 +297,7 @@ public final class WelveniaBloodstainedKeepDungeon {
     }
 
     private static void buildBarracks(ServerLevel level, Site site, RandomSource random) {
-        int startAlong = 5, endAlong = 47, halfWidth = 7;
+        int startAlong = 5, endAlong = 47, halfWidth = 11;
         for (int along = startAlong; along <= endAlong; along++) for (int side = -halfWidth; side <= halfWidth; side++) {
             set(level, site.at(side, along, 0), random.nextInt(5) == 0 ? Blocks.GRAVEL : Blocks.STONE_BRICKS);
             for (int up = 1; up <= 7; up++) set(level, site.at(side, along, up), Blocks.AIR);
