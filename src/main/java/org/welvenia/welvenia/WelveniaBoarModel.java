@@ -137,6 +137,9 @@ public final class WelveniaBoarModel extends EntityModel<WelveniaBoarRenderState
             this.jaw.xRot = 0.15F;
         } else if (state.staggered) {
             float stagger = Mth.sin(state.ageInTicks * 0.58F);
+            this.body.xRot = 0.0F;
+            this.shoulder.xRot = 0.0F;
+            this.rump.xRot = 0.0F;
             this.body.zRot = stagger * 0.075F;
             this.head.zRot = -stagger * 0.10F;
             this.head.xRot = 0.08F;
