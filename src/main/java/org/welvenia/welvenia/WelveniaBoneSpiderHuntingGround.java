@@ -310,7 +310,9 @@ public final class WelveniaBoneSpiderHuntingGround {
     private static void buildVictimPosts(ServerLevel level, BlockPos center, int floorY) {
         int[][] posts = {{31, 12}, {15, 33}, {-13, 34}, {-34, -17}};
         for (int i = 0; i < posts.length; i++) {
-            BlockPos base = new BlockPos(center.getX() + posts[i][0], floorY + 2, center.getZ() + posts[i][1]);
+            int x = center.getX() + posts[i][0];
+            int z = center.getZ() + posts[i][1];
+            BlockPos base = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
             level.setBlock(base, Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
             level.setBlock(base.above(), Blocks.OAK_FENCE.defaultBlockState(), Block.UPDATE_ALL);
             level.setBlock(base.above(2), Blocks.OAK_FENCE.defaultBlockState(), Block.UPDATE_ALL);
