@@ -650,9 +650,9 @@ public final class WelveniaCharacterScreen extends Screen {
         // top and bottom.
         int width = Math.min(720, this.width - 12);
         int height = Math.min(404, this.height - 6);
-        // On screens wider than 732 px the frame sits against the right edge. On narrower ones it
+        // On screens wider than 732 px the frame is centred horizontally. On narrower ones it
         // spans the screen with 6 px on each side.
-        int left = Math.max(6, this.width - width - 6);
+        int left = Math.max(6, (this.width - width) / 2);
         int top = Math.max(3, (this.height - height) / 2);
         boolean compact = height < 340;
         int gap = compact ? 4 : 8;
