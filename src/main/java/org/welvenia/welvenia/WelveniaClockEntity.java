@@ -475,8 +475,8 @@ public final class WelveniaClockEntity extends Monster {
             default -> {
                 double base = Math.atan2(forward.z, forward.x);
                 double radius = kind().boss() ? 5.5 : 3.5;
-                for (int i = 0; i < 24; i++) {
-                    // The arc has 24 points 0.1 rad apart, from base-1.2 to base+1.1. It matches
+                for (int i = 0; i <= 24; i++) {
+                    // The arc has 25 points 0.1 rad apart, from base-1.2 to base+1.2. It matches
                     // the cone tested in hitSweep.
                     double angle = base - 1.2 + i * 0.1;
                     level.sendParticles(ParticleTypes.END_ROD, origin.x + Math.cos(angle) * radius, origin.y + 0.15,
