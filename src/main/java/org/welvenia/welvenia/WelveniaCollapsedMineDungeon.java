@@ -183,6 +183,11 @@ public final class WelveniaCollapsedMineDungeon {
                     && WelveniaNaturalDungeons.boss(level, site.naturalMarker) instanceof WelveniaMinePredatorEntity boss) {
                 site.boss = boss;
             }
+            // Sites without a marker re-bind the boss by the UUID of the removed reference.
+            if (site.naturalMarker == null && site.bossSpawned && site.boss != null && site.boss.isRemoved()
+                    && level.getEntity(site.boss.getUUID()) instanceof WelveniaMinePredatorEntity reloaded) {
+                site.boss = reloaded;
+            }
 
             // When retryMissingBoss reports true, the spawn flag and reference are reset so
             // tickSite can spawn the boss again.
