@@ -172,7 +172,7 @@ final class WelveniaDawnRoadLayout {
                 // A copper strip runs along |x| = 12 but breaks for the last four rows of each
                 // 15-row bay.
                 put(x, 64, z, Math.abs(x) == 14 ? Blocks.POLISHED_ANDESITE
-                        : Math.abs(x) == 12 && z % 15 < 11 ? Blocks.CUT_COPPER.waxed().weathered()
+                        : Math.abs(x) == 12 && (z - 32) % 15 < 11 ? Blocks.CUT_COPPER.waxed().weathered()
                         : paving(x, z));
             }
             for (int side : new int[]{-1, 1}) {
@@ -281,7 +281,7 @@ final class WelveniaDawnRoadLayout {
             int wall = height + (hash(sx + x, sz + z) & 1);
             for (int dy = 2; dy <= wall; dy++) put(sx + x, y + dy, sz + z, masonry(sx + x + dy, sz + z));
         }
-        put(sx, y + height + 2, sz, Blocks.CHISELED_STONE_BRICKS);
+        put(sx, y + height + (hash(sx, sz) & 1) + 1, sz, Blocks.CHISELED_STONE_BRICKS);
     }
 
     private void scenery() {
