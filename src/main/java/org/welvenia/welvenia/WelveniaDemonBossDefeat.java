@@ -57,7 +57,7 @@ public final class WelveniaDemonBossDefeat {
         // Cut 3 spans 60 ticks, so it ends at DURATION. At tick 58, cut 1 gives progress
         // ease(22/44).
         float start = selectedCut == 0 ? 0f : selectedCut == 1 ? 36f : selectedCut == 2 ? 80f : 120f;
-        float span = selectedCut == 0 ? 36f : selectedCut == 3 ? 60f : 44f;
+        float span = selectedCut == 0 ? 36f : selectedCut == 2 ? 40f : selectedCut == 3 ? 60f : 44f;
         float progress = ease((tick - start) / span);
         if (variant == 0) {
             return switch (selectedCut) {
