@@ -163,7 +163,7 @@ public final class WelveniaDemonBossModel extends EntityModel<WelveniaDemonBossR
             m[19] -= swing;
             m[9] -= swing * 0.85F;
             m[13] += swing * 0.85F;
-            m[0] -= Math.abs(swing) * (profile == 0 ? 1.4F : 0.65F);
+            m[0] += Math.abs(swing) * (profile == 0 ? 1.4F : 0.65F);
             m[2] += (profile == 0 ? 0.05F : 0.04F) * locomotion;
         }
         // Flinch follows half a sine wave over the first 10 hurt ticks. It peaks at tick 5 and is
