@@ -63,6 +63,7 @@ public final class WelveniaDemonBossMusicClient {
         }
 
         if (retry > 0) retry--;
+        if (active != null) active.age++;
         // A loop that has stopped, or that the sound manager still isn't playing after 10 ticks,
         // is dropped, and restarts are held off for 40 ticks.
         if (active != null && (active.isStopped() || active.age > 10
@@ -119,7 +120,6 @@ public final class WelveniaDemonBossMusicClient {
 
         @Override
         public void tick() {
-            age++;
             // Rises .01 per tick and falls .012: going from .015 to .27 takes 26 ticks, and from
             // .27 to silence 23.
             if (volume < target) volume = Math.min(target, volume + .01f);
