@@ -30,6 +30,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -75,6 +77,19 @@ public final class WelveniaDemonMinionEntity extends Monster {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         super.defineSynchedData(builder);
         builder.define(DATA_ACTION, IDLE).define(DATA_TICKS, 0).define(DATA_DURATION, 1).define(DATA_VARIANT, -1);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("DemonVariant", entityData.get(DATA_VARIANT));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        int variant = input.getIntOr("DemonVariant", -1);
+        if (variant >= 0) setDemonVariant(variant);
     }
 
     public int getDemonAction() { return entityData.get(DATA_ACTION); }
