@@ -589,7 +589,7 @@ public final class WelveniaDruid {
             player.addEffect(new MobEffectInstance(MobEffects.SPEED, 30, 1, false, false, false));
         } else if (form == 2) {
             for (LivingEntity enemy : cone(player, 3.6D, 0.15D, 5))
-                shapeDamage(player, state, enemy, 2F + rank * 0.6F + (marked ? 1F : 0F),
+                shapeDamage(player, state, enemy, 2F + rank * 0.6F + (marked(state, enemy) ? 1F : 0F),
                         form, marked(state, enemy), 0, 0.25F);
             ward(player, player, 1F + state.rank, remainingTicks(player));
         } else if (form == 3) {
