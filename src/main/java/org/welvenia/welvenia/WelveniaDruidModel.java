@@ -291,7 +291,7 @@ public final class WelveniaDruidModel extends Model<WelveniaDruidRenderState> {
             cube(stalk, "thorn", GOLD, -.35f, -3f, -.35f, .7f, 3f, .7f, pose(1f, -5f, 0f, 0f, 0f, .8f));
             // The box runs from z = -radius to 0, so each ground root reaches from the centre out
             // to its stalk.
-            cube(parent, "ground_" + j, BARK, -.8f, -.6f, -radius, 1.6f, 1.2f, radius, pose(0f, 23.8f, 0f, 0f, angle, 0f));
+            cube(parent, "ground_" + j, BARK, -.8f, -.6f, -radius, 1.6f, 1.2f, radius, pose(0f, 23.8f, 0f, 0f, -angle - Mth.PI / 2f, 0f));
         }
         if (kind == 15) for (int r = 0; r < 12; r++) {
             float angle = r * Mth.PI / 6f;
