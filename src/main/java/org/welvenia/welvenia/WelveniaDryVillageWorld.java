@@ -39,6 +39,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -187,6 +188,12 @@ public final class WelveniaDryVillageWorld {
                 : data.ready() ? "메마른 마을 준비 완료"
                 : "메마른 마을 준비 · " + data.cursor * 100 / TOTAL + "% · /welvenia chapter village 3");
         return 1;
+    }
+
+    @SubscribeEvent
+    public static void serverStopped(ServerStoppedEvent event) {
+        // The job's level refers back to the server, so the entry is dropped here.
+        JOBS.remove(event.getServer());
     }
 
     @SubscribeEvent
@@ -565,8 +572,8 @@ public final class WelveniaDryVillageWorld {
         }
         WelveniaChapterProgress progress = WelveniaChapters.load(player);
         reconcile(level, progress);
-        repairStoryNear(player);
         applyState(level);
+        repairStoryNear(player);
         if (!player.isAlive() || player.isSpectator() || !progress.compatible() || !progress.started()) return;
         WelveniaChapterCatalog.Step current = progress.current();
         if (current == null || current.chapter() != 3 || progress.paused() || !WelveniaChapters.unlocked(player)) return;
