@@ -418,7 +418,7 @@ public final class WelveniaErdiaLayout {
 			}
 		}
 		fill(-2, GROUND + 1, -35, 2, GROUND + 1, -28, "red_carpet");
-		for (int x = -4; x <= 4; x++) for (int z = -42; z <= -36; z++) {
+		for (int x = -4; x <= 4; x++) for (int z = -43; z <= -35; z++) {
 			// Ring of squared radius 9 to 17 around (0, -39), the church_rune point.
 			if (x * x + (z + 39) * (z + 39) >= 9 && x * x + (z + 39) * (z + 39) <= 17) {
 				put(x, GROUND, z, "polished_blackstone");
@@ -454,9 +454,9 @@ public final class WelveniaErdiaLayout {
 			air(-2, y + 1, z, 2, y + 5, z);
 			for (int x = -2; x <= 2; x++) put(x, y, z, "stone_brick_stairs", "south", "");
 			for (int x : new int[]{-3, 3}) fill(x, y, z, x, y + 5, z, "stone_bricks");
-			// The ceiling starts at i = 6, where y + 6 = GROUND. On earlier steps it would stand
-			// inside the church.
-			if (i > 5) fill(-3, y + 6, z, 3, y + 6, z, "stone_bricks");
+			// The ceiling starts at i = 1 and reaches y + 6 = GROUND at i = 6. On earlier steps it
+			// stands inside the church and closes the stair from above.
+			if (i > 0) fill(-3, y + 6, z, 3, y + 6, z, "stone_bricks");
 			// Lanterns at i = 0, 5, 10, 15 and 20.
 			if (i % 5 == 0) for (int x : new int[]{-2, 2}) {
 				put(x, y + 4, z, "dark_oak_fence");
@@ -495,7 +495,7 @@ public final class WelveniaErdiaLayout {
 		for (int x : new int[]{-19, 19}) for (int z : new int[]{-98, -107, -116, -125}) {
 			fill(x - 1, 43, z - 1, x + 1, 43, z + 1, "smooth_quartz");
 			put(x, 44, z, "dark_oak_stairs", "north", "");
-			put(x, 45, z + 1, "purple_candle");
+			put(x, 44, z + 1, "purple_candle");
 		}
 		for (int x : new int[]{-13, 13}) for (int z : new int[]{-92, -128}) {
 			fill(x, 48, z, x, 58, z, "iron_chain");
