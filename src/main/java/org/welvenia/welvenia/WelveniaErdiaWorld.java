@@ -48,6 +48,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -256,6 +257,12 @@ public final class WelveniaErdiaWorld {
         MinecraftServer server = event.getServer();
         Job job = JOBS.get(server);
         if (job != null) build(server, job);
+    }
+
+    @SubscribeEvent
+    public static void serverStopped(ServerStoppedEvent event) {
+        // A job holds its level, which holds the server, so the entry is dropped explicitly.
+        JOBS.remove(event.getServer());
     }
 
     private static void build(MinecraftServer server, Job job) {
