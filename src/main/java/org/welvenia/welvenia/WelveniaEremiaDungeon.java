@@ -127,7 +127,7 @@ final class WelveniaEremiaDungeon {
 
 	private void approach() {
 		floor(40, 3, 72, 22);
-		floor(47, 20, 65, 43);
+		floor(47, 20, 65, 34);
 		for (int side : new int[] {-1, 1}) {
 			int edgeX = 56 + side * 16;
 			box(edgeX, 1, 3, edgeX, 6, 22, Blocks.CALCITE);
@@ -146,7 +146,7 @@ final class WelveniaEremiaDungeon {
 		for (int side : new int[] {-1, 1}) box(56 + side * 10, 1, 34, 56 + side * 10, 20, 37, Blocks.QUARTZ_PILLAR);
 		box(46, 20, 34, 66, 22, 37, Blocks.SMOOTH_QUARTZ);
 		box(49, 1, 33, 63, 12, 43, Blocks.AIR);
-		for (int x = 49; x <= 63; x++) for (int z = 33; z <= 43; z++) {
+		for (int x = 47; x <= 65; x++) for (int z = 33; z <= 43; z++) {
 			put(x, -1, z, Blocks.STONE_BRICKS);
 			put(x, 0, z, Blocks.SMOOTH_QUARTZ);
 		}
