@@ -165,7 +165,8 @@ public final class WelveniaForestSpiderEntity extends Monster {
             // A new target must be within 27 blocks of the spider and within 48 of home, so a
             // player can stand up to 6 blocks past the spider's own 42-block leash and still be
             // chased.
-            Player nearest = level.getNearestPlayer(this, 27.0);
+            Player nearest = level.getNearestPlayer(this.getX(), this.getY(), this.getZ(), 27.0,
+                    entity -> entity instanceof LivingEntity living && this.isValidTarget(living));
             if (nearest != null && this.isValidTarget(nearest) && this.withinTerritory(nearest.position(), TARGET_LIMIT_FROM_HOME)) {
                 this.setTarget(nearest);
                 target = nearest;
