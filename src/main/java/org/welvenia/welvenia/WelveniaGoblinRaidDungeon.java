@@ -1277,8 +1277,8 @@ public final class WelveniaGoblinRaidDungeon {
         }
 
         private BlockPos bossPos() {
-            // Gruk spawns at along 49 on the plaza at height 1.
-            return at(0, 49, 1);
+            // Gruk spawns at along 49 on top of the dais at height 2.
+            return at(0, 49, 2);
         }
     }
 }
