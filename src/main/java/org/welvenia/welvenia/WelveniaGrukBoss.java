@@ -180,8 +180,8 @@ public final class WelveniaGrukBoss {
     }
 
     /**
-     * No-op for an untracked entity. removeAllPlayers also reaches players outside the boss's
-     * level, which cleanupState does not.
+     * No-op for an untracked entity. Like cleanupState, removeAllPlayers also reaches players
+     * outside the boss's level.
      */
     public static void forgetManagedBoss(Entity entity) {
         BossState state = ACTIVE.remove(entity.getUUID());
@@ -1870,7 +1870,8 @@ public final class WelveniaGrukBoss {
     }
 
     /**
-     * Needs a server level. Bar removal here reaches only players in the boss's current level.
+     * Music and minion cleanup need a server level. Bar removal reaches every player on the bar,
+     * in any level.
      */
     private static void cleanupState(BossState state) {
         if (state.boss.level() instanceof ServerLevel level) {
@@ -1880,6 +1881,7 @@ public final class WelveniaGrukBoss {
                 state.bossBar.removePlayer(player);
             }
         }
+        state.bossBar.removeAllPlayers();
     }
 
     /**
