@@ -27,7 +27,7 @@ public final class WelveniaHarborRepairs {
             builder.fill(x, ridge - 1, -145, x, ridge, -51, Math.abs(x) <= 2 ? "green_stained_glass" : "deepslate_tiles");
             // The end walls stand at z=-144 and z=-52, one block inside the roof's -145..-51 span.
             // They rise to just under the roof.
-            for (int z : new int[] {-144, -52}) builder.fill(x, 84, z, x, ridge - 1, z, "stone_bricks");
+            for (int z : new int[] {-144, -52}) builder.fill(x, 84, z, x, ridge - 2, z, "stone_bricks");
         }
         // Beams laid over the roof at regular intervals.
         for (int z = -142; z <= -54; z += 14) {
