@@ -38,6 +38,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -249,6 +250,12 @@ public final class WelveniaKingdomWorld {
         // message.
         return destination != null && WelveniaChapters.ready(player, WelveniaChapters.load(player))
                 && WelveniaChapterTravel.arrive(player, level, destination, 180) ? 1 : 0;
+    }
+
+    @SubscribeEvent
+    public static void serverStopped(ServerStoppedEvent event) {
+        // A job's level refers back to its server, so the entry is dropped when the server stops.
+        JOBS.remove(event.getServer());
     }
 
     @SubscribeEvent
