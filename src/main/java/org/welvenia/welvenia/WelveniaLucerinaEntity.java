@@ -1145,6 +1145,7 @@ public final class WelveniaLucerinaEntity extends Monster {
     }
 
     private void summonMirrors(ServerLevel level, LivingEntity target) {
+        if (target == null) return;
         int phase = getLucerinaPhase();
         // There are 2, 3 or 4 illusions by phase. They are spread evenly around the target with up
         // to 0.55 radians of jitter, 3.2 to 4.6 blocks out.
