@@ -417,7 +417,7 @@ public final class WelveniaMinePredatorEntity extends Monster {
         // exactly once per action.
         if (left <= 1) {
             clearAction();
-            decisionDelay = getPredatorPhase() >= 2 ? 4 : 8;
+            if (action != EMERGE && action != FRENZY && action != STAGGER) decisionDelay = getPredatorPhase() >= 2 ? 4 : 8;
         }
     }
 
@@ -427,7 +427,7 @@ public final class WelveniaMinePredatorEntity extends Monster {
         level.sendParticles(ParticleTypes.CRIT, center.x, center.y, center.z, 54, 4.4D, 1.7D, 4.4D, 0.11D);
         // 15 attack damage becomes 16.8 in phase two.
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (getPredatorPhase() >= 2 ? 1.12F : 1.0F);
-        for (Player player : level.getEntitiesOfClass(Player.class, getBoundingBox().inflate(10.0D), this::validPlayer)) {
+        for (Player player : level.getEntitiesOfClass(Player.class, getBoundingBox().inflate(15.0D), this::validPlayer)) {
             // A bite needs all three: within 15 blocks, inside the front cone and in line of
             // sight.
             if (distanceToSqr(player) <= 225.0D && isInFront(player, 0.16D) && getSensing().hasLineOfSight(player)) {
