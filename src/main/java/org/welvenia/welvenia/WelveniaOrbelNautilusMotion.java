@@ -237,7 +237,7 @@ final class WelveniaOrbelNautilusMotion {
         this.shuttle.z += -2.5F * recoil + 1.8F * strike;
         this.shuttle.xRot += -0.068F * recoil + 0.12F * strike;
         this.claw[1].yRot += 0.08F * recoil;
-        this.finger[1].zRot += 0.22F * (1F - recoil) - 0.09F * strike;
+        this.finger[1].zRot += 0.22F * recoil - 0.09F * strike;
 
         if (thread) {
             // Feeds one full turn over 40 counts, 89% of it by count 30. A full turn ends at the
