@@ -134,7 +134,7 @@ public final class WelveniaSerneLayout {
      * Leaf radius shrinks by one every three levels. The |dx| + |dz| <= r + 1 test clips the
      * corners.
      */
-    private void pine(int x,int z,int height){int y=floor(z);fill(x,y+1,z,x,y+height,z,"spruce_log");for(int level=2;level<=height+2;level++){int r=Math.max(0,(height+3-level)/3);for(int dx=-r;dx<=r;dx++)for(int dz=-r;dz<=r;dz++)if(Math.abs(dx)+Math.abs(dz)<=r+1)put(x+dx,y+level,z+dz,"spruce_leaves");}}
+    private void pine(int x,int z,int height){int y=floor(z);fill(x,y+1,z,x,y+height,z,"spruce_log");for(int level=2;level<=height+2;level++){int r=Math.max(0,(height+3-level)/3);for(int dx=-r;dx<=r;dx++)for(int dz=-r;dz<=r;dz++)if(Math.abs(dx)+Math.abs(dz)<=r+1&&!(dx==0&&dz==0&&level<=height))put(x+dx,y+level,z+dz,"spruce_leaves");}}
     /**
      * The copper ring stands in the x-y plane. Its squared distance is within 7..11, so it is
      * roughly radius 3.
