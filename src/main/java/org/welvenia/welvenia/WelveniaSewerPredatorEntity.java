@@ -35,6 +35,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -153,6 +155,18 @@ public final class WelveniaSewerPredatorEntity extends Monster {
     @Override
     public boolean removeWhenFarAway(double distanceSqr) {
         return false;
+    }
+
+    @Override
+    public void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Phase", getPredatorPhase());
+    }
+
+    @Override
+    public void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        entityData.set(PHASE, input.getIntOr("Phase", 1));
     }
 
     public int getPredatorAction() {
