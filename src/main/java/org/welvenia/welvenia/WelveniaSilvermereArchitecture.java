@@ -497,7 +497,7 @@ final class WelveniaSilvermereArchitecture {
 			}
 		}
 		for (int x : new int[]{-69, -61}) {
-			this.seat(x, 64, -40, x < 0 ? "east" : "west");
+			this.seat(x, 64, -40, x < -65 ? "east" : "west");
 		}
 		for (int x = -68; x <= -62; x++) {
 			for (int z : new int[]{-43, -37}) {
