@@ -80,7 +80,9 @@ public final class WelveniaSilvermereLayout {
         // The z=100 wall skips |x|<=6, leaving a 13-wide gate for the main road.
         for(int x=-90;x<=90;x++){fill(x,64,-138,x,67,-138,"stone_bricks");if(Math.abs(x)>6)fill(x,64,100,x,67,100,"stone_bricks");}
         for(int z=-138;z<=100;z++)for(int x:new int[]{-90,90})fill(x,64,z,x,67,z,"stone_bricks");
-        for(int x=-90;x<=90;x+=15)for(int z:new int[]{-138,100})pier(x,z,64,6);for(int z=-125;z<100;z+=20)for(int x:new int[]{-90,90})pier(x,z,64,6);
+        // The gate gap gets air where its pier would stand, so the tile count, and with it a
+        // saved build cursor, stays as it was.
+        for(int x=-90;x<=90;x+=15)for(int z:new int[]{-138,100})if(z!=100||Math.abs(x)>6)pier(x,z,64,6);else clear(x,64,z,x,71,z);for(int z=-125;z<100;z+=20)for(int x:new int[]{-90,90})pier(x,z,64,6);
         road(-4,95,4,-16);road(-39,35,39,39);road(-40,62,40,66);road(-43,39,-37,62);road(37,39,43,62);road(38,-11,43,-71);road(0,-69,41,-63);road(-43,-16,-35,-11);road(-67,-43,-61,-12);road(-63,-16,-35,-10);
         for(int x:new int[]{-11,11}){pier(x,99,64,12);fill(x-1,75,97,x+1,75,101,"dark_oak_slab");}}
     /**
@@ -149,6 +151,7 @@ public final class WelveniaSilvermereLayout {
         for(int x=-3;x<=3;x++)for(int z=-83;z<=-77;z++)if(Math.abs(Math.hypot(x,z+80)-3)<.7)put(x,63,z,"sea_lantern");fill(-7,64,-126,7,64,-124,"smooth_quartz");put(-5,64,-121,"chiseled_quartz_block");put(-5,65,-121,"end_rod");put(5,64,-121,"lectern","south","");for(int x=-27;x<=27;x++)fill(x,64,-88,x,74,-88,"stone_bricks");clear(-4,64,-88,4,69,-88);fill(-3,64,-88,3,67,-88,"tinted_glass");}
     /**
      * Each approach gets a 3-high air column. The other position is cleared only when its catalog
-     * kind is "NPC". The closing roads run last, so their clearing holds.
+     * kind is "NPC". The closing roads run last, so their clearing holds. The lamp post that
+     * would stand in the road at z -7..-3 is air instead, keeping the tile count.
      */
-    private void details(){for(int z=78;z>=-7;z-=14)for(int x:new int[]{-7,7}){fill(x,64,z,x,67,z,"stone_brick_wall");put(x,68,z,"lantern");}for(int z=-25;z>=-60;z-=12){fill(45,64,z,45,66,z,"stone_brick_wall");put(45,67,z,"lantern");}for(StoryPoint p:POINTS){Pos a=p.approach();clear(a.x(),a.y(),a.z(),a.x(),a.y()+2,a.z());if(WelveniaChapterSixCatalog.TARGETS.stream().anyMatch(t->t.id().equals(p.target())&&t.kind().equals("NPC")))clear(p.anchor().x(),p.anchor().y(),p.anchor().z(),p.anchor().x(),p.anchor().y()+2,p.anchor().z());}clear(ENTRY.x()-1,ENTRY.y(),ENTRY.z()-1,ENTRY.x()+1,ENTRY.y()+2,ENTRY.z()+1);road(4,-7,41,-3);road(-40,34,-38,44);road(38,34,40,44);}}
+    private void details(){for(int z=78;z>=-7;z-=14)for(int x:new int[]{-7,7})if(x<4||z>-3){fill(x,64,z,x,67,z,"stone_brick_wall");put(x,68,z,"lantern");}else clear(x,64,z,x,68,z);for(int z=-25;z>=-60;z-=12){fill(45,64,z,45,66,z,"stone_brick_wall");put(45,67,z,"lantern");}for(StoryPoint p:POINTS){Pos a=p.approach();clear(a.x(),a.y(),a.z(),a.x(),a.y()+2,a.z());if(WelveniaChapterSixCatalog.TARGETS.stream().anyMatch(t->t.id().equals(p.target())&&t.kind().equals("NPC")))clear(p.anchor().x(),p.anchor().y(),p.anchor().z(),p.anchor().x(),p.anchor().y()+2,p.anchor().z());}clear(ENTRY.x()-1,ENTRY.y(),ENTRY.z()-1,ENTRY.x()+1,ENTRY.y()+2,ENTRY.z()+1);road(4,-7,41,-3);road(-40,34,-38,44);road(38,34,40,44);}}
