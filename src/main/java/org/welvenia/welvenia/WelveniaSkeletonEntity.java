@@ -122,6 +122,7 @@ public final class WelveniaSkeletonEntity extends AbstractSkeleton {
             }
         }
 
+        boolean wasFullHealth = this.getHealth() >= this.getMaxHealth();
         this.setBaseAttribute(Attributes.MAX_HEALTH, health);
         this.setBaseAttribute(Attributes.MOVEMENT_SPEED, speed);
         this.setBaseAttribute(Attributes.ARMOR, armor);
@@ -130,8 +131,8 @@ public final class WelveniaSkeletonEntity extends AbstractSkeleton {
         this.setBaseAttribute(Attributes.KNOCKBACK_RESISTANCE, knockback);
 
         // Lowering max health does not lower current health, so clamp it. For example, variant 1
-        // caps it at 16.
-        if (this.getHealth() > this.getMaxHealth()) {
+        // caps it at 16. A skeleton at full health stays full when max health rises.
+        if (wasFullHealth || this.getHealth() > this.getMaxHealth()) {
             this.setHealth(this.getMaxHealth());
         }
     }
