@@ -146,6 +146,12 @@ public final class WelveniaSleeplessOneEntity extends Monster {
         return false;
     }
 
+    @Override
+    public boolean shouldBeSaved() {
+        // Echoes are short-lived and are not written to disk.
+        return !this.isEcho() && super.shouldBeSaved();
+    }
+
     public int getSleeplessAction() {
         return this.entityData.get(DATA_ACTION);
     }
