@@ -380,6 +380,8 @@ public final class WelveniaTownDistricts {
         for (int sx = x - 3; sx <= x + 3; sx++) for (int z = z2; z <= z2 + 2; z++) {
             // Region 3 leaves gaps wherever the floorMod result is 0.
             if (region == 3 && Math.floorMod(sx + z + h.style(), 7) == 0) continue;
+            // Balcony blocks of an upper storey are left in place.
+            if (h.upstairs() && !empty(sx, headroom + (z == z2 ? 1 : 0), z)) continue;
             facing(sx, headroom + (z == z2 ? 1 : 0), z, wood() + "_stairs", "north");
         }
         for (int sx : new int[] {x - 3, x + 3}) {
@@ -601,9 +603,9 @@ public final class WelveniaTownDistricts {
         }
         if (!b.open()) {
             door(doorX, 64, z2, wood() + "_door", "south");
-            // Closed cottages in region 1 get a second door on the z1 side and a matching public
-            // entry.
-            if (region == 1) {
+            // Closed cottages in regions 1 and 3 get a second door on the z1 side and a matching
+            // public entry.
+            if (region == 1 || region == 3) {
                 door(doorX, 64, z1, wood() + "_door", "north");
                 publicEntries.add(new WelveniaVillageLayout.Pos(doorX, 64, z1 - 1));
             }
@@ -772,7 +774,7 @@ public final class WelveniaTownDistricts {
     private void innFacade() {
         fill(18, 77, -2, 68, 95, 45, "air");
         pitchedRoof(18, -2, 68, 45, 77, "spruce", false);
-        gables(new House(20, 0, 66, 43, 44, 76, 0, false), 77, false);
+        gables(new House(19, 0, 67, 43, 44, 76, 0, false), 77, false);
         chimney(64, 20, 91);
         for (int x = 20; x <= 66; x++) for (int z : new int[] {0, 43}) {
             block(x, 75, z, "dark_oak_planks");
@@ -794,7 +796,7 @@ public final class WelveniaTownDistricts {
     private void churchFacade() {
         fill(-19, 82, -64, 19, 102, -23, "air");
         pitchedRoof(-19, -64, 19, -23, 82, "deepslate_tile", false);
-        gables(new House(-17, -62, 17, -25, 0, 81, 0, false), 82, false);
+        gables(new House(-18, -62, 18, -25, 0, 81, 0, false), 82, false);
         for (int z : new int[] {-59, -50, -41, -32}) for (int x : new int[] {-20, 20}) {
             // On the east side only the two end positions get buttresses.
             if (x > 0 && z > -59 && z < -32) continue;
@@ -850,7 +852,7 @@ public final class WelveniaTownDistricts {
         }
         fill(-36, 103, -112, 36, 130, -56, "air");
         pitchedRoof(-36, -112, 36, -56, 103, "deepslate_tile", false);
-        gables(new House(-34, -110, 34, -58, 0, 102, 0, false), 103, false);
+        gables(new House(-35, -110, 35, -58, 0, 102, 0, false), 103, false);
         for (int side : new int[] {-29, 29}) for (int cornerZ : new int[] {-104, -64}) {
             for (int y = 102; y <= 114; y++) for (int x = side - 3; x <= side + 3; x++) for (int z = cornerZ - 3; z <= cornerZ + 3; z++) {
                 if (Math.abs(x - side) == 3 || Math.abs(z - cornerZ) == 3) block(x, y, z, y % 4 == 2 ? "polished_blackstone_bricks" : "deepslate_bricks");
