@@ -112,9 +112,11 @@ public final class WelveniaTownRemake {
   private void put(int x, int y, int z, Tile tile) {
     var p = new Pos(x, y, z);
     // Protected and unchanged positions are dropped, so edits only ever holds real changes. A
-    // later put on the same position replaces the tile but keeps its first insertion order, so
-    // within house the last write wins.
-    if (!protectedAt(p) && !tile.equals(base.get(p))) edits.put(p, tile);
+    // later put on the same position replaces the tile but keeps its first insertion order, or
+    // drops the edit when the tile matches base, so within house the last write wins.
+    if (protectedAt(p)) return;
+    if (!tile.equals(base.get(p))) edits.put(p, tile);
+    else edits.remove(p);
   }
 
   private void block(int x, int y, int z, String material) {
