@@ -30,6 +30,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public final class WelveniaVillageWraithEntity extends Monster {
@@ -72,6 +74,18 @@ public final class WelveniaVillageWraithEntity extends Monster {
      * reapplied for the new variant.
      */
     public void setWraithVariant(int variant) { this.entityData.set(VARIANT, Math.max(0, Math.min(4, variant))); this.initialized = false; this.initialize(); }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("WraithVariant", this.entityData.get(VARIANT));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        this.entityData.set(VARIANT, input.getIntOr("WraithVariant", -1));
+    }
 
     private void setAttribute(Holder<Attribute> attribute, double value) {
         AttributeInstance instance = this.getAttribute(attribute);
