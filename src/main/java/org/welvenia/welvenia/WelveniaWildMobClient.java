@@ -174,8 +174,10 @@ public final class WelveniaWildMobClient {
                     head.zRot = Mth.sin(age * 0.04F) * 0.06F;
                     for (int i = 0; i < 8; i++) {
                         // The ring orbits slowly while idle, and the orbit freezes as pose reaches
-                        // 1.
-                        var angle = i * Mth.TWO_PI / 8.0F + age * 0.012F * (1.0F - pose);
+                        // 1. The orbit phase is wrapped to within half a turn so it settles without
+                        // winding back through many turns.
+                        var orbit = (age * 0.012F + Mth.PI) % Mth.TWO_PI - Mth.PI;
+                        var angle = i * Mth.TWO_PI / 8.0F + orbit * (1.0F - pose);
                         var shard = body.getChild("shard" + i);
                         var radius = 9.0F - pose * 2.0F;
                         shard.x = Mth.cos(angle) * radius;
