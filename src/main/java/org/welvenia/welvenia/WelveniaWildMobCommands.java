@@ -6,6 +6,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -35,7 +36,7 @@ public final class WelveniaWildMobCommands {
                         if (beast==null) return 0;
                         // Only the horizontal part of the look direction is used, so the mob
                         // spawns three blocks ahead at the player's height.
-                        var look=player.getLookAngle().multiply(1,0,1).normalize();
+                        var look=Vec3.directionFromRotation(0,player.getYRot());
                         beast.setPos(player.position().add(look.scale(3)));
                         // A blocked spot discards the mob and the command returns 0.
                         if (!level.noCollision(beast)) { beast.discard(); return 0; }
