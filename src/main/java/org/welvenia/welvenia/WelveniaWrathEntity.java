@@ -326,6 +326,8 @@ public final class WelveniaWrathEntity extends Monster {
 
 	public List<String> diagnosis(ServerPlayer player) {
 		List<String> locks = new ArrayList<>();
+		if (WelveniaNerakhStoryNetwork.playerLocked(player)) locks.add("nerakh");
+		if (WelveniaEremiaStoryNetwork.playerLocked(player)) locks.add("eremia");
 		if (WelveniaAstralStoryNetwork.playerLocked(player)) locks.add("astral");
 		if (WelveniaLucerinaStoryNetwork.playerLocked(player)) locks.add("lucerina");
 		if (WelveniaLetheiaStoryNetwork.playerLocked(player)) locks.add("letheia");
