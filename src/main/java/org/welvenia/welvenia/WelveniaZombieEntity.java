@@ -43,6 +43,11 @@ public final class WelveniaZombieEntity extends Zombie {
         this.setCanPickUpLoot(false);
     }
 
+    @Override
+    public boolean canPickUpLoot() {
+        return false;
+    }
+
     private void setBaseAttribute(Holder<Attribute> attribute, double value) {
         AttributeInstance instance = this.getAttribute(attribute);
         if (instance != null) {
