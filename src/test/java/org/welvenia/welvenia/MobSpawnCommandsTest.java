@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -209,6 +210,26 @@ class MobSpawnCommandsTest {
         assertEquals(1, game.command("welvenia spawnmob frosthorn_ram"));
         assertEquals(0, game.command("welvenia_queen_aura rose_a_warn"), "only a casting Queen may send her aura");
         assertEquals(0, game.command("welvenia_queen_aura cancel"));
+    }
+
+    /** Without operator rights a player spawns nothing, builds no site and grants himself no experience. */
+    @Test
+    void aPlayerWithoutOperatorRightsIsRefusedSpawnsSitesAndExperience() {
+        var player = game.player();
+        long exp = PlayerExp.total(player);
+        int blocks = player.level().placedBlocks().size();
+        player.setPermissionLevel(Commands.LEVEL_ALL);
+        try {
+            for (String line : List.of("spawnmob slime", "spawnmob gruk_dungeon", "spawnboss gruk", "addexp 500"))
+                assertEquals(0, game.command("welvenia " + line), line);
+            assertEquals(1, game.command("welvenia stats"), "his own commands stay his");
+        } finally {
+            player.setPermissionLevel(Commands.LEVEL_OWNERS);
+        }
+        assertEquals(null, nearest("slime"));
+        assertEquals(null, nearest("gruk"));
+        assertEquals(blocks, player.level().placedBlocks().size());
+        assertEquals(exp, PlayerExp.total(player));
     }
 
     private static Entity nearest(String type) {
