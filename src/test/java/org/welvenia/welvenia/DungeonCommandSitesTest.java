@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
@@ -118,6 +119,54 @@ class DungeonCommandSitesTest {
             assertTrue(after.stream().anyMatch(l -> l.contains(fort.done())), fort.leaf() + ": " + after);
             assertEquals(fort.anchor() ? 1 : 0, obsidian(anchors), fort.leaf() + " anchor");
         }
+    }
+
+    /** The entrance and boss-room coordinates a site command sends. */
+    private static List<BlockPos> build(String leaf) {
+        game.printNewMessages();
+        assertEquals(1, game.command("welvenia spawnmob " + leaf));
+        return coords(game.printNewMessages().stream().filter(l -> l.startsWith("입구 좌표")).findFirst().orElseThrow());
+    }
+
+    /** Walks from the entrance towards the boss room until the boss of that type wakes. */
+    private static <T extends LivingEntity> T wake(Class<T> type, List<BlockPos> ends) {
+        for (int i = 0; i <= 40; i++) {
+            Vec3 at = Vec3.atBottomCenterOf(ends.get(0)).lerp(Vec3.atBottomCenterOf(ends.get(1)), i / 40.0);
+            player.teleportTo(at.x, at.y, at.z);
+            game.tick(2);
+            List<T> bosses = alive(type, ends.get(1)).stream()
+                    .filter(b -> !(b instanceof WelveniaGoblinEntity g) || WelveniaGrukBoss.isGruk(g)).toList();
+            if (!bosses.isEmpty()) return bosses.getFirst();
+        }
+        throw new AssertionError(type.getSimpleName() + " never woke");
+    }
+
+    /** Gruk wakes standing on his dais, not inside its stone. */
+    @Test
+    void grukWakesOnTopOfHisDais() {
+        ground(5000);
+        WelveniaGoblinEntity gruk = wake(WelveniaGoblinEntity.class, build("gruk_dungeon"));
+        assertTrue(player.level().getBlockState(gruk.blockPosition()).isAir(), "inside " + player.level().getBlockState(gruk.blockPosition()));
+        assertTrue(player.level().getBlockState(gruk.blockPosition().below()).is(Blocks.COBBLED_DEEPSLATE));
+    }
+
+    /** The mine's boss unloaded with its chunk and loaded again (a new object, the same UUID) still ends the mine. */
+    @Test
+    void aMinePredatorReloadedWithItsChunkStillEndsTheMine() {
+        ground(6000);
+        WelveniaMinePredatorEntity unloaded = wake(WelveniaMinePredatorEntity.class, build("mine_dungeon"));
+        unloaded.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        game.tick(2);
+        WelveniaMinePredatorEntity boss = new WelveniaMinePredatorEntity(Welvenia.MINE_PREDATOR_ENTITY.get(), player.level());
+        boss.setUUID(unloaded.getUUID());
+        boss.snapTo(unloaded.getX(), unloaded.getY(), unloaded.getZ());
+        player.level().addFreshEntity(boss);
+        for (int t = 0; t < 100 && boss.isAlive(); t += 5) {
+            strike(boss);
+            if (boss.isAlive()) game.tick(5);
+        }
+        List<String> after = game.run("tick 5");
+        assertTrue(after.stream().anyMatch(l -> l.contains("광산 포식자 처치 완료")), after.toString());
     }
 
     private static long obsidian(List<BlockPos> anchors) {
