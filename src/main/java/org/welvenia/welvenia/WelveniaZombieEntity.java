@@ -96,6 +96,7 @@ public final class WelveniaZombieEntity extends Zombie {
             }
         }
 
+        boolean wasFullHealth = this.getHealth() >= this.getMaxHealth();
         setBaseAttribute(Attributes.MAX_HEALTH, maxHealth);
         setBaseAttribute(Attributes.ATTACK_DAMAGE, attackDamage);
         setBaseAttribute(Attributes.MOVEMENT_SPEED, moveSpeed);
@@ -104,8 +105,8 @@ public final class WelveniaZombieEntity extends Zombie {
         setBaseAttribute(Attributes.KNOCKBACK_RESISTANCE, knockbackResistance);
 
         // Lowering max health does not lower current health, so clamp it. For example, variant 2
-        // drops the max to 19.
-        if (this.getHealth() > this.getMaxHealth()) {
+        // drops the max to 19. A zombie at full health stays full when max health rises.
+        if (wasFullHealth || this.getHealth() > this.getMaxHealth()) {
             this.setHealth(this.getMaxHealth());
         }
     }

@@ -39,6 +39,8 @@ class SkillAscensionTest {
         game.run("welvenia refillmp");
         assertTrue(game.run("welvenia equip 1 crescent_follow").contains("1번 슬롯에 반월 추격 스킬을 장착했습니다."));
         game.run("welvenia spawnmob zombie");
+        // One tick lets the zombie take its variant's health before the hit is measured.
+        game.tick(1);
         Mob zombie = player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(20), Mob::isAlive).getFirst();
         zombie.snapTo(player.getX(), player.getY(), player.getZ() + 2.5);
         float health = zombie.getHealth();

@@ -41,6 +41,8 @@ class SkillAwakenedTest {
 
     private Mob zombieAhead() {
         game.run("welvenia spawnmob zombie");
+        // One tick lets the zombie take its variant's health before the hit is measured.
+        game.tick(1);
         Mob zombie = player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(20), Mob::isAlive).getFirst();
         zombie.snapTo(player.getX(), player.getY(), player.getZ() + 2.5);
         return zombie;

@@ -55,6 +55,8 @@ class SkillCastTest {
         game.run("welvenia spawnmob zombie");
         Mob zombie = player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(20), Mob::isAlive).getFirst();
         zombie.snapTo(player.getX(), player.getY(), player.getZ() + distance);
+        // One tick lets the zombie take its variant's health before the hit is measured.
+        game.tick(1);
         return zombie;
     }
 
