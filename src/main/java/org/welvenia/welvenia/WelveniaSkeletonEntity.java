@@ -81,6 +81,11 @@ public final class WelveniaSkeletonEntity extends AbstractSkeleton {
         this.reassessWeaponGoal();
     }
 
+    @Override
+    public boolean canPickUpLoot() {
+        return false;
+    }
+
     private void setBaseAttribute(Holder<Attribute> attr, double value) {
         AttributeInstance instance = this.getAttribute(attr);
         if (instance != null) {
