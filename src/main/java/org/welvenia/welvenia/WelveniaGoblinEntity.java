@@ -97,6 +97,11 @@ public final class WelveniaGoblinEntity extends Zombie {
     }
 
     @Override
+    public boolean canPickUpLoot() {
+        return false;
+    }
+
+    @Override
     protected boolean isSunSensitive() {
         return false;
     }
