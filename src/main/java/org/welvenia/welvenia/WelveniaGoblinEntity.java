@@ -101,6 +101,16 @@ public final class WelveniaGoblinEntity extends Zombie {
         return false;
     }
 
+    /**
+     * Overrides Zombie so spawn finalization keeps the reinforcement chance at zero.
+     */
+    protected void randomizeReinforcementsChance() {
+        AttributeInstance spawnReinforcements = this.getAttribute(Attributes.SPAWN_REINFORCEMENTS_CHANCE);
+        if (spawnReinforcements != null) {
+            spawnReinforcements.setBaseValue(0.0D);
+        }
+    }
+
     @Override
     protected boolean isSunSensitive() {
         return false;
