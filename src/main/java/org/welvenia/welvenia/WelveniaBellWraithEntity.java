@@ -80,6 +80,13 @@ public final class WelveniaBellWraithEntity extends Zombie {
     }
 
     /**
+     * Overrides Mob so spawn finalization can't turn loot pickup back on.
+     */
+    public boolean canPickUpLoot() {
+        return false;
+    }
+
+    /**
      * Overrides Zombie so the wraith never converts in water.
      */
     protected boolean convertsInWater() {
