@@ -189,7 +189,7 @@ public class WelveniaBearEntity extends Monster {
             target = null;
             // Only a visible, living, non-creative, non-spectator player within 7.2 blocks is
             // picked up, and acquiring one always starts the 22-tick warning first.
-            Player near = level.getNearestPlayer(this, 7.2D);
+            Player near = level.getNearestPlayer(getX(), getY(), getZ(), 7.2D, entity -> entity instanceof LivingEntity living && validPlayer(living));
             if (validPlayer(near) && hasLineOfSight(near)) {
                 setTarget(near);
                 target = near;
