@@ -273,7 +273,7 @@ public final class WelveniaAncientBearEntity extends WelveniaBearEntity {
         // A current target is kept out to 39 blocks from the den, but a new one must be within 38,
         // so a player on the border does not flip the bear between chasing and resetting.
         if(!validPlayer(target) || fromDenSqr(target.position())>39.0D*39.0D) {
-            target=level.getNearestPlayer(this,27.0D); if(!validPlayer(target)||fromDenSqr(target.position())>38.0D*38.0D){resetTerritory(level);return;}
+            target=level.getNearestPlayer(getX(),getY(),getZ(),27.0D,entity->entity instanceof LivingEntity living&&validPlayer(living)); if(!validPlayer(target)||fromDenSqr(target.position())>38.0D*38.0D){resetTerritory(level);return;}
             setTarget(target); if(getBearAction()==0 && getPersistentData().getIntOr(INTRO_SEEN,0)==1) startAction(1,24);
         }
         // Before the first intro the bear waits in place until a target is within 27 blocks and in
