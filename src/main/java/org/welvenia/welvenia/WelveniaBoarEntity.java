@@ -129,7 +129,8 @@ public final class WelveniaBoarEntity extends Monster {
             // live boar within 9 blocks.
             int herdSize = this.countHerd(level, 9.0D);
             double detectionRange = herdSize >= 2 ? 8.6D : 6.4D;
-            Player nearestPlayer = level.getNearestPlayer(this, detectionRange);
+            Player nearestPlayer = level.getNearestPlayer(this.getX(), this.getY(), this.getZ(), detectionRange,
+                    entity -> entity instanceof Player player && player.isAlive() && !player.isCreative() && !player.isSpectator());
 
             // Creative and spectator players are never picked up by this proximity check.
             if (nearestPlayer != null
