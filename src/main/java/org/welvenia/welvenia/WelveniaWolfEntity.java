@@ -136,7 +136,8 @@ public final class WelveniaWolfEntity extends Monster {
         if (target == null || !target.isAlive()) {
             // Detection radius is 13.5 when at least 3 wolves, this one included, are within 11
             // blocks. Otherwise it is 10.8 once sky darkening reaches 7, else 7.6.
-            Player player = level.getNearestPlayer(this, this.countPack(level, 11.0D) >= 3 ? 13.5D : (double)level.getSkyDarken() >= 7.0D ? 10.8D : 7.6D);
+            Player player = level.getNearestPlayer(this.getX(), this.getY(), this.getZ(), this.countPack(level, 11.0D) >= 3 ? 13.5D : (double)level.getSkyDarken() >= 7.0D ? 10.8D : 7.6D,
+                    entity -> entity instanceof Player candidate && candidate.isAlive() && !candidate.isCreative() && !candidate.isSpectator());
             if (player != null && player.isAlive() && !player.isCreative() && !player.isSpectator()) {
                 this.beginThreat(level, player);
                 target = player;
