@@ -535,7 +535,8 @@ public final class WelveniaSleeplessOneEntity extends Monster {
         if (!this.validTarget(target)) {
             // An echo with no valid target takes the nearest player within 24 blocks. If there is
             // none it stands still while its life keeps running out.
-            Player player = level.getNearestPlayer(this, 24.0D);
+            Player player = level.getNearestPlayer(this.getX(), this.getY(), this.getZ(), 24.0D,
+                    entity -> entity instanceof LivingEntity living && this.validTarget(living));
             if (!this.validTarget(player)) {
                 return;
             }
