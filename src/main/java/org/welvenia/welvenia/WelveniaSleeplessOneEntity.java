@@ -32,6 +32,8 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public final class WelveniaSleeplessOneEntity extends Monster {
@@ -167,6 +169,18 @@ public final class WelveniaSleeplessOneEntity extends Monster {
 
     public boolean isSleeplessEnraged() {
         return this.entityData.get(DATA_ENRAGED);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putBoolean("Enraged", this.isSleeplessEnraged());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        this.entityData.set(DATA_ENRAGED, input.getBooleanOr("Enraged", false));
     }
 
     public boolean isEcho() {
