@@ -36,6 +36,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -162,6 +164,8 @@ public final class WelveniaArmorLordEntity extends Monster {
     @Override public void startSeenByPlayer(ServerPlayer player) { super.startSeenByPlayer(player); this.bossBar.addPlayer(player); }
     @Override public void stopSeenByPlayer(ServerPlayer player) { super.stopSeenByPlayer(player); this.bossBar.removePlayer(player); }
     @Override public boolean removeWhenFarAway(double distance) { return false; }
+    @Override protected void addAdditionalSaveData(ValueOutput output) { super.addAdditionalSaveData(output); output.putInt("Phase", this.getArmorPhase()); }
+    @Override protected void readAdditionalSaveData(ValueInput input) { super.readAdditionalSaveData(input); this.entityData.set(PHASE, input.getIntOr("Phase", 1)); }
 
     private static boolean valid(LivingEntity entity) {
         return entity instanceof Player player && player.isAlive() && !player.isCreative() && !player.isSpectator();
