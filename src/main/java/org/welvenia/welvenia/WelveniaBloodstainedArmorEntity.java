@@ -31,6 +31,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public final class WelveniaBloodstainedArmorEntity extends Monster {
@@ -92,6 +94,8 @@ public final class WelveniaBloodstainedArmorEntity extends Monster {
      * leave.
      */
     @Override public boolean removeWhenFarAway(double d) { return false; }
+    @Override protected void addAdditionalSaveData(ValueOutput output) { super.addAdditionalSaveData(output); output.putInt("Phase", this.getArmorPhase()); }
+    @Override protected void readAdditionalSaveData(ValueInput input) { super.readAdditionalSaveData(input); this.entityData.set(PHASE, input.getIntOr("Phase", 1)); }
 
     /**
      * Creative and spectator players are never targeted or hit.
