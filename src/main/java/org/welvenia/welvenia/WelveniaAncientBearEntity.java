@@ -24,6 +24,8 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public final class WelveniaAncientBearEntity extends WelveniaBearEntity {
@@ -88,6 +90,8 @@ public final class WelveniaAncientBearEntity extends WelveniaBearEntity {
      * Never despawns for distance.
      */
     @Override public boolean removeWhenFarAway(double distance) { return false; }
+    @Override protected void addAdditionalSaveData(ValueOutput output) { super.addAdditionalSaveData(output); output.putInt("LastPhase", lastPhase); }
+    @Override protected void readAdditionalSaveData(ValueInput input) { super.readAdditionalSaveData(input); lastPhase = input.getIntOr("LastPhase", 1); if (lastPhase == 3) entityData.set(DATA_ENRAGED, true); }
 
     public void bindDen(BlockPos pos) {
         homeX=pos.getX()+.5D; homeY=pos.getY(); homeZ=pos.getZ()+.5D;
