@@ -22,6 +22,7 @@ import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -201,7 +202,7 @@ public final class WelveniaAftermathContent {
                         if (mob == null) return 0;
                         // Y is zeroed before normalizing, so the mob lands 4 blocks ahead at foot
                         // height whatever the pitch.
-                        mob.setPos(self.position().add(self.getLookAngle().multiply(1, 0, 1).normalize().scale(4)));
+                        mob.setPos(self.position().add(Vec3.directionFromRotation(0, self.getYRot()).scale(4)));
                         // The mob is not yet in the world, so a blocked spot only needs discard
                         // and returns 0.
                         if (!self.level().noCollision(mob)) {
