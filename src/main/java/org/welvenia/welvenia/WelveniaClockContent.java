@@ -12,6 +12,7 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.SpawnEggItem;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -68,10 +69,8 @@ public final class WelveniaClockContent {
                 ServerPlayer p = c.getSource().getPlayerOrException();
                 var m = type(k).create(p.level(), EntitySpawnReason.COMMAND);
                 if (m == null) return 0;
-                // Spawns 4 blocks ahead horizontally, since pitch is dropped. When looking
-                // straight up or down, the flattened vector normalizes to zero and the mob lands
-                // on the player.
-                m.setPos(p.position().add(p.getLookAngle().multiply(1, 0, 1).normalize().scale(4)));
+                // Spawns 4 blocks ahead horizontally, since pitch is dropped.
+                m.setPos(p.position().add(Vec3.directionFromRotation(0, p.getYRot()).scale(4)));
                 // A blocked spot discards the mob and reports 0 instead of spawning it inside
                 // blocks.
                 if (!p.level().noCollision(m)) { m.discard(); return 0; }
