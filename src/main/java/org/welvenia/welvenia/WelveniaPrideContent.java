@@ -9,6 +9,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.SpawnEggItem;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -65,9 +66,8 @@ public final class WelveniaPrideContent {
                     WelveniaPrideEntity entity = IDOL.get().create(player.level(), EntitySpawnReason.COMMAND);
                     // A result of 0 reports failure to the command source.
                     if (entity == null) return 0;
-                    // Spawns 7 blocks ahead along the horizontal look direction. Looking straight
-                    // up or down gives a zero vector, so it spawns at the player.
-                    entity.setPos(player.position().add(player.getLookAngle().multiply(1, 0, 1).normalize().scale(7.0D)));
+                    // Spawns 7 blocks ahead along the horizontal look direction.
+                    entity.setPos(player.position().add(Vec3.directionFromRotation(0, player.getYRot()).scale(7.0D)));
                     // Spawns only where the entity fits. Returns 1 on success and 0 otherwise.
                     return player.level().noCollision(entity) && player.level().addFreshEntity(entity) ? 1 : 0;
                 }))));
