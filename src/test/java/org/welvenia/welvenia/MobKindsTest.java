@@ -182,6 +182,17 @@ class MobKindsTest {
     }
 
     @Test
+    void toughZombieAndSkeletonVariantsStartAtFullHealth() {
+        WelveniaZombieEntity zombie = spawn("zombie", WelveniaZombieEntity.class);
+        zombie.setUUID(bucket(1));
+        WelveniaSkeletonEntity skeleton = spawn("skeleton", WelveniaSkeletonEntity.class);
+        skeleton.setUUID(bucket(3));
+        game.tick(1);
+        assertEquals(30.0, zombie.getHealth(), 1e-6);
+        assertEquals(24.0, skeleton.getHealth(), 1e-6);
+    }
+
+    @Test
     void banditWindsUpThenItsLungeHitsOnce() {
         WelveniaBanditEntity bandit = spawn("bandit", WelveniaBanditEntity.class);
         bandit.setTarget(player);
