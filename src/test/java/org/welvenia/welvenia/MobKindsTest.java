@@ -15,7 +15,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -26,6 +28,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -112,6 +116,18 @@ class MobKindsTest {
             UUID id = new UUID(0x5eedL, i);
             if (Math.floorMod(id.hashCode(), 100) == wanted) return id;
         }
+    }
+
+    /** Saves the mob as the host does when its chunk unloads, then loads a new copy in its place. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Entity> T reload(T mob) {
+        TagValueOutput saved = TagValueOutput.createWithoutContext(ProblemReporter.DISCARDING);
+        mob.saveWithoutId(saved);
+        mob.discard();
+        T copy = (T) mob.getType().create(player.level(), EntitySpawnReason.LOAD);
+        copy.load(TagValueInput.create(ProblemReporter.DISCARDING, player.level().registryAccess(), saved.buildResult()));
+        player.level().addFreshEntity(copy);
+        return copy;
     }
 
     @Test
@@ -416,6 +432,25 @@ class MobKindsTest {
         assertTrue(tickUntil(300, () -> player.getHealth() < player.getMaxHealth(), () -> place(blood, 0, 2)), "blood armor strikes");
         assertTrue(player.hasEffect(MobEffects.WEAKNESS), "blood weakens");
         assertFalse(player.hasEffect(MobEffects.SLOWNESS));
+    }
+
+    @Test
+    void commandChosenVariantsSurviveASaveAndReload() {
+        WelveniaAncientArmorEntity armor = spawn("armor_frost", WelveniaAncientArmorEntity.class);
+        WelveniaVillageWraithEntity wraith = spawn("wraith_sad", WelveniaVillageWraithEntity.class);
+        WelveniaDemonMinionEntity demon = spawn("demon_frost", WelveniaDemonMinionEntity.class);
+        // UUIDs from which each of them would pick variant 0 on its own.
+        armor.setUUID(bucket(80));
+        wraith.setUUID(bucket(81));
+        demon.setUUID(bucket(82));
+        game.tick(1);
+        armor = reload(armor);
+        wraith = reload(wraith);
+        demon = reload(demon);
+        game.tick(1);
+        assertEquals(3, armor.getArmorVariant());
+        assertEquals(3, wraith.getWraithVariant());
+        assertEquals(2, demon.getDemonVariant());
     }
 
     /** Uses a spawn egg on the floor six blocks ahead, as a player would. */
