@@ -569,7 +569,7 @@ public final class WelveniaErdiaWorld {
                 }
             }
             for (int x = -4; x <= 4; x++) {
-                for (int z = -42; z <= -36; z++) {
+                for (int z = -43; z <= -35; z++) {
                     // Squared distance from (0, -39). Values 9..17 form a ring of radius 3 to
                     // about 4.1, and the centre block is included as well.
                     int distance = x * x + (z + 39) * (z + 39);
