@@ -169,6 +169,43 @@ class DungeonCommandSitesTest {
         assertTrue(after.stream().anyMatch(l -> l.contains("광산 포식자 처치 완료")), after.toString());
     }
 
+    /**
+     * The belltower's upper floors reach its walls, and the keep's barracks rooms open on the
+     * corridor also where the ground beside the corridor stands higher than the keep's floor.
+     */
+    @Test
+    void floorsMeetTheWallsAndBarracksDoorsOpenOnTheCorridor() {
+        ServerLevel level = player.level();
+        ground(7000);
+        game.printNewMessages();
+        assertEquals(1, game.command("welvenia spawnmob belltower_dungeon"));
+        List<BlockPos> ends = coords(game.printNewMessages().stream().filter(l -> l.startsWith("입구 좌표")).findFirst().orElseThrow());
+        // The entrance is one up and 16 blocks before the tower's centre, towards the belfry.
+        BlockPos entrance = ends.get(0), belfry = ends.get(1);
+        BlockPos tower = entrance.offset(Integer.signum(belfry.getX() - entrance.getX()) * 16, -1, Integer.signum(belfry.getZ() - entrance.getZ()) * 16);
+        for (int y = 8; y <= 32; y += 8)
+            for (BlockPos edge : List.of(tower.offset(13, y, 0), tower.offset(-13, y, 0), tower.offset(0, y, 13), tower.offset(0, y, -13)))
+                assertFalse(level.getBlockState(edge).isAir(), "belltower floor beside the wall at " + edge);
+
+        ground(8000);
+        // Facing +z, the keep's centre is (8000, 64, 118) and its barracks run from z 123 to 165;
+        // the ground 8 to 11 blocks beside the corridor stands three blocks higher.
+        for (int side = 8; side <= 11; side++)
+            for (int z = 123; z <= 165; z++)
+                for (int y = 64; y <= 66; y++) {
+                    level.setBlock(new BlockPos(8000 - side, y, z), Blocks.STONE.defaultBlockState(), 2);
+                    level.setBlock(new BlockPos(8000 + side, y, z), Blocks.STONE.defaultBlockState(), 2);
+                }
+        assertEquals(1, game.command("welvenia spawnmob blood_armor_dungeon"));
+        // Both rooms' doors (sides 12, along 20 to 27) face the corridor at along 23, z 141.
+        for (int side = 8; side <= 11; side++)
+            for (int x : new int[]{8000 - side, 8000 + side}) {
+                BlockPos floor = new BlockPos(x, 64, 141);
+                assertFalse(level.getBlockState(floor).isAir(), "keep floor at " + floor);
+                assertTrue(level.getBlockState(floor.above()).isAir() && level.getBlockState(floor.above(2)).isAir(), "way to the barracks room at " + floor);
+            }
+    }
+
     private static long obsidian(List<BlockPos> anchors) {
         return anchors.stream().filter(p -> player.level().getBlockState(p).is(Blocks.OBSIDIAN)).count();
     }
