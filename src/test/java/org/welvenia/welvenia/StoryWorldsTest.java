@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -63,6 +64,24 @@ class StoryWorldsTest {
             assertFalse(player.getPersistentData().contains(WelveniaChapterTravel.REGION));
             assertFalse(player.getPersistentData().contains("WelveniaVillageReturn"));
         }
+    }
+
+    /** Behind Erdia's crypt seal the church floor stays closed over the stair's first steps (z -54 to -58). */
+    @Test
+    void erdiaChurchFloorIsClosedOverTheCryptStair() {
+        game.run("welvenia chapter village 2");
+        for (int i = 0; i < 4000 && !WelveniaErdiaWorld.isErdia(player.level()); i += 20) game.tick(20);
+        assertTrue(WelveniaErdiaWorld.isErdia(player.level()), "Erdia entered");
+        List<BlockPos> open = new ArrayList<>();
+        for (int z = -58; z <= -54; z++)
+            for (int x = -2; x <= 2; x++) {
+                boolean closed = false;
+                for (int y = WelveniaErdiaLayout.GROUND; y <= WelveniaErdiaLayout.GROUND + 5 && !closed; y++)
+                    closed = !player.level().getBlockState(new BlockPos(x, y, z)).isAir();
+                if (!closed) open.add(new BlockPos(x, WelveniaErdiaLayout.GROUND, z));
+            }
+        game.run("welvenia chapter return");
+        assertEquals(List.of(), open, "church floor open over the crypt stair");
     }
 
     /** In the chapter's world at the step, the clue is the host's block and the console's look and use on it open the step. */
