@@ -133,8 +133,11 @@ final class WelveniaSilvermereArchitecture {
 
 		for (int x = -80; x <= 80; x += 16) {
 			for (int z : new int[]{-137, 99}) {
-				this.fill(x - 1, 64, z, x + 1, 68, z, "polished_andesite");
-				this.place(x, 69, z, "stone_brick_slab");
+				// The post at x 0 would stand in the gate gap of the z 100 wall: it is air instead,
+				// keeping the tile count.
+				boolean gate = z == 99 && Math.abs(x) <= 6;
+				this.fill(x - 1, 64, z, x + 1, 68, z, gate ? "air" : "polished_andesite");
+				this.place(x, 69, z, gate ? "air" : "stone_brick_slab");
 			}
 		}
 
