@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Launcher;
 import net.neoforged.neoforge.common.NeoForge;
@@ -142,5 +143,15 @@ class StoryTownTest {
         assertEquals(new Vec3(entry.x() + 0.5, entry.y(), entry.z() + 0.5), respawned.position());
         // The region is kept, so a later return still works.
         assertEquals("welvenia:chapter_one", respawned.getPersistentData().getStringOr(WelveniaChapterTravel.REGION, ""));
+    }
+
+    @Test
+    @Order(5)
+    void renovatedRoofsAndBalconiesHaveNoHoles() {
+        // The inn's gable fills the block under its roof stair, and the elder's upper storey keeps
+        // the balcony floor in front of its door rather than canopy stairs.
+        assertEquals(Blocks.SPRUCE_PLANKS, village.getBlockState(new BlockPos(20, 77, 0)).getBlock());
+        assertEquals(Blocks.WHITE_TERRACOTTA, village.getBlockState(new BlockPos(22, 78, 0)).getBlock());
+        assertEquals(Blocks.SPRUCE_PLANKS, village.getBlockState(new BlockPos(-51, 69, -26)).getBlock());
     }
 }
