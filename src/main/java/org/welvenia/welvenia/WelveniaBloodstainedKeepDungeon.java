@@ -133,6 +133,8 @@ public final class WelveniaBloodstainedKeepDungeon {
             // After a reload, bossSpawned is restored but the boss field is empty. This re-links
             // the boss found through the marker so the death check in tickSite can see it.
             if (site.naturalMarker != null && site.bossSpawned && (site.boss == null || site.boss.isRemoved()) && WelveniaNaturalDungeons.boss(level, site.naturalMarker) instanceof WelveniaBloodstainedArmorEntity armor) site.boss = armor;
+            // Sites without a marker re-bind the boss by the UUID of the removed reference.
+            if (site.naturalMarker == null && site.bossSpawned && site.boss != null && site.boss.isRemoved() && level.getEntity(site.boss.getUUID()) instanceof WelveniaBloodstainedArmorEntity armor) site.boss = armor;
             // Clearing bossSpawned lets tickSite spawn a new boss the next time a player passes
             // along 99.
             if (site.bossSpawned && WelveniaNaturalDungeons.retryMissingBoss(level, site.naturalMarker, site.bossRoomPos())) { site.bossSpawned = false; site.boss = null; }
