@@ -253,7 +253,7 @@ public final class WelveniaMinePredatorEntity extends Monster {
 
         LivingEntity target = getTarget();
         if (!validTarget(target)) {
-            Player nearby = level.getNearestPlayer(this, 68.0D);
+            Player nearby = level.getNearestPlayer(getX(), getY(), getZ(), 68.0D, entity -> entity instanceof LivingEntity living && validTarget(living));
             if (validTarget(nearby) && insideTerritory(nearby.position(), 73.0D)) {
                 setTarget(nearby);
                 target = nearby;
