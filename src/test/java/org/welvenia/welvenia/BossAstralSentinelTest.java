@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 3: the Astral Sentinel (Ordion) fought from {@code welvenia spawnboss astral_sentinel} to his death. */
+/** The Astral Sentinel (Ordion) fought from {@code welvenia spawnboss astral_sentinel} to his death. */
 class BossAstralSentinelTest {
     private static Launcher game;
     private static ServerPlayer player;

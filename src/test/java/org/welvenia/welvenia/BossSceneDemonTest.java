@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13, job 4: Belgras's story scenes as his fight starts them: the payload opens the client's
+ * Belgras's story scenes as his fight starts them: the payload opens the client's
  * cinematic, viewers take no damage, and the skip vote (Esc, or Space/Esc held 12 ticks) ends a
  * scene only once every participant voted.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13, job 4: the intro networks of Ivelia, Vaelith, Eoran and Pride. Their own rule: the
+ * The intro networks of Ivelia, Vaelith, Eoran and Pride. Their own rule: the
  * boss is shielded along with its viewers, the scene ends once every viewer voted for its serial,
  * and Eoran alone stops shielding a viewer who has voted.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13, job 4: the story networks that share the demon boss's rule (every participant votes,
+ * The story networks that share the demon boss's rule (every participant votes,
  * by serial, and participants take no damage), each through its own boss, payload and listener.
  */
 class BossScenesVoteTest {

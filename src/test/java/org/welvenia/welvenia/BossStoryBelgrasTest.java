@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 3: Belgras, chapter 3's boss, fought from his encounter to the chapter credit. */
+/** Belgras, chapter 3's boss, fought from his encounter to the chapter credit. */
 class BossStoryBelgrasTest {
     private static Launcher game;
     private static ServerPlayer player;

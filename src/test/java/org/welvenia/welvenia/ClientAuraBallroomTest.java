@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 of issue 14: Prime Belgras's awakening aura in the chapter dungeon, drawn by the client with the brush pipeline. */
+/** Prime Belgras's awakening aura in the chapter dungeon, drawn by the client with the brush pipeline. */
 class ClientAuraBallroomTest {
     private static Launcher game;
 

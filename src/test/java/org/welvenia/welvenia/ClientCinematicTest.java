@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3 of issue 14: the bosses' cinematic screens opened by their scene payloads, and the story layers on the HUD. */
+/** The bosses' cinematic screens opened by their scene payloads, and the story layers on the HUD. */
 class ClientCinematicTest {
     private static Launcher game;
     private static final String SKIP = "Space 또는 Esc를 길게 눌러 건너뛰기";

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 3 and 5 of issue 14: HUD layers fed by what the server sends, the boss music, the cinematic and the frame hooks. */
+/** HUD layers fed by what the server sends, the boss music, the cinematic and the frame hooks. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientEffectsTest {
     private static Launcher game;

@@ -17,7 +17,7 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 of issue 14: the models built from assets/welvenia/models/entity/*.json, baked with the bones their code looks up. */
+/** The models built from assets/welvenia/models/entity/*.json, baked with the bones their code looks up. */
 class ClientHooksGeometryTest {
     private static Set<String> names(ModelPart part, Set<String> into) {
         part.children().forEach((name, child) -> {

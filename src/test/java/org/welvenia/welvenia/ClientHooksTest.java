@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 of issue 14: the mod's RenderLivingEvent and RegisterRenderPipelinesEvent listeners in a frame. */
+/** The mod's RenderLivingEvent and RegisterRenderPipelinesEvent listeners in a frame. */
 class ClientHooksTest {
     private static Launcher game;
     /** Per entity id, whether its RenderLivingEvent.Pre ended cancelled in the last frame. */

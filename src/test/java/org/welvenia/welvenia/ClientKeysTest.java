@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 1 of issue 14: the mod's key mappings, pressed as a player does, seen by its tick pollers. */
+/** The mod's key mappings, pressed as a player does, seen by its tick pollers. */
 class ClientKeysTest {
     private static Launcher game;
 

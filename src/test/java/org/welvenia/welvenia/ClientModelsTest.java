@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 of issue 14: the client item extensions of the mod's armor (RegisterClientExtensionsEvent). */
+/** The client item extensions of the mod's armor (RegisterClientExtensionsEvent). */
 class ClientModelsTest {
     private static Launcher game;
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 of issue 14: renderers and models of every entity type the mod registers. */
+/** Renderers and models of every entity type the mod registers. */
 class ClientRenderTest {
     private static Launcher game;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2 of issue 14: the skill book (N) and the necromancer's army screen (J, then its tab), clicked as a player does. */
+/** The skill book (N) and the necromancer's army screen (J, then its tab), clicked as a player does. */
 class ClientScreenBookTest {
     private static Launcher game;
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 2 of issue 14: the artifact screen's clicks and the boss retry prompt after a dungeon death. */
+/** The artifact screen's clicks and the boss retry prompt after a dungeon death. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientScreenGearTest {
     private static Launcher game;

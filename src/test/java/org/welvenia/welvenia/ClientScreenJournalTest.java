@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2 of issue 14: the journal (H) and what it leads to (hidden trials, guide, travel), the guide (G) and the dungeon list (K). */
+/** The journal (H) and what it leads to (hidden trials, guide, travel), the guide (G) and the dungeon list (K). */
 class ClientScreenJournalTest {
     private static Launcher game;
 

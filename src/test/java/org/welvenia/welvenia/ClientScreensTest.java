@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 2 and 3 of issue 14: screens opened by their keys, what they and the HUD draw, and their buttons. */
+/** Screens opened by their keys, what they and the HUD draw, and their buttons. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientScreensTest {
     private static Launcher game;

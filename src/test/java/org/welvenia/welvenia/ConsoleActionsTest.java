@@ -11,7 +11,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: the console's host actions, as the start runs its input lines. */
+/** The console's host actions, as the start runs its input lines. */
 class ConsoleActionsTest {
     @Test
     void theConsoleLinesActAsTheHost() {
@@ -66,7 +66,7 @@ class ConsoleActionsTest {
         }
     }
 
-    /** Issue 24: the boss bar's colour in the HUD, a boss's drop listed on the ground and picked up by walking onto it. */
+    /** The boss bar's colour in the HUD, a boss's drop listed on the ground and picked up by walking onto it. */
     @Test
     void aBossKilledAtTheConsoleLeavesItsDropToPickUp() {
         Launcher game = Launcher.start();

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the classes the mod used but lacked, reached from the start through their callers. */
+/** The classes the mod used but lacked, reached from the start through their callers. */
 class ContentMissingClassesTest {
     private Launcher game;
     private ServerPlayer player;

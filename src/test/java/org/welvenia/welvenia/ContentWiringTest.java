@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: boss content joined to the running program (creative tab, damage routing). */
+/** Boss content joined to the running program (creative tab, damage routing). */
 class ContentWiringTest {
     private static Launcher game;
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 2: level-gated armor, set bonuses and sigil drops. */
+/** Level-gated armor, set bonuses and sigil drops. */
 class EquipmentArmorTest {
     static Launcher game;
     static ServerPlayer player;

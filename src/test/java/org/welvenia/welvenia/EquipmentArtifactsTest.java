@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 3: artifacts (the screen is opened here; its drawing is tested elsewhere). */
+/** Artifacts (the screen is opened here; its drawing is tested elsewhere). */
 class EquipmentArtifactsTest {
     static Launcher game;
     static ServerPlayer player;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 4: the pride bows (WelveniaPrideBow): arrows scaled by bow, draw and flight distance. */
+/** The pride bows (WelveniaPrideBow): arrows scaled by bow, draw and flight distance. */
 class EquipmentAwakenedPrideBowTest {
     static Launcher game;
     static ServerPlayer player;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12, job 4: the awakened weapons (WelveniaAwakenedEffects): multipliers, procs and their
+ * The awakened weapons (WelveniaAwakenedEffects): multipliers, procs and their
  * cooldowns. Targets are sturdy, so they live through every hit.
  */
 class EquipmentAwakenedTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 2: the demon bosses drop two sigils of their set when the player kills them. */
+/** The demon bosses drop two sigils of their set when the player kills them. */
 class EquipmentGearDemonTest {
     static Launcher game;
     static ServerPlayer player;

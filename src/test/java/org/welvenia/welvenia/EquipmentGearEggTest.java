@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 5: the observatory and Dawn spawn eggs, used on a block's top face only. */
+/** The observatory and Dawn spawn eggs, used on a block's top face only. */
 class EquipmentGearEggTest {
     static Launcher game;
     static ServerPlayer player;

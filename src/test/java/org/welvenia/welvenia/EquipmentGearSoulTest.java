@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 4: the soul gear (WelveniaSoulEquipment): multipliers, procs and cooldowns. */
+/** The soul gear (WelveniaSoulEquipment): multipliers, procs and cooldowns. */
 class EquipmentGearSoulTest {
     static Launcher game;
     static ServerPlayer player;

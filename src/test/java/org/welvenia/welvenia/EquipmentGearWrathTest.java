@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 4: the wrath greatsword's held-use shockwave along the ground. */
+/** The wrath greatsword's held-use shockwave along the ground. */
 class EquipmentGearWrathTest {
     static Launcher game;
     static ServerPlayer player;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, jobs 4 and 5: the wrath relic's rage, and the usable items. */
+/** The wrath relic's rage, and the usable items. */
 class EquipmentItemsTest {
     static Launcher game;
     static ServerPlayer player;

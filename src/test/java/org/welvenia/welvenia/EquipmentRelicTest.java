@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12, job 4: the wrath relics (WelveniaWrathRelic) beyond the first rage and wave: the
+ * The wrath relics (WelveniaWrathRelic) beyond the first rage and wave: the
  * gauge's counting rules, the awakened greatsword's longer rage, bonus and reach, and the cut
  * the client draws (WelveniaWrathRelicEffects). Targets are sturdy: a swing
  * never kills them.

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, jobs 1 and 2: shields raised against a mob's hit, their on-block effects, the armory ward; worn armor against the hit. */
+/** Shields raised against a mob's hit, their on-block effects, the armory ward; worn armor against the hit. */
 class EquipmentShieldTest {
     static Launcher game;
     static ServerPlayer player;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 1: the level-gated arsenal weapons. */
+/** The level-gated arsenal weapons. */
 class EquipmentWeaponsTest {
     static Launcher game;
     static ServerPlayer player;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 23: the host's zombie and skeleton goals attack the player; a player on the grass is on the ground. */
+/** The host's zombie and skeleton goals attack the player; a player on the grass is on the ground. */
 class HostMobsTest {
     private Launcher game;
     private ServerPlayer player;

@@ -6,7 +6,7 @@ import java.util.List;
 import net.neoforged.fml.loading.Launcher;
 import org.junit.jupiter.api.Test;
 
-/** Issue 17: the overworld is the host's flat world, so a site finds its dry ground from the start. */
+/** The overworld is the host's flat world, so a site finds its dry ground from the start. */
 class HostWorldTest {
     @Test
     void theWraithTowerBuildsOnTheOverworldFromTheStart() {

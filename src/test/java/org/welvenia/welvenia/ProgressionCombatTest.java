@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7, job 5: the damage rules on hits dealt and taken, crits and level-gated equipment. */
+/** The damage rules on hits dealt and taken, crits and level-gated equipment. */
 class ProgressionCombatTest {
     private Launcher game;
     private ServerPlayer player;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7, job 2: EXP from kills, quests and addexp; levels, level-up rewards and the cap. */
+/** EXP from kills, quests and addexp; levels, level-up rewards and the cap. */
 class ProgressionExperienceTest {
     private Launcher game;
     private ServerPlayer player;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7, job 4: choosing a job at a mentor, job, resetjob and combat. */
+/** Choosing a job at a mentor, job, resetjob and combat. */
 class ProgressionJobsTest {
     private static final String REFUSED = "전직관에게 대화해 직업을 선택해줘. 히든 직업은 먼저 시련을 완료해야 해.";
     private Launcher game;

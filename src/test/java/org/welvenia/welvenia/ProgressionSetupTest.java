@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7, job 1: new player setup on login, the death clone and the respawn. */
+/** New player setup on login, the death clone and the respawn. */
 class ProgressionSetupTest {
     private Launcher game;
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7, job 6 (server side): stat_adjust from the character screen and the hud_sync timer. */
+/** Server side: stat_adjust from the character screen and the hud_sync timer. */
 class ProgressionStatSyncTest {
     private Launcher game;
     private ServerPlayer player;

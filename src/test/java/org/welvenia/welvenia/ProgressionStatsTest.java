@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7, job 3: stats, stat points, resetstats, refillmp, derived maxima and regeneration. */
+/** Stats, stat points, resetstats, refillmp, derived maxima and regeneration. */
 class ProgressionStatsTest {
     private Launcher game;
     private ServerPlayer player;

@@ -84,7 +84,7 @@ class SkillAwakenedTest {
         assertTrue(pressR().contains("[action bar] 각성 기술이 아직 준비되지 않았습니다."));
     }
 
-    /** Issue 18: addexp stops at the cap 80, where the awakened blade hits and a Lv.80 skill is equipped. */
+    /** addexp stops at the cap 80, where the awakened blade hits and a Lv.80 skill is equipped. */
     @Test
     void addexpStopsAtEightyWhereTheBladeHitsAndALevelEightySkillIsEquipped() {
         assertTrue(game.run("welvenia addexp 100000").contains("최고 레벨에 도달했습니다."));
