@@ -226,7 +226,7 @@ public final class WelveniaArmorContent {
     }
 
     public static Stream<Item> items() {
-        return REGISTERED.values().stream().map(item -> (Item) item.get());
+        return REGISTERED.values().stream().map(item -> item.get());
     }
 
     public static Piece find(String id) {

@@ -96,7 +96,7 @@ public final class WelveniaArtifactScreen extends Screen {
     }
     @SubscribeEvent public static void packets(RegisterClientPayloadHandlersEvent event) {
         event.register(WelveniaArtifactNetwork.View.TYPE, (payload, context) -> {
-            WelveniaArtifactNetwork.View state = (WelveniaArtifactNetwork.View) payload;
+            WelveniaArtifactNetwork.View state = payload;
             Minecraft client = Minecraft.getInstance(); if (client.player == null || client.level == null) return;
             if (client.gui.screen() instanceof WelveniaArtifactScreen screen) {
                 // Replies are applied only to the same session and never to an older revision, so

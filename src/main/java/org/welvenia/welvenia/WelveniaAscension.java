@@ -1959,7 +1959,7 @@ final class WelveniaAscension {
             }
             Vec3 offset = event.getEntity().position().subtract(cast.from);
             if (Math.abs(offset.y) <= 2.8
-                    && offset.horizontalDistanceSqr() <= (double) 4.85 * 4.85
+                    && offset.horizontalDistanceSqr() <= 4.85 * 4.85
                     && visible(player, cast.from.add(0.0, 0.9, 0.0), event.getEntity())) {
                 cast.fuel++;
                 cue(state, cast, 7, event.getEntity().position(), cast.from);

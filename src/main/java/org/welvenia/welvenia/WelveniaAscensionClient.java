@@ -70,7 +70,7 @@ final class WelveniaAscensionClient {
     @SubscribeEvent
     public static void register(RegisterClientPayloadHandlersEvent event) {
         event.register(WelveniaAscensionNetwork.Cue.TYPE, (payload, context) -> {
-            WelveniaAscensionNetwork.Cue cue = (WelveniaAscensionNetwork.Cue) payload;
+            WelveniaAscensionNetwork.Cue cue = payload;
             Minecraft mc = Minecraft.getInstance();
             updateWorld(mc.level);
             if (world == null || mc.player == null || !WelveniaAscensionNetwork.valid(cue)

@@ -63,7 +63,7 @@ public final class WelveniaChapterScreen extends Screen {
     @SubscribeEvent
     public static void registerPayloads(RegisterClientPayloadHandlersEvent event) {
         event.register(WelveniaChapterNetwork.View.TYPE, (payload, context) ->
-                receive((WelveniaChapterNetwork.View) payload));
+                receive(payload));
     }
 
     static void receive(WelveniaChapterNetwork.View view) {

@@ -44,7 +44,7 @@ public final class WelveniaEoranStoryClient {
     @SubscribeEvent
     public static void register(RegisterClientPayloadHandlersEvent event) {
         event.register(WelveniaEoranStoryNetwork.Scene.TYPE, (packet, context) ->
-                receive((WelveniaEoranStoryNetwork.Scene) packet));
+                receive(packet));
     }
 
     @SubscribeEvent

@@ -76,7 +76,7 @@ public final class WelveniaNaturalDungeons {
     private WelveniaNaturalDungeons(){}
 
     public static void tickFromPlayer(ServerPlayer player){
-        ServerLevel level=(ServerLevel)player.level();
+        ServerLevel level=player.level();
         long now=level.getGameTime();
         // Runs only in the overworld, once per second (every 20 ticks). LAST.put returns the
         // previous time, so a second caller in the same tick stops here.

@@ -1,7 +1,6 @@
 package org.welvenia.welvenia;
 
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -15,11 +14,11 @@ final class WelveniaNecromancyVfx {
     private static int emitted;
 
     static WelveniaNecromancyShape.Style style(ItemStack stack){
-        if(stack.is((Item)Welvenia.NECRO_SOUL_ORB_VISUAL.get())) return WelveniaNecromancyShape.Style.SOUL;
-        if(stack.is((Item)Welvenia.NECRO_BONE_PILE_VISUAL.get())) return WelveniaNecromancyShape.Style.REMNANT;
-        if(stack.is((Item)Welvenia.NECRO_GHOST_HAND_VISUAL.get())) return WelveniaNecromancyShape.Style.HAND;
-        if(stack.is((Item)Welvenia.NECRO_SCYTHE_VISUAL.get())) return WelveniaNecromancyShape.Style.SCYTHE;
-        if(stack.is((Item)Welvenia.NECRO_RITUAL_VISUAL.get())) return WelveniaNecromancyShape.Style.RITUAL;
+        if(stack.is(Welvenia.NECRO_SOUL_ORB_VISUAL.get())) return WelveniaNecromancyShape.Style.SOUL;
+        if(stack.is(Welvenia.NECRO_BONE_PILE_VISUAL.get())) return WelveniaNecromancyShape.Style.REMNANT;
+        if(stack.is(Welvenia.NECRO_GHOST_HAND_VISUAL.get())) return WelveniaNecromancyShape.Style.HAND;
+        if(stack.is(Welvenia.NECRO_SCYTHE_VISUAL.get())) return WelveniaNecromancyShape.Style.SCYTHE;
+        if(stack.is(Welvenia.NECRO_RITUAL_VISUAL.get())) return WelveniaNecromancyShape.Style.RITUAL;
         return null;
     }
 

@@ -10,7 +10,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ParticleStatus;
 import net.minecraft.util.context.ContextKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -138,7 +137,7 @@ public final class WelveniaObservatoryEffects {
         Minecraft client = Minecraft.getInstance(); ClientLevel world = client.level; LevelRenderState state = event.getRenderState(); state.setRenderData(FRAMES, List.of());
         if (world == null || event.getLevel() != world || client.player == null || !client.player.isAlive()) return;
         Vec3 camera = state.cameraRenderState.pos; float partial = event.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        int detail = switch ((ParticleStatus) client.options.particles().get()) { case MINIMAL -> 0; case DECREASED -> 1; default -> 2; };
+        int detail = switch (client.options.particles().get()) { case MINIMAL -> 0; case DECREASED -> 1; default -> 2; };
         ArrayList<WelveniaObservatoryMob> nearest = new ArrayList<>(4);
         // Within 56 blocks. Orbel mobs count while acting with action 2, others with action 1.
         for (Entity entry : world.entitiesForRendering()) if (entry instanceof WelveniaObservatoryMob mob && mob.isAlive() && !mob.isRemoved() && mob.distanceToSqr(camera) <= 3136 && mob.action() == (mob instanceof WelveniaOrbelEntity ? 2 : 1) && event.getFrustum().isVisible(new AABB(mob.anchorA(), mob.anchorB()).inflate(2.8))) {

@@ -364,7 +364,7 @@ public final class WelveniaOrcEntity extends Monster {
 
     public static WelveniaOrcEntity spawnTestVariant(net.minecraft.server.level.ServerPlayer player, int variant) {
         if (variant < 0 || variant > 3) throw new IllegalArgumentException("Invalid orc variant");
-        net.minecraft.server.level.ServerLevel level = (net.minecraft.server.level.ServerLevel) player.level();
+        net.minecraft.server.level.ServerLevel level = player.level();
         WelveniaOrcEntity orc = null;
         // Variant comes from the random UUID, so roll new entities until one matches
         for (int i = 0; i < 1024; i++) {
@@ -391,7 +391,7 @@ public final class WelveniaOrcEntity extends Monster {
      * The variant is whatever the fresh random UUID yields.
      */
     public static WelveniaOrcEntity spawnTest(net.minecraft.server.level.ServerPlayer player) {
-        net.minecraft.server.level.ServerLevel level = (net.minecraft.server.level.ServerLevel) player.level();
+        net.minecraft.server.level.ServerLevel level = player.level();
         net.minecraft.world.phys.Vec3 look = player.getLookAngle();
         net.minecraft.world.phys.Vec3 dir = new net.minecraft.world.phys.Vec3(look.x, 0.0D, look.z);
         if (dir.lengthSqr() < 0.001D) dir = new net.minecraft.world.phys.Vec3(0.0D, 0.0D, 1.0D);

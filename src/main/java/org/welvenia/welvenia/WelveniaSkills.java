@@ -2986,7 +2986,7 @@ public final class WelveniaSkills {
 
         // Impact happens when the counter runs out or the meteor is within 0.8 blocks above the
         // landing height, whichever comes first.
-        if(ticks <= 1 || (double)meteor.getY() <= targetY + 0.8D) {
+        if(ticks <= 1 || meteor.getY() <= targetY + 0.8D) {
             meteor.discard();
             impactMageMeteor(player, drop);
             clearMageMeteorData(player);

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.cubemob.Slime;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -70,7 +69,7 @@ public final class WelveniaSlimeEntity extends Slime {
     }
 
     protected ParticleOptions getParticleType() {
-        return new ItemParticleOption(ParticleTypes.ITEM, (Item) Welvenia.SLIME_GEL.get());
+        return new ItemParticleOption(ParticleTypes.ITEM, Welvenia.SLIME_GEL.get());
     }
 
     @Override

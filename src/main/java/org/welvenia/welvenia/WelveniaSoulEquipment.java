@@ -12,7 +12,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -36,7 +35,7 @@ public final class WelveniaSoulEquipment {
                 // hit time.
                 arrow.getPersistentData().putBoolean(OATH, Welvenia.getLevel(player) >= 50
                         && arrow.getWeaponItem() != null
-                        && arrow.getWeaponItem().is((Item) Welvenia.BELGRAS_OATH_BOW.get()));
+                        && arrow.getWeaponItem().is(Welvenia.BELGRAS_OATH_BOW.get()));
             }
         }
     }
@@ -56,16 +55,16 @@ public final class WelveniaSoulEquipment {
         if (magic) {
             // Else-if chains mean at most one staff bonus per hit. For example, 10 damage with the
             // dream staff becomes 11.8.
-            if (held.is((Item) Welvenia.CINDER_RITUAL_STAFF.get())) damage *= 1.12F;
-            else if (held.is((Item) Welvenia.LETHEIA_DREAM_STAFF.get())) damage *= 1.18F;
-            else if (held.is((Item) Welvenia.RECLAIMED_PRAYER_STAFF.get())) damage *= 1.1F;
+            if (held.is(Welvenia.CINDER_RITUAL_STAFF.get())) damage *= 1.12F;
+            else if (held.is(Welvenia.LETHEIA_DREAM_STAFF.get())) damage *= 1.18F;
+            else if (held.is(Welvenia.RECLAIMED_PRAYER_STAFF.get())) damage *= 1.1F;
         } else if (source.getDirectEntity() == player) {
             // Inclusive at half: exactly 50% health still gets ×1.15.
-            if (held.is((Item) Welvenia.REED_FANG_DAGGER.get()) && victim.getHealth() <= victim.getMaxHealth() * .5F) {
+            if (held.is(Welvenia.REED_FANG_DAGGER.get()) && victim.getHealth() <= victim.getMaxHealth() * .5F) {
                 damage *= 1.15F;
-            } else if (held.is((Item) Welvenia.GILDED_SHELL_BLADE.get()) && victim.getAttributeValue(Attributes.ARMOR) > 0D) {
+            } else if (held.is(Welvenia.GILDED_SHELL_BLADE.get()) && victim.getAttributeValue(Attributes.ARMOR) > 0D) {
                 damage *= 1.15F;
-            } else if (held.is((Item) Welvenia.LUCERINA_WHISPER_DAGGER.get())
+            } else if (held.is(Welvenia.LUCERINA_WHISPER_DAGGER.get())
                     && WelveniaEquipmentEffects.behind(player, victim)) {
                 damage *= 1.2F;
             }
@@ -80,7 +79,7 @@ public final class WelveniaSoulEquipment {
                 * WelveniaArsenalEffects.healing(player)
                 * WelveniaAwakenedEffects.healing(player);
         if (Welvenia.getLevel(player) >= 55
-                && player.getMainHandItem().is((Item) Welvenia.RECLAIMED_PRAYER_STAFF.get())) amount *= 1.2F;
+                && player.getMainHandItem().is(Welvenia.RECLAIMED_PRAYER_STAFF.get())) amount *= 1.2F;
         return amount;
     }
 
@@ -113,17 +112,17 @@ public final class WelveniaSoulEquipment {
         }
         if (Welvenia.getLevel(player) < Welvenia.requiredEquipmentLevel(held)) return;
         if (magic) {
-            if (held.is((Item) Welvenia.CINDER_RITUAL_STAFF.get()) && victim.isAlive() && ready(player, "cinder", 100)) {
+            if (held.is(Welvenia.CINDER_RITUAL_STAFF.get()) && victim.isAlive() && ready(player, "cinder", 100)) {
                 victim.igniteForSeconds(2F);
-            } else if (held.is((Item) Welvenia.LETHEIA_DREAM_STAFF.get()) && victim.isAlive() && ready(player, "dream", 120)) {
+            } else if (held.is(Welvenia.LETHEIA_DREAM_STAFF.get()) && victim.isAlive() && ready(player, "dream", 120)) {
                 // 50 ticks is 2.5 s at amplifier 0, which is Slowness I.
                 victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 50, 0), player);
             }
         } else if (source.getDirectEntity() == player) {
-            if (held.is((Item) Welvenia.GRIMOS_HUNGER_BLADE.get()) && player.getHealth() < player.getMaxHealth()
+            if (held.is(Welvenia.GRIMOS_HUNGER_BLADE.get()) && player.getHealth() < player.getMaxHealth()
                     && ready(player, "hunger", 80)) {
                 player.heal(2F);
-            } else if (held.is((Item) Welvenia.LUCERINA_WHISPER_DAGGER.get()) && victim.isAlive()
+            } else if (held.is(Welvenia.LUCERINA_WHISPER_DAGGER.get()) && victim.isAlive()
                     && ready(player, "whisper", 100)) {
                 victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 0), player);
             }
@@ -136,25 +135,25 @@ public final class WelveniaSoulEquipment {
      */
     public static void tooltip(ItemStack stack, Consumer<Component> list) {
         String text;
-        if (stack.is((Item) Welvenia.REED_FANG_DAGGER.get())) text = "체력이 절반 이하인 적에게 근접 피해 +15%";
-        else if (stack.is((Item) Welvenia.CINDER_RITUAL_STAFF.get())) text = "마법 스킬 피해 +12% · 마법 명중 시 발화 2초 (재사용 5초)";
-        else if (stack.is((Item) Welvenia.GILDED_SHELL_BLADE.get())) text = "방어력이 있는 적에게 근접 피해 +15%";
-        else if (stack.is((Item) Welvenia.LUCERINA_WHISPER_DAGGER.get())) text = "후방 근접 피해 +20% · 근접 명중 시 둔화 I 2초 (재사용 5초)";
-        else if (stack.is((Item) Welvenia.LETHEIA_DREAM_STAFF.get())) text = "마법 스킬 피해 +18% · 마법 명중 시 둔화 I 2.5초 (재사용 6초)";
-        else if (stack.is((Item) Welvenia.GRIMOS_HUNGER_BLADE.get())) text = "근접 명중 시 HP 2 회복 (재사용 4초)";
-        else if (stack.is((Item) Welvenia.BELGRAS_OATH_BOW.get())) text = "발사한 화살 피해 +20% · 화살 명중 시 MP 2 회복 (재사용 4초)";
-        else if (stack.is((Item) Welvenia.RECLAIMED_PRAYER_STAFF.get())) text = "치유 스킬 회복량 +20% · 마법 스킬 피해 +10%";
+        if (stack.is(Welvenia.REED_FANG_DAGGER.get())) text = "체력이 절반 이하인 적에게 근접 피해 +15%";
+        else if (stack.is(Welvenia.CINDER_RITUAL_STAFF.get())) text = "마법 스킬 피해 +12% · 마법 명중 시 발화 2초 (재사용 5초)";
+        else if (stack.is(Welvenia.GILDED_SHELL_BLADE.get())) text = "방어력이 있는 적에게 근접 피해 +15%";
+        else if (stack.is(Welvenia.LUCERINA_WHISPER_DAGGER.get())) text = "후방 근접 피해 +20% · 근접 명중 시 둔화 I 2초 (재사용 5초)";
+        else if (stack.is(Welvenia.LETHEIA_DREAM_STAFF.get())) text = "마법 스킬 피해 +18% · 마법 명중 시 둔화 I 2.5초 (재사용 6초)";
+        else if (stack.is(Welvenia.GRIMOS_HUNGER_BLADE.get())) text = "근접 명중 시 HP 2 회복 (재사용 4초)";
+        else if (stack.is(Welvenia.BELGRAS_OATH_BOW.get())) text = "발사한 화살 피해 +20% · 화살 명중 시 MP 2 회복 (재사용 4초)";
+        else if (stack.is(Welvenia.RECLAIMED_PRAYER_STAFF.get())) text = "치유 스킬 회복량 +20% · 마법 스킬 피해 +10%";
         else return;
         list.accept(WelveniaText.component(text).withStyle(ChatFormatting.AQUA));
     }
 
     public static void materialTooltip(ItemStack stack, Consumer<Component> list) {
         String text;
-        if (stack.is((Item) Welvenia.LUCERINA_SOULSTONE.get())) text = "영혼 제작: 유혹의 속삭임 · Lv.25 단검";
-        else if (stack.is((Item) Welvenia.LETHEIA_SOULSTONE.get())) text = "영혼 제작: 몽환 사슬 지팡이 · Lv.35 마법 지팡이";
-        else if (stack.is((Item) Welvenia.GRIMOS_SOULSTONE.get())) text = "영혼 제작: 허기의 대검 · Lv.45 대검";
-        else if (stack.is((Item) Welvenia.BELGRAS_SOULSTONE.get())) text = "영혼 제작: 황금 서약의 활 · Lv.50 활";
-        else if (stack.is((Item) Welvenia.ENVY_THORN.get())) { list.accept(WelveniaText.component("제작: 되찾은 기도의 지팡이 · Lv.55 치유 지팡이").withStyle(ChatFormatting.AQUA)); return; }
+        if (stack.is(Welvenia.LUCERINA_SOULSTONE.get())) text = "영혼 제작: 유혹의 속삭임 · Lv.25 단검";
+        else if (stack.is(Welvenia.LETHEIA_SOULSTONE.get())) text = "영혼 제작: 몽환 사슬 지팡이 · Lv.35 마법 지팡이";
+        else if (stack.is(Welvenia.GRIMOS_SOULSTONE.get())) text = "영혼 제작: 허기의 대검 · Lv.45 대검";
+        else if (stack.is(Welvenia.BELGRAS_SOULSTONE.get())) text = "영혼 제작: 황금 서약의 활 · Lv.50 활";
+        else if (stack.is(Welvenia.ENVY_THORN.get())) { list.accept(WelveniaText.component("제작: 되찾은 기도의 지팡이 · Lv.55 치유 지팡이").withStyle(ChatFormatting.AQUA)); return; }
         else return;
         list.accept(WelveniaText.component(text).withStyle(ChatFormatting.AQUA));
         list.accept(WelveniaText.component("작업대에 단독 배치: 정제 영혼 결정 8개").withStyle(ChatFormatting.GRAY));

@@ -5,7 +5,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -20,15 +19,15 @@ final class WelveniaSoulVfx {
      * emitted.
      */
     static WelveniaSoulShape.Style style(ItemStack stack) {
-        if (stack.is((Item) Welvenia.SOUL_SHARD_VISUAL.get())) return WelveniaSoulShape.Style.SHARD;
-        if (stack.is((Item) Welvenia.SOUL_CHAIN_VISUAL.get())) return WelveniaSoulShape.Style.CHAIN;
-        if (stack.is((Item) Welvenia.SOUL_BOUND_SPIRIT_VISUAL.get())) return WelveniaSoulShape.Style.SPIRIT;
-        if (stack.is((Item) Welvenia.SOUL_REAPER_SCYTHE_VISUAL.get())) return WelveniaSoulShape.Style.REAPER;
-        if (stack.is((Item) Welvenia.SOUL_RITUAL_VISUAL.get())) return WelveniaSoulShape.Style.HARVEST;
-        if (stack.is((Item) Welvenia.SOUL_REMNANT_HUMANOID_VISUAL.get())) return WelveniaSoulShape.Style.HUMANOID;
-        if (stack.is((Item) Welvenia.SOUL_REMNANT_BEAST_VISUAL.get())) return WelveniaSoulShape.Style.BEAST;
-        if (stack.is((Item) Welvenia.SOUL_REMNANT_CREEPER_VISUAL.get())) return WelveniaSoulShape.Style.CREEPER;
-        if (stack.is((Item) Welvenia.SOUL_REMNANT_GREATER_VISUAL.get())) return WelveniaSoulShape.Style.GREATER;
+        if (stack.is(Welvenia.SOUL_SHARD_VISUAL.get())) return WelveniaSoulShape.Style.SHARD;
+        if (stack.is(Welvenia.SOUL_CHAIN_VISUAL.get())) return WelveniaSoulShape.Style.CHAIN;
+        if (stack.is(Welvenia.SOUL_BOUND_SPIRIT_VISUAL.get())) return WelveniaSoulShape.Style.SPIRIT;
+        if (stack.is(Welvenia.SOUL_REAPER_SCYTHE_VISUAL.get())) return WelveniaSoulShape.Style.REAPER;
+        if (stack.is(Welvenia.SOUL_RITUAL_VISUAL.get())) return WelveniaSoulShape.Style.HARVEST;
+        if (stack.is(Welvenia.SOUL_REMNANT_HUMANOID_VISUAL.get())) return WelveniaSoulShape.Style.HUMANOID;
+        if (stack.is(Welvenia.SOUL_REMNANT_BEAST_VISUAL.get())) return WelveniaSoulShape.Style.BEAST;
+        if (stack.is(Welvenia.SOUL_REMNANT_CREEPER_VISUAL.get())) return WelveniaSoulShape.Style.CREEPER;
+        if (stack.is(Welvenia.SOUL_REMNANT_GREATER_VISUAL.get())) return WelveniaSoulShape.Style.GREATER;
         return null;
     }
 

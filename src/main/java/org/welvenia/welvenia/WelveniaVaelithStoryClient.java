@@ -46,7 +46,7 @@ public final class WelveniaVaelithStoryClient {
 
    @SubscribeEvent
    public static void register(RegisterClientPayloadHandlersEvent event) {
-      event.register(WelveniaVaelithStoryNetwork.Scene.TYPE, (packet, context) -> receive((WelveniaVaelithStoryNetwork.Scene)packet));
+      event.register(WelveniaVaelithStoryNetwork.Scene.TYPE, (packet, context) -> receive(packet));
    }
 
    @SubscribeEvent
@@ -456,7 +456,7 @@ public final class WelveniaVaelithStoryClient {
             for (int index = 0; index < lines.size(); index++) {
                graphics.centeredText(
                   minecraft.font,
-                  org.welvenia.welvenia.WelveniaText.text((FormattedCharSequence)lines.get(index)),
+                  org.welvenia.welvenia.WelveniaText.text(lines.get(index)),
                   width / 2,
                   height - bar - 16 - (lines.size() - 1 - index) * 9,
                   alpha << 24 | 14735340
