@@ -98,12 +98,11 @@ public final class WelveniaAstralStory {
 	}
 
 	public static String reveal(String text, float tick) {
-		String value = text;
-		int unicodeLength = value.codePointCount(0, value.length());
+		int unicodeLength = text.codePointCount(0, text.length());
 		// Shows 1.6 code points per tick, so tick 10 shows 16. Counting code points keeps
 		// surrogate pairs whole.
 		int cursor = Math.min(unicodeLength, Math.max(0, (int) (tick * 1.6f)));
-		return value.substring(0, value.offsetByCodePoints(0, cursor));
+		return text.substring(0, text.offsetByCodePoints(0, cursor));
 	}
 
 	public static final class Encounter {
