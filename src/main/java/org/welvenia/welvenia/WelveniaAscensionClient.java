@@ -135,7 +135,7 @@ final class WelveniaAscensionClient {
             case MINIMAL -> MAX_NEW_MINIMAL;
         });
         Budget sink = new Budget(mc, detail, camera, first, budget);
-        List<Emission> spaxels = new ArrayList<>();
+        List<Emission> emissions = new ArrayList<>();
         long game = world.getGameTime();
         Iterator<Playback> cues = CUES.values().iterator();
         while (cues.hasNext()) {
@@ -164,29 +164,29 @@ final class WelveniaAscensionClient {
             }
             if (Math.min(at.distanceToSqr(camera), cue.to().distanceToSqr(camera)) > 48.0 * 48.0) continue;
             for (int age = firstAge; age <= elapsed; age++) {
-                Emission spaxel = new Emission(cue, age);
-                WelveniaAscensionParticles.emit(cue, at, age, spaxel);
-                if (!spaxel.samples.isEmpty()) spaxels.add(spaxel);
+                Emission emission = new Emission(cue, age);
+                WelveniaAscensionParticles.emit(cue, at, age, emission);
+                if (!emission.samples.isEmpty()) emissions.add(emission);
             }
         }
-        if (spaxels.isEmpty()) return;
+        if (emissions.isEmpty()) return;
         // The starting emission rotates with the game tick. Each pass takes one sample per
         // emission, which spreads the budget across cues instead of letting the first one use it
         // all.
-        int rotation = Math.floorMod(game, spaxels.size());
+        int rotation = Math.floorMod(game, emissions.size());
         boolean emitted = true;
         while (emitted && sink.remaining > 0) {
             emitted = false;
-            for (int i = 0; i < spaxels.size() && sink.remaining > 0; i++) {
-                Emission spaxel = spaxels.get((rotation + i) % spaxels.size());
-                if (spaxel.next >= spaxel.samples.size()) continue;
+            for (int i = 0; i < emissions.size() && sink.remaining > 0; i++) {
+                Emission emission = emissions.get((rotation + i) % emissions.size());
+                if (emission.next >= emission.samples.size()) continue;
                 emitted = true;
                 // Budget.add filters on the cue, age and sample index, so these are set before
                 // every sample.
-                sink.cue = spaxel.cue;
-                sink.age = spaxel.age;
-                sink.index = spaxel.next;
-                Spawn sample = spaxel.samples.get(spaxel.next++);
+                sink.cue = emission.cue;
+                sink.age = emission.age;
+                sink.index = emission.next;
+                Spawn sample = emission.samples.get(emission.next++);
                 sink.add(sample.type, sample.at, sample.velocity, sample.scale, sample.lifetime);
             }
         }
