@@ -94,9 +94,9 @@ public final class WelveniaAwakeningAuraClient {
 			long now = world.getGameTime();
 			List<Cue> near = new ArrayList<>(CUES.values());
 			near.sort(Comparator.comparingDouble(cue -> near(cue, camera)));
-			int faquads = 0, inks = 0;
+			int faces = 0, inks = 0;
 			for (Cue cue : near) {
-				if (frames.size() >= 12 || faquads >= 6400 || inks >= 3000) break;
+				if (frames.size() >= 12 || faces >= 6400 || inks >= 3000) break;
 				if (cue.expired(now)) continue;
 				double radius = cue.radius();
 				Vec3 origin = cue.origin();
@@ -115,7 +115,7 @@ public final class WelveniaAwakeningAuraClient {
 				List<WelveniaBossBrush.Quad> shapedInk = ground.brush(ink);
 				if (shapedWater.isEmpty() && shapedInk.isEmpty()) continue;
 				frames.add(new Frame(origin, shapedWater, shapedInk));
-				faquads += shapedWater.size();
+				faces += shapedWater.size();
 				inks += shapedInk.size();
 			}
 		}
