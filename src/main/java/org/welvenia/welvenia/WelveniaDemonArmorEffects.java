@@ -224,11 +224,11 @@ final class WelveniaDemonArmorEffects {
                     if (state.wrathHits < 3 && ++state.wrathHits == 3) { syncStance(player, state, now); cue(player, WelveniaDemonArmorSet.WRATH, player.position().add(0, 0.55, 0)); }
                 }
             }
-            int leitheia = pieces(player, WelveniaDemonArmorSet.LETHEIA);
+            int letheia = pieces(player, WelveniaDemonArmorSet.LETHEIA);
             // State is created here because this branch does not need a recorded melee swing. The
             // MP gain is 4 with a 120-tick cooldown.
-            if (leitheia >= 2) { state = state(player); int mp = Welvenia.getCurrentMp(player); if (mp < Welvenia.getMaxMp(player) && ready(state, WelveniaDemonArmorSet.LETHEIA, now)) { Welvenia.setCurrentMp(player, mp + 4); cooldown(state, WelveniaDemonArmorSet.LETHEIA, now, 120); }
-                if (leitheia == 4 && now >= state.slumberReady) { state.slumberReady = now + 240; player.level().getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(3.5), candidate -> candidate.isAlive() && hostile(player, candidate) && candidate.distanceToSqr(target) <= 12.25).stream().sorted(Comparator.comparingDouble(target::distanceToSqr)).limit(4).forEach(enemy -> enemy.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 60, 0), player)); cue(player, WelveniaDemonArmorSet.LETHEIA, target.position().add(0, 0.30, 0)); }
+            if (letheia >= 2) { state = state(player); int mp = Welvenia.getCurrentMp(player); if (mp < Welvenia.getMaxMp(player) && ready(state, WelveniaDemonArmorSet.LETHEIA, now)) { Welvenia.setCurrentMp(player, mp + 4); cooldown(state, WelveniaDemonArmorSet.LETHEIA, now, 120); }
+                if (letheia == 4 && now >= state.slumberReady) { state.slumberReady = now + 240; player.level().getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(3.5), candidate -> candidate.isAlive() && hostile(player, candidate) && candidate.distanceToSqr(target) <= 12.25).stream().sorted(Comparator.comparingDouble(target::distanceToSqr)).limit(4).forEach(enemy -> enemy.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 60, 0), player)); cue(player, WelveniaDemonArmorSet.LETHEIA, target.position().add(0, 0.30, 0)); }
             }
             // The echo bonus is consumed by one hit, followed by a 240-tick cooldown.
             if (pieces(player, WelveniaDemonArmorSet.IVELIA) == 4 && echo(state, target, now)) { state.echoTarget = null; state.echoUntil = 0; cooldown(state, WelveniaDemonArmorSet.IVELIA, now, 240); cue(player, WelveniaDemonArmorSet.IVELIA, target.position().add(0, target.getBbHeight() * 0.45, 0)); }
