@@ -138,10 +138,10 @@ public final class WelveniaEoranStoryClient {
             stop(true);
             return;
         }
-        Entity eorin = playback.world.getEntity(playback.packet.bossId());
+        Entity eoran = playback.world.getEntity(playback.packet.bossId());
         // Entity ids can be reused, so the UUID must match too. missing resets whenever the boss
         // is found.
-        if (eorin instanceof WelveniaClockEntity clock && clock.getUUID().equals(playback.packet.uuid())) {
+        if (eoran instanceof WelveniaClockEntity clock && clock.getUUID().equals(playback.packet.uuid())) {
             playback.missing = 0;
             if (!clock.isAlive()) {
                 stop(false);
