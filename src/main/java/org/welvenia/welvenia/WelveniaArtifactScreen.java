@@ -85,7 +85,7 @@ public final class WelveniaArtifactScreen extends Screen {
         pendingSession = "ui:" + UUID.randomUUID(); pendingOrigin = origin; pendingTicks = 120;
         // Type 0 asks to open a session. Revision 0 and -1 indexes mean no state or slot is known
         // yet.
-        ClientPacketDistributor.sendToServer(new WelveniaArtifactNetwork.Action(0, pendingSession, 0, -1, -1, ""));
+        ClientPacketDistributor.sendToServer(new WelveniaArtifactNetwork.Action(WelveniaArtifactNetwork.OPEN, pendingSession, 0, -1, -1, ""));
     }
     private static void cancelPending() { pendingSession = ""; pendingOrigin = null; pendingTicks = 0; }
     @SubscribeEvent public static void clientTick(ClientTickEvent.Post event) {
@@ -129,7 +129,7 @@ public final class WelveniaArtifactScreen extends Screen {
             // 4 action, so the session it opened does not stay open.
             if (!client.player.inventoryMenu.getCarried().isEmpty()) {
                 cancelPending(); client.player.sendOverlayMessage(t("blocked"));
-                ClientPacketDistributor.sendToServer(new WelveniaArtifactNetwork.Action(4, state.session(), state.revision(), -1, -1, "")); return;
+                ClientPacketDistributor.sendToServer(new WelveniaArtifactNetwork.Action(WelveniaArtifactNetwork.CLOSE, state.session(), state.revision(), -1, -1, "")); return;
             }
             cancelPending(); client.gui.setScreen(new WelveniaArtifactScreen(state, inventory)); client.player.containerMenu = client.player.inventoryMenu;
         });
@@ -154,18 +154,18 @@ public final class WelveniaArtifactScreen extends Screen {
     private void equip() {
         if (selectedInventory < 0 || selectedInventory >= 36) return;
         WelveniaArtifactContent.Definition d = WelveniaArtifactContent.definition(state.inventory().get(selectedInventory));
-        if (d != null) send(1, selectedInventory, selectedSlot, d.id());
+        if (d != null) send(WelveniaArtifactNetwork.EQUIP, selectedInventory, selectedSlot, d.id());
     }
     private void unequip() {
         WelveniaArtifactContent.Definition d = WelveniaArtifactContent.definition(state.equipped().get(selectedSlot));
-        if (d != null) send(2, -1, selectedSlot, d.id());
+        if (d != null) send(WelveniaArtifactNetwork.UNEQUIP, -1, selectedSlot, d.id());
     }
     private void closeSession() {
         // removed() and onClose() both call this, so the flag makes sure the type 4 close action
         // goes out at most once.
         if (closed) return; closed = true;
         if (minecraft.player != null && minecraft.getConnection() != null)
-            ClientPacketDistributor.sendToServer(new WelveniaArtifactNetwork.Action(4, state.session(), state.revision(), -1, -1, ""));
+            ClientPacketDistributor.sendToServer(new WelveniaArtifactNetwork.Action(WelveniaArtifactNetwork.CLOSE, state.session(), state.revision(), -1, -1, ""));
     }
     @Override public void removed() { closeSession(); super.removed(); }
     @Override public void onClose() {

@@ -245,7 +245,7 @@ public final class WelveniaArtifacts {
             WelveniaArtifactNetwork.Action action
     ) {
         // An open request with a bad token gets no reply at all.
-        if (action.kind() == 0) {
+        if (action.kind() == WelveniaArtifactNetwork.OPEN) {
             if (validUiToken(action.session())) {
                 open(player, action.session());
             }
@@ -264,7 +264,7 @@ public final class WelveniaArtifacts {
         }
 
         // Close needs only a matching session: no expiry or availability check, no reply.
-        if (action.kind() == 4) {
+        if (action.kind() == WelveniaArtifactNetwork.CLOSE) {
             SESSIONS.remove(player.getUUID());
             return;
         }
@@ -293,7 +293,7 @@ public final class WelveniaArtifacts {
                 )
         );
 
-        if (action.kind() == 3) {
+        if (action.kind() == WelveniaArtifactNetwork.REFRESH) {
             send(player, session.token, false, "");
             return;
         }
@@ -325,8 +325,8 @@ public final class WelveniaArtifacts {
         List<ItemStack> backpack = inventory(player);
 
         String status = switch (action.kind()) {
-            case 1 -> equip(player, action, equipped, backpack);
-            case 2 -> unequip(action, equipped, backpack);
+            case WelveniaArtifactNetwork.EQUIP -> equip(player, action, equipped, backpack);
+            case WelveniaArtifactNetwork.UNEQUIP -> unequip(action, equipped, backpack);
             default -> "invalid";
         };
 
