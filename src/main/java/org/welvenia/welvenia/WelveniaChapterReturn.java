@@ -146,7 +146,7 @@ final class WelveniaChapterReturn {
                 "WelveniaVillageActive", "WelveniaStoryRegion"}) {
             data.remove(key);
         }
-        WelveniaChapterNetwork.send(player, 0);
+        WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
         tell(player, destination.notice);
         return 1;
     }

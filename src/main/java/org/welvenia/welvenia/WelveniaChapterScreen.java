@@ -71,14 +71,14 @@ public final class WelveniaChapterScreen extends Screen {
         if (minecraft.player == null || minecraft.level == null) {
             return;
         }
-        if (view.mode() == 5 || view.mode() == 3) {
+        if (view.mode() == WelveniaChapterNetwork.SIDE_DIALOGUE || view.mode() == WelveniaChapterNetwork.SIDES) {
             return;
         }
-        if (view.mode() == 6) {
+        if (view.mode() == WelveniaChapterNetwork.PROFESSION) {
             minecraft.gui.setScreen(new WelveniaProfessionScreen(view.state()));
             return;
         }
-        if (view.mode() == 4) {
+        if (view.mode() == WelveniaChapterNetwork.TRAVEL) {
             minecraft.gui.setScreen(new WelveniaTravelScreen(view.state()));
             return;
         }
@@ -91,7 +91,7 @@ public final class WelveniaChapterScreen extends Screen {
                 || !previous.lines().equals(state.lines());
         READING.accept(state);
         // A deferred dialogue request is dropped if the new state has no dialogue to show.
-        if (pendingMode == 2 && !state.hasDialogue()) {
+        if (pendingMode == WelveniaChapterNetwork.DIALOGUE && !state.hasDialogue()) {
             pendingMode = -1;
         }
         Screen current = minecraft.gui.screen();
@@ -104,14 +104,14 @@ public final class WelveniaChapterScreen extends Screen {
             chapters.localNotice = "";
             // The dialogue screen closes when the server reports plain state and there is nothing
             // left to speak.
-            if (chapters.dialogue && !state.hasDialogue() && view.mode() == 0) {
+            if (chapters.dialogue && !state.hasDialogue() && view.mode() == WelveniaChapterNetwork.UPDATE) {
                 minecraft.gui.setScreen(null);
                 return;
             }
         }
         // Mode 0, and mode 2 without dialogue, only refresh the stored state. They never open a
         // screen by themselves.
-        if (view.mode() == 0 || view.mode() == 2 && !state.hasDialogue()) {
+        if (view.mode() == WelveniaChapterNetwork.UPDATE || view.mode() == WelveniaChapterNetwork.DIALOGUE && !state.hasDialogue()) {
             return;
         }
         // Another mod or game screen is open, so the mode is remembered and clientTick opens the
@@ -121,7 +121,7 @@ public final class WelveniaChapterScreen extends Screen {
             pendingMode = view.mode();
             return;
         }
-        boolean wantedDialogue = view.mode() == 2;
+        boolean wantedDialogue = view.mode() == WelveniaChapterNetwork.DIALOGUE;
         // The right kind of chapter screen is already open, so it is kept as is. Replacing it
         // would lose its page position.
         if (current instanceof WelveniaChapterScreen chapters && chapters.dialogue == wantedDialogue) {
@@ -144,7 +144,7 @@ public final class WelveniaChapterScreen extends Screen {
         if (pendingMode >= 0 && minecraft.gui.screen() == null && READING.view() != null) {
             // Whether the story has dialogue is checked again here, because the state may have
             // changed since the open was deferred. Otherwise the journal screen opens.
-            boolean wantedDialogue = pendingMode == 2 && READING.view().hasDialogue();
+            boolean wantedDialogue = pendingMode == WelveniaChapterNetwork.DIALOGUE && READING.view().hasDialogue();
             pendingMode = -1;
             minecraft.gui.setScreen(new WelveniaChapterScreen(wantedDialogue));
         }
@@ -154,7 +154,7 @@ public final class WelveniaChapterScreen extends Screen {
             if (minecraft.gui.screen() instanceof WelveniaChapterScreen) {
                 minecraft.gui.setScreen(null);
             } else if (minecraft.gui.screen() == null) {
-                ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(4, "", 0, ""));
+                ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.OPEN_JOURNAL, "", 0, ""));
             }
         }
     }
@@ -333,7 +333,7 @@ public final class WelveniaChapterScreen extends Screen {
                     } else if (READING.nextLine()) {
                         textPage = 0;
                     } else {
-                        request(0, "");
+                        request(WelveniaChapterNetwork.CONTINUE, "");
                     }
                 }, speech.color());
         if (panel.width() >= 300) {
@@ -410,7 +410,7 @@ public final class WelveniaChapterScreen extends Screen {
         if (secondaryWidth >= 62) {
             add(panel.x() + secondaryLeft, actionY, secondaryWidth, "히든 시련", !READING.waiting(), () -> {
                 onClose();
-                ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(7, "", 0, ""));
+                ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.OPEN_SIDE, "", 0, ""));
             }, GOLD);
         }
         if (view.action().equals("PUZZLE")) {
@@ -420,7 +420,7 @@ public final class WelveniaChapterScreen extends Screen {
             for (int i = 0; i < 3; i++) {
                 String answer = answers[i];
                 add(panel.x() + panel.width() - 126 + i * 38, actionY, 34, labels[i],
-                        !READING.waiting(), () -> request(3, answer), GOLD);
+                        !READING.waiting(), () -> request(WelveniaChapterNetwork.CANDLE, answer), GOLD);
             }
         } else if (hasPrimary) {
             String label = view.action().equals("DAWN_TRAVEL") ? "마을 목록 열기"
@@ -453,13 +453,13 @@ public final class WelveniaChapterScreen extends Screen {
                                     new WelveniaChapterScreen(true));
                             return;
                         }
-                        int type = view.action().equals("START") ? 5
-                                : view.action().equals("VILLAGE") ? 6
-                                : view.action().equals("BOSS") ? 2
-                                : 1;
+                        int type = view.action().equals("START") ? WelveniaChapterNetwork.START
+                                : view.action().equals("VILLAGE") ? WelveniaChapterNetwork.ENTER_VILLAGE
+                                : view.action().equals("BOSS") ? WelveniaChapterNetwork.ENCOUNTER
+                                : WelveniaChapterNetwork.INTERACT;
                         request(type, "");
                         // A boss request closes the screen right after sending.
-                        if (type == 2) {
+                        if (type == WelveniaChapterNetwork.ENCOUNTER) {
                             onClose();
                         }
                     }, GOLD);
@@ -560,7 +560,7 @@ public final class WelveniaChapterScreen extends Screen {
 
     private void openTravel() {
         onClose();
-        ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(8, "", 0, ""));
+        ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.OPEN_TRAVEL, "", 0, ""));
     }
 
     @Override

@@ -91,7 +91,7 @@ final class WelveniaChapterTravel {
             : WelveniaStillmereWorld.isStillmere(p.level()) ? 12 : 0;
         boolean travel = WelveniaChapterReturn.available(p);
         PacketDistributor.sendToPlayer(p,
-            new WelveniaChapterNetwork.View(4,
+            new WelveniaChapterNetwork.View(WelveniaChapterNetwork.TRAVEL,
                 new WelveniaChapterView("travel", chapter, "마을 이동", "",
                     "", travel, 0, 0, 0,
                     "지역만 이동 · 이야기와 보상 기록 유지", "TRAVEL",

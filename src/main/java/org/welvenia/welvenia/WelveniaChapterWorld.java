@@ -106,7 +106,7 @@ public final class WelveniaChapterWorld {
         player.teleportTo(origin.getX() + 0.5, origin.getY() + 1.0, origin.getZ() - RADIUS + 7.5);
         WelveniaChapters.tell(player, chapter + "장 시험 구역 준비 완료 · NPC 우클릭 / H 모험 기록");
         if (failed > 0) WelveniaChapters.tell(player, "표식 " + failed + "개를 배치하지 못했어. targets와 bind로 다시 배치할 수 있어.");
-        WelveniaChapterNetwork.send(player, 1);
+        WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.JOURNAL);
         return 1;
     }
 

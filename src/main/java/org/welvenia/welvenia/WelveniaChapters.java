@@ -205,7 +205,7 @@ public final class WelveniaChapters {
     public static int start(ServerPlayer player) {
         WelveniaChapterProgress progress = load(player);
         if (!ready(player, progress)) {
-            WelveniaChapterNetwork.send(player, 0);
+            WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
             return 0;
         }
         WelveniaChapterProgress.Result result = progress.start();
@@ -223,7 +223,7 @@ public final class WelveniaChapters {
             ready(player, progress);
             return 0;
         }
-        WelveniaChapterNetwork.send(player, 1);
+        WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.JOURNAL);
         return 1;
     }
 
@@ -414,13 +414,13 @@ public final class WelveniaChapters {
 
     private static void showPage(ServerPlayer player, WelveniaChapterProgress progress) {
         if (!progress.opened() || progress.current() == null) return;
-        WelveniaChapterNetwork.send(player, 2);
+        WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.DIALOGUE);
     }
 
     public static int continueDialogue(ServerPlayer player, String target, int page) {
         WelveniaChapterProgress progress = load(player);
         if (!ready(player, progress)) {
-            WelveniaChapterNetwork.send(player, 0);
+            WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
             return 0;
         }
         WelveniaChapterCatalog.Step before = progress.current();
@@ -428,7 +428,7 @@ public final class WelveniaChapters {
         save(player, progress);
         dispatch(player, progress, before, result);
         if (result == WelveniaChapterProgress.Result.IGNORED) {
-            WelveniaChapterNetwork.send(player, 0);
+            WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
         }
         return result == WelveniaChapterProgress.Result.IGNORED ? 0 : 1;
     }
@@ -447,7 +447,7 @@ public final class WelveniaChapters {
             if (before != null && (progress.finished() || progress.chapterNumber() != before.chapter())) {
                 tell(player, before.chapter() + "장 완료 · H키로 다음 이야기 확인");
             }
-            WelveniaChapterNetwork.send(player, 0);
+            WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
             if (before != null && before.id().equals("c2_candles")
                     && WelveniaErdiaWorld.isErdia(player.level())) {
                 WelveniaErdiaWorld.openSeal(player.level());
@@ -743,7 +743,7 @@ public final class WelveniaChapters {
                 progress.interact(target, isNight(player));
         save(player, progress);
         if (step.kind() == WelveniaChapterCatalog.Kind.BOSS) {
-            WelveniaChapterNetwork.send(player, 1);
+            WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.JOURNAL);
         } else if (step.kind() == WelveniaChapterCatalog.Kind.PUZZLE
                 && !progress.opened()) {
             showPuzzle(player, step, progress);
@@ -760,7 +760,7 @@ public final class WelveniaChapters {
     private static void showPuzzle(
             ServerPlayer player, WelveniaChapterCatalog.Step step,
             WelveniaChapterProgress progress) {
-        WelveniaChapterNetwork.send(player, 1);
+        WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.JOURNAL);
     }
 
     /**
@@ -864,7 +864,7 @@ public final class WelveniaChapters {
             boolean ready = progress.tickPause(10);
             save(player, progress);
             if (ready) {
-                WelveniaChapterNetwork.send(player, 0);
+                WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
                 tell(player, "이야기를 이어갈 수 있어 · H 모험 기록");
             }
             return;
@@ -1036,7 +1036,7 @@ public final class WelveniaChapters {
                 if (bossId.equals("ivelia") && WelveniaHarborWorld.isHarbor(level)) {
                     WelveniaHarborWorld.reconcile(level, progress);
                 }
-                WelveniaChapterNetwork.send(player, 0);
+                WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
             }
         }
     }
@@ -1282,7 +1282,7 @@ public final class WelveniaChapters {
             progress.tickPause(1200);
             save(player, progress);
             WelveniaChapterNetwork.send(
-                    player, 0);
+                    player, WelveniaChapterNetwork.UPDATE);
         }
     }
 
@@ -1400,7 +1400,7 @@ public final class WelveniaChapters {
         player.getPersistentData().remove(SAVE);
         player.getPersistentData().remove(FIRST_NIGHT);
         tell(player, "이 플레이어의 챕터 진행을 초기화했어.");
-        WelveniaChapterNetwork.send(player, 0);
+        WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
         return 1;
     }
 

@@ -84,7 +84,7 @@ public final class WelveniaDawnStory {
     }
 
     static void updateJournal(ServerPlayer player) {
-        WelveniaChapterNetwork.send(player, 0);
+        WelveniaChapterNetwork.send(player, WelveniaChapterNetwork.UPDATE);
     }
 
     @SubscribeEvent

@@ -87,7 +87,7 @@ final class WelveniaProfessionScreen extends Screen {
     private void respond(String commit) {
         if (sent) return;
         sent = true;
-        ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(12, view.stepId(), selected, commit));
+        ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.PROFESSION_RESPONSE, view.stepId(), selected, commit));
         onClose();
     }
     public boolean isPauseScreen() { return false; }

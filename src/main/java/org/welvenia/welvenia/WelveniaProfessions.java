@@ -121,7 +121,7 @@ public final class WelveniaProfessions {
         // The normal mentor always has 5 pages. A master with no trials sends nothing.
         int count = normal ? 5 : trials.size(); if (count == 0) return;
         int current = Math.max(0, Math.min(page, count - 1));
-        PacketDistributor.sendToPlayer(player, new WelveniaChapterNetwork.View(6, new WelveniaChapterView(begin(player, master), 0, name(master), normal ? "직업 선택" : trials.get(current).title(), master, false, bits(player), clueBits(player), 0, "전직 / 히든 직업 시련", normal ? "NORMAL" : "TRIAL", current, count, Welvenia.getJob(player).getId(), true, false, false, List.of(WelveniaProfessionCatalog.voice(master)))));
+        PacketDistributor.sendToPlayer(player, new WelveniaChapterNetwork.View(WelveniaChapterNetwork.PROFESSION, new WelveniaChapterView(begin(player, master), 0, name(master), normal ? "직업 선택" : trials.get(current).title(), master, false, bits(player), clueBits(player), 0, "전직 / 히든 직업 시련", normal ? "NORMAL" : "TRIAL", current, count, Welvenia.getJob(player).getId(), true, false, false, List.of(WelveniaProfessionCatalog.voice(master)))));
     }
 
     static void respond(ServerPlayer player, String master, int page, String action) {
@@ -201,7 +201,7 @@ public final class WelveniaProfessions {
             lines.add(trial.title() + " · " + (stage == 1 ? prepared(player, trial) ? trial.bossName() + " 처치 0/1" : "단서 조사 중" : stage == 2 ? "완료 보고 대기" : "해금 완료") + " · 스승: " + name(trial.master()));
         }
         if (lines.isEmpty()) lines.add("일반 직업은 마을 입구의 전직관에게 바로 선택해요. 히든 시련은 숲의 폐허, 교회 동쪽 폐정원, 마른 우물 서쪽의 스승에게 받아요.");
-        PacketDistributor.sendToPlayer(player, new WelveniaChapterNetwork.View(6, new WelveniaChapterView(begin(player, "journal"), 0, "히든 직업 시련", "발견한 기록", "journal", false, bits(player), clueBits(player), 0, "진행 / 해금 기록", WelveniaCareerWorld.inside(player.level()) ? "ARENA" : "JOURNAL", current, count, Welvenia.getJob(player).getId(), true, false, false, lines)));
+        PacketDistributor.sendToPlayer(player, new WelveniaChapterNetwork.View(WelveniaChapterNetwork.PROFESSION, new WelveniaChapterView(begin(player, "journal"), 0, "히든 직업 시련", "발견한 기록", "journal", false, bits(player), clueBits(player), 0, "진행 / 해금 기록", WelveniaCareerWorld.inside(player.level()) ? "ARENA" : "JOURNAL", current, count, Welvenia.getJob(player).getId(), true, false, false, lines)));
         // Command success count.
         return 1;
     }

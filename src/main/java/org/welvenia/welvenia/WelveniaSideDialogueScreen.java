@@ -27,7 +27,7 @@ final class WelveniaSideDialogueScreen extends Screen {
      * The sent flag makes this one-shot. A second click before the screen closes sends nothing,
      * and the screen closes right after the first send.
      */
-    private void respond(String choice){if(sent)return;sent=true;ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(11,view.target(),view.puzzle(),choice));onClose();}
+    private void respond(String choice){if(sent)return;sent=true;ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.SIDE_RESPONSE,view.target(),view.puzzle(),choice));onClose();}
     @Override public void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float p){
         // Hit areas are rebuilt every frame, so a click only matches buttons drawn in the latest
         // frame.

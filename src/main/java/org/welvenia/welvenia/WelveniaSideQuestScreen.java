@@ -34,7 +34,7 @@ final class WelveniaSideQuestScreen extends Screen {
     /**
      * Asks the server for list page p; offset only scrolls rows within the page already received.
      */
-    void page(int p){ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(7,"",p,""));}
+    void page(int p){ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.OPEN_SIDE,"",p,""));}
     @Override public void extractRenderState(GuiGraphicsExtractor g,int mouseX,int mouseY,float partialTick){
         // Buttons are rebuilt every frame, so clicks match only what the latest frame laid out.
         buttons.clear();var L=WelveniaSideQuestLayout.panel(width,height);int w=L.width(),h=L.height(),x=L.x(),y=L.y();

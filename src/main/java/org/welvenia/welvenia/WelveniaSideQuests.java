@@ -411,7 +411,7 @@ public final class WelveniaSideQuests {
             if (lines.size() < 3) lines.add(reward);
             else lines.set(2, lines.get(2) + "\n" + reward);
         }
-        PacketDistributor.sendToPlayer(p, new WelveniaChapterNetwork.View(5, new WelveniaChapterView(q.id(), meta(q).minimumChapter(), q.giver(), title(q), q.id(), false,
+        PacketDistributor.sendToPlayer(p, new WelveniaChapterNetwork.View(WelveniaChapterNetwork.SIDE_DIALOGUE, new WelveniaChapterView(q.id(), meta(q).minimumChapter(), q.giver(), title(q), q.id(), false,
                 0, 0, 0, "보상 · 경험치 " + q.xp() + " / 금조각 " + q.gold(), action, 0, 1, s.getIntOr("stage", 0), true, status == 3, false, lines)));
         return 1;
     }
@@ -561,7 +561,7 @@ public final class WelveniaSideQuests {
                         p.getPersistentData().getIntOr("SideKingdomReputation", 0), "SIDE", page, pages, 0, true, false, false, lines);
     }
     public static int journal(ServerPlayer p) { return journal(p, 0); }
-    static int journal(ServerPlayer p, int page) { PacketDistributor.sendToPlayer(p, new WelveniaChapterNetwork.View(3, journalView(p, page))); return 1; }
+    static int journal(ServerPlayer p, int page) { PacketDistributor.sendToPlayer(p, new WelveniaChapterNetwork.View(WelveniaChapterNetwork.SIDES, journalView(p, page))); return 1; }
 
     static void observe(ServerPlayer p, Entity entity) {
         String markerKey = entity.getPersistentData().getStringOr(MARKER, "");

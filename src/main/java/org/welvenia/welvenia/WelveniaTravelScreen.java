@@ -44,7 +44,7 @@ final class WelveniaTravelScreen extends Screen {
      * reply.
      */
     private void go(int chapter) {
-        ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(9, "", 0,
+        ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.TRAVEL_TO, "", 0,
                 Integer.toString(chapter)));
         onClose();
     }
@@ -90,7 +90,7 @@ final class WelveniaTravelScreen extends Screen {
         if (page + 1 < layout.pages()) button(extractor, x + w - 66, footer, 50, "다음",
                 () -> page++);
         if (canReturn) button(extractor, x + w / 2 - 40, footer, 80, "원래 세계", () -> {
-            ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(10, "", 0, ""));
+            ClientPacketDistributor.sendToServer(new WelveniaChapterNetwork.Action(WelveniaChapterNetwork.TRAVEL_RETURN, "", 0, ""));
             onClose();
         });
         if (!canReturn) {
