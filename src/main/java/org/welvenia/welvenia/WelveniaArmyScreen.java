@@ -244,7 +244,7 @@ public final class WelveniaArmyScreen extends Screen {
             if (!selected.active()
                     && data.activeCount() < 5
                     && data.essence() > 0) {
-                sendAction(1, selected.slot());
+                sendAction(WelveniaSkills.ArmyActionPayload.SUMMON, selected.slot());
             }
 
             return true;
@@ -256,7 +256,7 @@ public final class WelveniaArmyScreen extends Screen {
             pendingReleaseSlot = 0;
 
             if (selected.active()) {
-                sendAction(2, selected.slot());
+                sendAction(WelveniaSkills.ArmyActionPayload.RECALL, selected.slot());
             }
 
             return true;
@@ -267,7 +267,7 @@ public final class WelveniaArmyScreen extends Screen {
         if (inside(mouseX, mouseY, release.x, release.y, release.width, release.height)) {
             // The first click arms the release, a second click on the same slot confirms it.
             if (pendingReleaseSlot == selected.slot()) {
-                sendAction(3, selected.slot());
+                sendAction(WelveniaSkills.ArmyActionPayload.RELEASE, selected.slot());
                 // Resetting after sending means a third click arms the release again instead of
                 // sending a second one.
                 pendingReleaseSlot = 0;

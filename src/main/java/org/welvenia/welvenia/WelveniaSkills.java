@@ -456,7 +456,7 @@ public final class WelveniaSkills {
         }
 
         // Stored soldiers live in slots 1 to 12, the same range the army list walks.
-        if (slot < 1 || slot > 12)
+        if (slot < 1 || slot > NECRO_ARMY_CAPACITY)
         {
             return;
         }
@@ -471,7 +471,7 @@ public final class WelveniaSkills {
         // If no display name was stored, the type id is shown instead.
         String armyName = player.getPersistentData().getStringOr(necroArmyNameKey(slot), typeId);
 
-        if (action == 1)
+        if (action == ArmyActionPayload.SUMMON)
         {
             if (isNecromancerStoredSlotActive(player, slot))
             {
@@ -479,7 +479,7 @@ public final class WelveniaSkills {
                 return;
             }
             // At most 5 minions can be out at once. The bulk summon command uses the same limit.
-            if (getNecromancerMinionCount(player) >= 5)
+            if (getNecromancerMinionCount(player) >= NECRO_ACTIVE_CAPACITY)
             {
                 player.sendSystemMessage(WelveniaText.rewrite(WelveniaText.component("출전 군세가 가득 찼습니다. [5/5]").withStyle(ChatFormatting.RED)), true);
                 return;
@@ -498,7 +498,7 @@ public final class WelveniaSkills {
             return;
         }
 
-        if (action == 2)
+        if (action == ArmyActionPayload.RECALL)
         {
             if (recallNecromancerStoredSoldierSlot(player, slot))
             {
@@ -507,7 +507,7 @@ public final class WelveniaSkills {
             return;
         }
 
-        if (action == 3)
+        if (action == ArmyActionPayload.RELEASE)
         {
             // Any soldier out in the field is recalled first. Its result is ignored, so release
             // goes ahead whether or not one was out.
