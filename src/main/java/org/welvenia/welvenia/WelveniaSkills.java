@@ -6849,7 +6849,7 @@ public final class WelveniaSkills {
     }
 
     private static void soulReaperSoulBurst(ServerPlayer player, Skill skill) {
-        int cost = 5;
+        int cost = WelveniaReaperSouls.BURST_COST;
         // Short-circuit order keeps prepareSkill and the soul spend from running unless canCast
         // and the soul check both pass.
         if (!WelveniaReaperCombat.canCast(player) || !requireSouls(player, cost) || !prepareSkill(player, skill)) return;
@@ -6880,7 +6880,7 @@ public final class WelveniaSkills {
     }
 
     private static void soulReaperFinalHarvest(ServerPlayer player, Skill skill) {
-        int cost = 10;
+        int cost = WelveniaReaperSouls.HARVEST_COST;
         if (!WelveniaReaperCombat.canCast(player) || !requireSouls(player, cost) || !prepareSkill(player, skill)) return;
         consumeSouls(player, cost);
         WelveniaReaperCombat.cast(player, 5, cost, null);
