@@ -306,7 +306,7 @@ final class WelveniaDemonArmorEffects {
         if (!(target.level() instanceof ServerLevel level) || !level.getGameRules().get(GameRules.MOB_DROPS) || !event.isRecentlyHit() || WelveniaSkills.isNecromancerSoldier(target)) return;
         WelveniaDemonArmorSet set = WelveniaDemonArmorSet.forBoss(target);
         if (set == null) return;
-        ItemEntity drop = new ItemEntity(level, target.getX(), target.getY() + 0.25, target.getZ(), new ItemStack(WelveniaArmorContent.item(set.sigil()), 2));
+        ItemEntity drop = new ItemEntity(level, target.getX(), target.getY() + 0.25, target.getZ(), new ItemStack(WelveniaArmorContent.item(set.sigil()), WelveniaDemonArmorSet.SIGILS_PER_KILL));
         drop.setDefaultPickUpDelay();
         event.getDrops().add(drop);
     }
