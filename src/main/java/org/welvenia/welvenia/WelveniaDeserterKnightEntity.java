@@ -384,12 +384,12 @@ public final class WelveniaDeserterKnightEntity extends Monster {
             }
             case ACTION_CROSSCUT -> {
                 this.getNavigation().stop();
-                if (!this.actionHitA && elapsed >= 5) {
+                if (!this.actionHitA && elapsed >= WelveniaDeserterCombat.CUT_A) {
                     this.actionHitA = true;
                     this.swordArc(level, 3.55D, 11.0F, 0.20D, 0.08D, 0.12D);
                     level.playSound(null, this.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.HOSTILE, 0.92F, 0.88F);
                 }
-                if (!this.actionHitB && elapsed >= 15) {
+                if (!this.actionHitB && elapsed >= WelveniaDeserterCombat.CUT_B) {
                     this.actionHitB = true;
                     this.swordArc(level, 3.75D, this.isDesperate() ? 14.0F : 12.5F, 0.32D, 0.10D, -0.10D);
                     level.playSound(null, this.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.HOSTILE, 1.05F, 1.08F);
@@ -404,7 +404,7 @@ public final class WelveniaDeserterKnightEntity extends Monster {
             }
             case ACTION_RIPOSTE -> {
                 this.getNavigation().stop();
-                if (!this.actionHitA && elapsed >= 4) {
+                if (!this.actionHitA && elapsed >= WelveniaDeserterCombat.RIPOSTE_HIT) {
                     this.actionHitA = true;
                     this.swordArc(level, 3.85D, 16.0F, 0.55D, 0.12D, 0.28D);
                     level.playSound(null, this.blockPosition(), SoundEvents.PLAYER_ATTACK_CRIT, SoundSource.HOSTILE, 1.0F, 0.86F);
@@ -436,10 +436,10 @@ public final class WelveniaDeserterKnightEntity extends Monster {
                 // The aim is fixed at elapsed 7, but the throw comes at elapsed 10. The knife
                 // flies toward where the target stood three ticks earlier, so a moving player can
                 // dodge it.
-                if (elapsed == 7) {
+                if (elapsed == WelveniaDeserterCombat.KNIFE_AIM) {
                     this.knifeAim = target.position().add(0.0D, target.getBbHeight() * 0.55D, 0.0D);
                 }
-                if (!this.actionHitA && elapsed >= 10) {
+                if (!this.actionHitA && elapsed >= WelveniaDeserterCombat.KNIFE_RELEASE) {
                     this.actionHitA = true;
                     this.throwKnife(level, target);
                 }
