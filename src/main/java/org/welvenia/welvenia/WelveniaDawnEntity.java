@@ -150,7 +150,7 @@ public final class WelveniaDawnEntity extends Monster {
         if (!wingShown()) return 0;
         // After a non-reveal cast the blade is fully lit. During the reveal, its ramp argument
         // goes from 0 at tick 38, when the wing appears, to 1 at tick 58.
-        return firstReveal() ? (float) WelveniaDawnCombat.sat((actionTick() - 38) / 20.0) : 1;
+        return firstReveal() ? (float) WelveniaDawnCombat.sat((actionTick() - WelveniaDawnCombat.REVEAL) / 20.0) : 1;
     }
     public float encounterHealth() {
         return encounterDamage(getHealth());
@@ -262,7 +262,7 @@ public final class WelveniaDawnEntity extends Monster {
         int tick = actionTick() + 1, action = action();
         entityData.set(TIME, tick); face(heading); getNavigation().stop();
         // Tick 38 matches the start of the blade ramp in lightBlade.
-        if (action == 4 && firstRevealCast && tick == 38) {
+        if (action == 4 && firstRevealCast && tick == WelveniaDawnCombat.REVEAL) {
             entityData.set(WING, true);
             sound(level, WelveniaSounds.DAWN_REFORGE.get(), 0.8f, 1); player.sendSystemMessage(Component.translatable("combat.welvenia.dawn_vanguard.reveal"));
         }
