@@ -378,7 +378,7 @@ public final class WelveniaEremiaEntity extends Monster {
             if (rested == 20) player.sendOverlayMessage(Component.translatable("combat.welvenia.eremia.rest_warning"));
             // From 40 ticks on, the bind lands once per beat, because castHits empties on each new
             // beat.
-            if (rested >= 40 && castHits.add(id)) { player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 24, 3), this); player.hurtServer(level, damageSources().mobAttack(this), WelveniaEremiaCombat.damage(1)); player.sendOverlayMessage(Component.translatable("combat.welvenia.eremia.rest_bound")); }
+            if (rested >= WelveniaEremiaCombat.REST_TICKS && castHits.add(id)) { player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 24, 3), this); player.hurtServer(level, damageSources().mobAttack(this), WelveniaEremiaCombat.damage(1)); player.sendOverlayMessage(Component.translatable("combat.welvenia.eremia.rest_bound")); }
         }
     }
     private void release(ServerLevel level, int current, int tick) {
