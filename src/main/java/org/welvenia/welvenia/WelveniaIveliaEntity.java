@@ -518,8 +518,8 @@ public final class WelveniaIveliaEntity extends Monster {
         this.face();
         this.entityData.set(TIME, ++this.elapsed);
         if (this.action() == TALENT) {
-            if (this.elapsed < 42 && this.elapsed % 4 == 0) this.talentWarning(level);
-            if (this.elapsed == 42) {
+            if (this.elapsed < WelveniaIveliaPatterns.TALENT_HIT && this.elapsed % 4 == 0) this.talentWarning(level);
+            if (this.elapsed == WelveniaIveliaPatterns.TALENT_HIT) {
                 this.executeTalent(level);
                 if (this.phase() == 2) {
                     // This follow-up circle is placed where the victim stands at the moment of the
@@ -533,7 +533,7 @@ public final class WelveniaIveliaEntity extends Monster {
                     this.notice("followup");
                 }
             }
-            if (this.elapsed >= 94) this.finish(this.phase() == 2 ? 24 : 40);
+            if (this.elapsed >= WelveniaIveliaPatterns.TALENT_END) this.finish(this.phase() == 2 ? 24 : 40);
             return;
         }
         if (this.action() == SANCTUARY) {
@@ -553,13 +553,13 @@ public final class WelveniaIveliaEntity extends Monster {
                     ));
                 }
             }
-            if (this.elapsed >= 128) this.finish(32);
+            if (this.elapsed >= WelveniaIveliaPatterns.SANCTUARY_END) this.finish(32);
             return;
         }
         if (this.action() != ADORATION) return;
         // With no living effigy left before tick 170, the boss staggers. If every effigy failed to
         // spawn, the list is empty, noneMatch is true, and the stagger starts on the first tick.
-        if (this.elapsed < 170 && this.objectives.stream().noneMatch(Entity::isAlive)) {
+        if (this.elapsed < WelveniaIveliaPatterns.PRAYER_HIT && this.objectives.stream().noneMatch(Entity::isAlive)) {
             this.clearAttack();
             this.entityData.set(ACTION, STAGGER);
             this.elapsed = 0;
@@ -580,13 +580,13 @@ public final class WelveniaIveliaEntity extends Monster {
                 }
             }
         }
-        if (this.elapsed < 170 && this.elapsed % 8 == 0) {
+        if (this.elapsed < WelveniaIveliaPatterns.PRAYER_HIT && this.elapsed % 8 == 0) {
             this.ring(level, this.origin, 18.0, GREEN);
         }
         // The blast only checks at exactly tick 170, with radius 18 around the attack origin and 3
         // blocks of vertical tolerance. Effigies live 236 ticks, which outlasts the 216-tick
         // action.
-        if (this.elapsed == 170) {
+        if (this.elapsed == WelveniaIveliaPatterns.PRAYER_HIT) {
             for (ServerPlayer player : level.players()) {
                 if (this.valid(player) && Math.abs(player.getY() - this.origin.y) < 3.0
                         && WelveniaIveliaPatterns.circle(
@@ -599,7 +599,7 @@ public final class WelveniaIveliaEntity extends Monster {
             this.sound(level, SoundEvents.EVOKER_CAST_SPELL, 0.8f, 0.6f);
             this.discardObjectives();
         }
-        if (this.elapsed >= 216) this.finish(48);
+        if (this.elapsed >= WelveniaIveliaPatterns.PRAYER_END) this.finish(48);
     }
 
     private void talentWarning(ServerLevel level) {
