@@ -40,7 +40,7 @@ public final class WelveniaNerakhCombat {
             case WAVE -> 40;
             case CROWN -> 44;
             case BREACH -> 56;
-            case UNDERTOW -> 72;
+            case UNDERTOW -> BITE_TICK;
             case MAELSTROM -> 56;
             default -> 0;
         };
@@ -96,7 +96,7 @@ public final class WelveniaNerakhCombat {
             case WAVE -> tick >= 40 && tick <= 70 ? 0 : tick >= 80 && tick <= 110 ? 1 : -1;
             case CROWN -> tick == 44 ? 0 : tick == 68 ? 1 : tick == 92 ? 2 : -1;
             case BREACH -> tick == 56 ? 0 : -1;
-            case UNDERTOW -> tick == 72 ? 0 : -1;
+            case UNDERTOW -> tick == BITE_TICK ? 0 : -1;
             case MAELSTROM -> tick >= 56 && tick <= 78 ? 0 : tick == 104 ? 1 : tick == 128 ? 2 : -1;
             default -> -1;
         };
@@ -236,7 +236,7 @@ public final class WelveniaNerakhCombat {
 
     public static boolean pulling(Vec3 point, Vec3 position, Vec3 look) {
         // This uses the UNDERTOW lane but starts at 4 instead of 3.
-        return corridor(point, position, look, 4.0, 19.0, 3.1, 3.5);
+        return corridor(point, position, look, 4.0, UNDERTOW_LENGTH, UNDERTOW_HALF_WIDTH, 3.5);
     }
 
     private WelveniaNerakhCombat() {

@@ -666,7 +666,7 @@ public final class WelveniaNerakhEntity extends Monster {
 			setPos(next);
 			setDeltaMovement(Vec3.ZERO);
 		}
-		if (action == 4 && current >= 28 && current <= 62)
+		if (action == 4 && current >= WelveniaNerakhCombat.INHALE_FROM && current <= WelveniaNerakhCombat.INHALE_UNTIL)
 			pullPlayers(level);
 		int beat = WelveniaNerakhCombat.beat(action, current);
 		if (beat >= 0) {
