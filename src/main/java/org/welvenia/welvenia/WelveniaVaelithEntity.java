@@ -410,7 +410,7 @@ public final class WelveniaVaelithEntity extends Monster {
                         || Math.abs(getY() - target.getY()) > 2.5)) {
                     chosen = LUNGE;
                 }
-                if (chosen == SWEEP && distanceToSqr(target) > 2.8 * 2.8) {
+                if (chosen == SWEEP && distanceToSqr(target) > WelveniaVaelithPatterns.SWEEP_RANGE * WelveniaVaelithPatterns.SWEEP_RANGE) {
                     chosen = LUNGE;
                 }
                 begin(level, chosen, target);
@@ -434,17 +434,17 @@ public final class WelveniaVaelithEntity extends Monster {
         if (elapsed <= WelveniaVaelithPatterns.warningEnd(current) && elapsed % 4 == 0) {
             telegraph(level, current);
         }
-        if (current == SWEEP && elapsed == 32) {
+        if (current == SWEEP && elapsed == WelveniaVaelithPatterns.SWEEP_HIT) {
             // Fires from origin and direction as fixed in begin(), so the hit matches the
             // telegraphed fan, not the boss's current facing.
-            cone(level, origin, direction, 2.8, WelveniaVaelithPatterns.CONE_DOT, 7.5F);
+            cone(level, origin, direction, WelveniaVaelithPatterns.SWEEP_RANGE, WelveniaVaelithPatterns.CONE_DOT, 7.5F);
             sound(level, SoundEvents.PLAYER_ATTACK_SWEEP, 0.7F, 0.95F);
         }
         // Moves 0.8 per tick for ticks 35–42, eight ticks or 6.4 blocks, the same length as the
         // planned lane.
-        if (current == LUNGE && elapsed >= 35 && elapsed <= 42) {
+        if (current == LUNGE && elapsed >= WelveniaVaelithPatterns.LUNGE_FIRST && elapsed <= WelveniaVaelithPatterns.LUNGE_LAST) {
             Vec3 startPosition = position();
-            move(MoverType.SELF, direction.scale(0.8));
+            move(MoverType.SELF, direction.scale(WelveniaVaelithPatterns.LUNGE_STEP));
             Vec3 endPosition = position();
             double distance = endPosition.subtract(startPosition).horizontalDistance();
             Vec3 sweepDirection = distance < 1e-6
@@ -459,43 +459,43 @@ public final class WelveniaVaelithEntity extends Monster {
                 double side = victim.getZ() - origin.z;
                 if (WelveniaVaelithPatterns.capsule(forward, side,
                         direction.x, direction.z,
-                        6.4, 1.05)
+                        WelveniaVaelithPatterns.LUNGE_LENGTH, WelveniaVaelithPatterns.LUNGE_HALF_WIDTH)
                         && WelveniaVaelithPatterns.capsule(victim.getX() - startPosition.x,
                         victim.getZ() - startPosition.z, sweepDirection.x, sweepDirection.z,
-                        distance, 1.05)) {
+                        distance, WelveniaVaelithPatterns.LUNGE_HALF_WIDTH)) {
                     hit(level, victim, 7.0F);
                 }
             }
             level.sendParticles(ParticleTypes.END_ROD, endPosition.x, endPosition.y + 1.1, endPosition.z,
                     3, 0.15, 0.3, 0.15, 0.01);
-            if (elapsed == 35) {
+            if (elapsed == WelveniaVaelithPatterns.LUNGE_FIRST) {
                 sound(level, SoundEvents.PLAYER_ATTACK_SWEEP, 0.6F, 1.35F);
             }
             // A blocked lunge ends immediately.
-            if (distance < 0.8 * 0.55) {
-                elapsed = 42;
+            if (distance < WelveniaVaelithPatterns.LUNGE_STEP * 0.55) {
+                elapsed = WelveniaVaelithPatterns.LUNGE_LAST;
                 entityData.set(ELAPSED, elapsed);
             }
         }
         // Two mirror strikes from opposite sides of the aim point, 5.5 blocks out, each facing
         // back across it: the first at tick 37, the second at tick 53.
         if (current == REFLECTION
-                && (elapsed == 37
-                || elapsed == 53)) {
+                && (elapsed == WelveniaVaelithPatterns.MIRROR_FIRST
+                || elapsed == WelveniaVaelithPatterns.MIRROR_SECOND)) {
             Vec3 side = new Vec3(-direction.z, 0, direction.x);
-            int sign = elapsed == 37 ? 1 : -1;
+            int sign = elapsed == WelveniaVaelithPatterns.MIRROR_FIRST ? 1 : -1;
             Vec3 center = aim.add(side.scale(sign * 5.5));
             Vec3 away = side.scale(-sign);
-            cone(level, center, away, 9.0, WelveniaVaelithPatterns.MIRROR_DOT, 6.5F);
+            cone(level, center, away, WelveniaVaelithPatterns.REFLECTION_RANGE, WelveniaVaelithPatterns.MIRROR_DOT, 6.5F);
             mirror(level, center, away);
             sound(level, SoundEvents.GLASS_BREAK, 0.55F, sign == 1 ? 1.15F : 0.9F);
         }
-        if (current == RUPTURE && elapsed == 42) {
-            ring(level, aim, 5.2, ParticleTypes.ELECTRIC_SPARK);
+        if (current == RUPTURE && elapsed == WelveniaVaelithPatterns.RUPTURE_HIT) {
+            ring(level, aim, WelveniaVaelithPatterns.RUPTURE_RADIUS, ParticleTypes.ELECTRIC_SPARK);
             for (ServerPlayer victim : level.players()) {
                 if (target(victim)
                         && WelveniaVaelithPatterns.circle(victim.getX() - aim.x,
-                        victim.getZ() - aim.z, 5.2)
+                        victim.getZ() - aim.z, WelveniaVaelithPatterns.RUPTURE_RADIUS)
                         && Math.abs(victim.getY() - aim.y) < 2.5) {
                     hit(level, victim, 9.0F);
                 }
@@ -508,9 +508,9 @@ public final class WelveniaVaelithEntity extends Monster {
             }
         }
         if (current == RUPTURE && attackPhase == 3
-                && elapsed == 62) {
-            ring(level, aim, 5.2, ParticleTypes.END_ROD);
-            ring(level, aim, 8.6, ParticleTypes.ELECTRIC_SPARK);
+                && elapsed == WelveniaVaelithPatterns.OUTER_HIT) {
+            ring(level, aim, WelveniaVaelithPatterns.RUPTURE_RADIUS, ParticleTypes.END_ROD);
+            ring(level, aim, WelveniaVaelithPatterns.OUTER_RADIUS, ParticleTypes.ELECTRIC_SPARK);
             for (ServerPlayer victim : level.players()) {
                 if (target(victim)
                         && WelveniaVaelithPatterns.annulus(victim.getX() - aim.x,
@@ -615,7 +615,7 @@ public final class WelveniaVaelithEntity extends Monster {
     private void tickSpiral(ServerLevel level, Player target) {
         // Ticks 0–103 orbit a slowly drifting center. Tick 104 locks the dash line, ticks 104–122
         // telegraph it, and ticks 123–130 perform the dash.
-        if (elapsed < 104) {
+        if (elapsed < WelveniaVaelithSpiral.LOCK) {
             // The spiral's center slowly follows the target.
             Vec3 anchor = target.position().subtract(aim).multiply(1, 0, 1);
             // The center drifts at most 0.08 blocks per tick, about 8.3 blocks over the whole
@@ -630,8 +630,8 @@ public final class WelveniaVaelithEntity extends Monster {
             Vec3 destination = aim.add(offset.x(), 0, offset.z());
             Vec3 step = destination.subtract(position()).multiply(1, 0, 1);
             // The boss catches up to its orbit point at no more than 1.05 blocks per tick.
-            if (step.length() > 1.05) {
-                step = step.normalize().scale(1.05);
+            if (step.length() > WelveniaVaelithSpiral.MOVE_LIMIT) {
+                step = step.normalize().scale(WelveniaVaelithSpiral.MOVE_LIMIT);
             }
             Vec3 before = position();
             move(MoverType.SELF, step);
@@ -659,7 +659,7 @@ public final class WelveniaVaelithEntity extends Monster {
                 level.sendParticles(ParticleTypes.END_ROD, getX(), getY() + 1.05, getZ(),
                         2, 0.1, 0.35, 0.1, 0.01);
             }
-        } else if (elapsed == 104) {
+        } else if (elapsed == WelveniaVaelithSpiral.LOCK) {
             origin = position();
             aim = target.position();
             direction = aim.subtract(origin).multiply(1, 0, 1).normalize();
@@ -671,18 +671,18 @@ public final class WelveniaVaelithEntity extends Monster {
             sound(level, SoundEvents.AMETHYST_BLOCK_CHIME, 0.55F, 1.6F);
         }
 
-        if (elapsed >= 104
-                && elapsed < 123
+        if (elapsed >= WelveniaVaelithSpiral.LOCK
+                && elapsed < WelveniaVaelithSpiral.DASH_FIRST
                 && elapsed % 3 == 0) {
             trace(level, origin, direction, WelveniaVaelithPatterns.corridor(
-                    9.6,
-                    0.9), ROSE);
+                    WelveniaVaelithSpiral.DASH_LENGTH,
+                    WelveniaVaelithSpiral.DASH_WIDTH), ROSE);
         }
-        if (elapsed >= 123
-                && elapsed <= 130) {
+        if (elapsed >= WelveniaVaelithSpiral.DASH_FIRST
+                && elapsed <= WelveniaVaelithSpiral.DASH_LAST) {
             Vec3 before = position();
             // Eight ticks at 1.2 blocks cover the 9.6-block corridor that was telegraphed.
-            move(MoverType.SELF, direction.scale(1.2));
+            move(MoverType.SELF, direction.scale(WelveniaVaelithSpiral.DASH_STEP));
             Vec3 after = position();
             double distance = after.subtract(before).horizontalDistance();
             Vec3 sweepDirection = distance < 1e-6
@@ -696,22 +696,22 @@ public final class WelveniaVaelithEntity extends Monster {
                 double forward = victim.getX() - origin.x;
                 double side = victim.getZ() - origin.z;
                 if (WelveniaVaelithPatterns.capsule(forward, side, direction.x, direction.z,
-                        9.6,
-                        0.9)
+                        WelveniaVaelithSpiral.DASH_LENGTH,
+                        WelveniaVaelithSpiral.DASH_WIDTH)
                         && WelveniaVaelithPatterns.capsule(victim.getX() - before.x,
                         victim.getZ() - before.z, sweepDirection.x, sweepDirection.z,
-                        distance, 0.9)) {
+                        distance, WelveniaVaelithSpiral.DASH_WIDTH)) {
                     hit(level, victim, 7.5F);
                 }
             }
-            if (elapsed == 123) {
+            if (elapsed == WelveniaVaelithSpiral.DASH_FIRST) {
                 sound(level, SoundEvents.PLAYER_ATTACK_SWEEP, 0.8F, 1.35F);
             }
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, after.x, after.y + 1.0, after.z,
                     4, 0.1, 0.25, 0.1, 0.01);
             // Moving less than 0.48, which is 40% of a step, ends the dash on the next tick.
             if (distance < 0.48) {
-                elapsed = 130;
+                elapsed = WelveniaVaelithSpiral.DASH_LAST;
                 entityData.set(ELAPSED, elapsed);
             }
         }
@@ -755,27 +755,27 @@ public final class WelveniaVaelithEntity extends Monster {
 
     private void telegraph(ServerLevel level, int current) {
         if (current == RUPTURE) {
-            if (elapsed < 42) {
-                ring(level, aim, 5.2, ROSE);
+            if (elapsed < WelveniaVaelithPatterns.RUPTURE_HIT) {
+                ring(level, aim, WelveniaVaelithPatterns.RUPTURE_RADIUS, ROSE);
             } else if (attackPhase == 3) {
-                ring(level, aim, 5.2, GOLD);
-                ring(level, aim, 8.6, GOLD);
+                ring(level, aim, WelveniaVaelithPatterns.RUPTURE_RADIUS, GOLD);
+                ring(level, aim, WelveniaVaelithPatterns.OUTER_RADIUS, GOLD);
             }
         } else if (current == REFLECTION) {
             Vec3 side = new Vec3(-direction.z, 0, direction.x);
-            if (elapsed < 37) {
+            if (elapsed < WelveniaVaelithPatterns.MIRROR_FIRST) {
                 Vec3 center = aim.add(side.scale(5.5));
-                trace(level, center, side.scale(-1), WelveniaVaelithPatterns.fan(9, WelveniaVaelithPatterns.MIRROR_DOT), VIOLET);
+                trace(level, center, side.scale(-1), WelveniaVaelithPatterns.fan(WelveniaVaelithPatterns.REFLECTION_RANGE, WelveniaVaelithPatterns.MIRROR_DOT), VIOLET);
                 mirror(level, center, side.scale(-1));
             }
-            if (elapsed < 53) {
+            if (elapsed < WelveniaVaelithPatterns.MIRROR_SECOND) {
                 Vec3 center = aim.subtract(side.scale(5.5));
-                trace(level, center, side, WelveniaVaelithPatterns.fan(9, WelveniaVaelithPatterns.MIRROR_DOT), CYAN);
+                trace(level, center, side, WelveniaVaelithPatterns.fan(WelveniaVaelithPatterns.REFLECTION_RANGE, WelveniaVaelithPatterns.MIRROR_DOT), CYAN);
                 mirror(level, center, side);
             }
         } else {
             trace(level, origin, direction,
-                    current == SWEEP ? WelveniaVaelithPatterns.fan(2.8) : WelveniaVaelithPatterns.corridor(),
+                    current == SWEEP ? WelveniaVaelithPatterns.fan(WelveniaVaelithPatterns.SWEEP_RANGE) : WelveniaVaelithPatterns.corridor(),
                     current == SWEEP ? GOLD : CYAN);
         }
     }

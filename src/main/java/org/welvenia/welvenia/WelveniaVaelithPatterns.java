@@ -37,7 +37,7 @@ final class WelveniaVaelithPatterns {
      * Uses the same values as RUPTURE_RADIUS and OUTER_RADIUS. The inner edge is inclusive and the
      * outer edge exclusive.
      */
-    static boolean annulus(double dx, double dz) { double d = dx * dx + dz * dz; return d >= 5.2D * 5.2D && d < 8.6D * 8.6D; }
+    static boolean annulus(double dx, double dz) { double d = dx * dx + dz * dz; return d >= RUPTURE_RADIUS * RUPTURE_RADIUS && d < OUTER_RADIUS * OUTER_RADIUS; }
     static boolean capsule(double x, double z, double forwardX, double forwardZ, double length, double radius) {
         // The projection is clamped to [0, length], giving rounded ends. The forward vector must
         // be unit length.
