@@ -55,12 +55,12 @@ public final class WelveniaPrideEffects {
             case 1 -> {
                 for (int line = 0; line < 3; line++) {
                     Vec3 start = WelveniaPridePatterns.bladeStart(pos, forward, line);
-                    Vec3 end = start.add(forward.scale(16));
+                    Vec3 end = start.add(forward.scale(WelveniaPridePatterns.BLADE_LENGTH));
                     // Each blade fires 18 ticks after the one before. The lane stays until strike
                     // 12 and is dimmed to 80% before the strike.
                     float strike = active - line * 18;
                     if (strike < 12) {
-                        vfx.lane(start, end, forward, 1.05, age + line * 7,
+                        vfx.lane(start, end, forward, WelveniaPridePatterns.BLADE_WIDTH, age + line * 7,
                                 a * (strike < 0 ? .80F : 1F));
                     }
                     // The sword and its trails are drawn only for strike values from -12 up to but
@@ -196,10 +196,10 @@ public final class WelveniaPrideEffects {
                     double angle1 = mid - WelveniaPridePatterns.CLAW_HALF_ANGLE
                             + (i + 1) * 2 * WelveniaPridePatterns.CLAW_HALF_ANGLE
                             / 22.0;
-                    vfx.stroke(pos.add(Math.cos(angle0) * 7.2, .07,
-                                    Math.sin(angle0) * 7.2),
-                            pos.add(Math.cos(angle1) * 7.2, .07,
-                                    Math.sin(angle1) * 7.2),
+                    vfx.stroke(pos.add(Math.cos(angle0) * WelveniaPridePatterns.CLAW_RADIUS, .07,
+                                    Math.sin(angle0) * WelveniaPridePatterns.CLAW_RADIUS),
+                            pos.add(Math.cos(angle1) * WelveniaPridePatterns.CLAW_RADIUS, .07,
+                                    Math.sin(angle1) * WelveniaPridePatterns.CLAW_RADIUS),
                             .036, 0xD6B16B, scar);
                 }
                 for (int sign : new int[]{-1, 1}) {
@@ -252,10 +252,10 @@ public final class WelveniaPrideEffects {
                 }
             }
             case 5 -> {
-                Vec3 start = pos.add(forward.scale(8));
-                Vec3 end = pos.add(forward.scale(22));
+                Vec3 start = pos.add(forward.scale(WelveniaPridePatterns.BREATH_START));
+                Vec3 end = pos.add(forward.scale(WelveniaPridePatterns.BREATH_LENGTH));
                 Vec3 mouth = sockets.mouth();
-                vfx.lane(start, end, forward, 2.25, age, a * .85F);
+                vfx.lane(start, end, forward, WelveniaPridePatterns.BREATH_WIDTH, age, a * .85F);
                 if (active <= 0) {
                     // work runs from 0 at age 0 to 1 at the end of the warning.
                     float work = ease(age / WelveniaPridePatterns.warning(5));

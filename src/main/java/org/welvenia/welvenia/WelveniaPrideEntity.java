@@ -163,7 +163,7 @@ public final class WelveniaPrideEntity extends Monster {
         double radians = Math.toRadians(yBodyRot);
         Vec3 facing = new Vec3(-Math.sin(radians), 0, Math.cos(radians));
         Vec3 right = WelveniaPridePatterns.side(facing);
-        double scale = 1.8F, lift = 0;
+        double scale = WelveniaPridePatterns.WYRM_SCALE, lift = 0;
         // Part offsets are in model units scaled by 1.8: head ahead and high, chest near the
         // centre, forelegs to either side.
         Vec3[] positions = {position().add(facing.scale(3.1 * scale)).add(0, 1.75 * scale + lift, 0), position().add(facing.scale(.45 * scale)).add(0, .15 * scale + lift, 0), position().add(facing.scale(.95 * scale)).add(right.scale(.85 * scale)).add(0, lift, 0),
@@ -312,17 +312,17 @@ public final class WelveniaPrideEntity extends Monster {
         if (active > 0 && active <= WelveniaPridePatterns.active(action())) switch (action()) {
             // Three blades at active 1, 19 and 37 give blade indexes 0, 1 and 2. Clearing hits
             // lets each blade strike the same foe again.
-            case 1 -> { if (active == 1 || active == 19 || active == 37) { hits.clear(); int blade = (active - 1) / 18; Vec3 start = WelveniaPridePatterns.bladeStart(origin, forward, blade); hitCorridor(level, start, start.add(forward.scale(16)), 1.05, 1); sound(level, SoundEvents.PLAYER_ATTACK_SWEEP, .8F, .75F); } }
+            case 1 -> { if (active == 1 || active == 19 || active == 37) { hits.clear(); int blade = (active - 1) / 18; Vec3 start = WelveniaPridePatterns.bladeStart(origin, forward, blade); hitCorridor(level, start, start.add(forward.scale(WelveniaPridePatterns.BLADE_LENGTH)), WelveniaPridePatterns.BLADE_WIDTH, 1); sound(level, SoundEvents.PLAYER_ATTACK_SWEEP, .8F, .75F); } }
             // Three judgment pulses at active 1, 17 and 33 use indexes 0, 1 and 2.
-            case 2 -> { if (active == 1 || active == 17 || active == 33) { hits.clear(); pulse(level, WelveniaPridePatterns.judgment(aim, forward, (active - 1) / 16), 2.8, 1); } }
+            case 2 -> { if (active == 1 || active == 17 || active == 33) { hits.clear(); pulse(level, WelveniaPridePatterns.judgment(aim, forward, (active - 1) / 16), WelveniaPridePatterns.JUDGMENT_RADIUS, 1); } }
             // The charge moves 0.66 per tick and sweeps the path just travelled. Hits is not
             // cleared, so each foe is struck at most once per charge.
             case 3 -> { if (active == 1) sound(level, SoundEvents.PLAYER_ATTACK_SWEEP, .9F, .55F); Vec3 old = position(); move(MoverType.SELF, forward.scale(.66)); hitSegment(level, old, position(), 1.65, 1.1F); }
-            case 4 -> { if (active == 1 || active == 21) { hits.clear(); for (LivingEntity victim : targets(level, origin, 7.2)) if (WelveniaPridePatterns.cone(victim.position(), origin, forward, 7.2)) hit(level, victim, 1.05F); sound(level, SoundEvents.ENDER_DRAGON_FLAP, .85F, .8F); } }
+            case 4 -> { if (active == 1 || active == 21) { hits.clear(); for (LivingEntity victim : targets(level, origin, WelveniaPridePatterns.CLAW_RADIUS)) if (WelveniaPridePatterns.cone(victim.position(), origin, forward, WelveniaPridePatterns.CLAW_RADIUS)) hit(level, victim, 1.05F); sound(level, SoundEvents.ENDER_DRAGON_FLAP, .85F, .8F); } }
             // Fires on active 1, 4, 7 and so on, from 8 to 22 blocks ahead. Without clearing hits,
             // each foe takes only the first hit.
-            case 5 -> { if (active == 1) sound(level, SoundEvents.ENDER_DRAGON_SHOOT, .9F, .72F); if (active % 3 == 1) hitCorridor(level, origin.add(forward.scale(8)), origin.add(forward.scale(22)), 2.25, 1.4F); }
-            case 6 -> { if (active == 1) { setPos(aim); pulse(level, aim, 4.2, 1.4F); sound(level, SoundEvents.GENERIC_EXPLODE.value(), .8F, .7F); } }
+            case 5 -> { if (active == 1) sound(level, SoundEvents.ENDER_DRAGON_SHOOT, .9F, .72F); if (active % 3 == 1) hitCorridor(level, origin.add(forward.scale(WelveniaPridePatterns.BREATH_START)), origin.add(forward.scale(WelveniaPridePatterns.BREATH_LENGTH)), WelveniaPridePatterns.BREATH_WIDTH, 1.4F); }
+            case 6 -> { if (active == 1) { setPos(aim); pulse(level, aim, WelveniaPridePatterns.DIVE_RADIUS, 1.4F); sound(level, SoundEvents.GENERIC_EXPLODE.value(), .8F, .7F); } }
             default -> { }
         }
         if (elapsed >= WelveniaPridePatterns.duration(action())) { cancel(); cooldown = phase() == 1 ? 25 : 24; }
