@@ -313,7 +313,7 @@ public final class WelveniaOrbelEntity extends WelveniaObservatoryMob {
         }
         this.bar.addPlayer(player);
         this.bar.setProgress(Math.clamp(this.getHealth() / this.getMaxHealth(), 0F, 1F));
-        final var shown = (int) Math.ceil(this.getHealth() * 1920F / this.getMaxHealth());
+        final var shown = (int) Math.ceil(this.getHealth() * ENCOUNTER_HEALTH / this.getMaxHealth());
         if (shown != this.barHealth) {
             this.barHealth = shown;
             this.bar.setName(Component.translatable("entity.welvenia.orbel")
