@@ -184,7 +184,7 @@ public final class WelveniaEnemyBalance {
         }
         if (target instanceof WelveniaOrbelEntity) return target.getMaxHealth() / 1920f;
         if (target instanceof WelveniaLucerinaEntity lucerina && lucerina.isVeilTrial()) {
-            return target.getMaxHealth() / 3200f;
+            return target.getMaxHealth() / WelveniaLucerinaTrial.DESIGN_HEALTH;
         }
         if (target instanceof WelveniaVaelithEntity || target instanceof WelveniaIveliaEntity
                 || target instanceof WelveniaPrideEntity || target instanceof WelveniaAstralEntity
