@@ -117,17 +117,17 @@ public final class WelveniaNerakhGeometry {
                     float active = tail(tick, release, 17.0F);
                     if (tick < release) {
                         float telegraph = envelope * (i == WelveniaNerakhCombat.crownIndex(tick) ? 1.0F : 0.32F);
-                        shape.lane(source, 3.0D, 24.0D, 1.65D, telegraph, false);
+                        shape.lane(source, WelveniaNerakhCombat.CROWN_START, WelveniaNerakhCombat.CROWN_LENGTH, WelveniaNerakhCombat.CROWN_HALF_WIDTH, telegraph, false);
                     }
                     if (active > 0.0F) {
-                        shape.jet(source, 3.0D, 24.0D, 1.65D, active, tick - release);
+                        shape.jet(source, WelveniaNerakhCombat.CROWN_START, WelveniaNerakhCombat.CROWN_LENGTH, WelveniaNerakhCombat.CROWN_HALF_WIDTH, active, tick - release);
                     }
                 }
             }
             case 4 -> {
-                if (tick < 72.0F) {
-                    shape.lane(forward, 3.0D, 19.0D, 3.1D, envelope, true);
-                    if (tick >= 28.0F && tick <= 62.0F) {
+                if (tick < WelveniaNerakhCombat.BITE_TICK) {
+                    shape.lane(forward, WelveniaNerakhCombat.UNDERTOW_START, WelveniaNerakhCombat.UNDERTOW_LENGTH, WelveniaNerakhCombat.UNDERTOW_HALF_WIDTH, envelope, true);
+                    if (tick >= WelveniaNerakhCombat.INHALE_FROM && tick <= WelveniaNerakhCombat.INHALE_UNTIL) {
                         // The flow fades in across ticks 28 to 36.
                         float flow = ease((tick - 28.0F) / 8.0D);
                         Vec3 side = WelveniaNerakhCombat.side(forward);
@@ -146,9 +146,9 @@ public final class WelveniaNerakhGeometry {
                         }
                     }
                 }
-                float recover = tail(tick, 72.0F, 22.0F);
+                float recover = tail(tick, WelveniaNerakhCombat.BITE_TICK, 22.0F);
                 if (recover > 0.0F) {
-                    shape.jet(forward, 3.0D, 19.0D, 3.1D, recover, tick - 72.0F);
+                    shape.jet(forward, WelveniaNerakhCombat.UNDERTOW_START, WelveniaNerakhCombat.UNDERTOW_LENGTH, WelveniaNerakhCombat.UNDERTOW_HALF_WIDTH, recover, tick - WelveniaNerakhCombat.BITE_TICK);
                     for (int side : new int[]{-1, 1}) {
                         shape.current(forward.scale(5.0D).add(WelveniaNerakhCombat.side(forward).scale(side * 2.8D)),
                                 WelveniaNerakhCombat.side(forward).scale(-side), 2.4D, 0.28D, 0.75F * recover, 0.0D);
