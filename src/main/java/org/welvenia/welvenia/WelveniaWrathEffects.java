@@ -40,19 +40,19 @@ public final class WelveniaWrathEffects {
 		// Opacity pulses by ±0.13 around 0.62, with a period of about 26 ticks (2π / 0.24).
 		float telegraph = beat < 0 ? 0f : 0.62f + 0.13f * (float) Math.sin(age * 0.24D);
 		if (beat >= 0) switch (phase) {
-			case 1 -> lane(mesh, source.add(d), source.add(d.scale(18)), d, 1.8, telegraph);
-			case 2 -> sector(mesh, source, WelveniaWrathCombat.sweepDirection(d, beat), 10, 65, telegraph);
+			case 1 -> lane(mesh, source.add(d), source.add(d.scale(WelveniaWrathCombat.CLEAVE_LENGTH)), d, WelveniaWrathCombat.CLEAVE_HALF_WIDTH, telegraph);
+			case 2 -> sector(mesh, source, WelveniaWrathCombat.sweepDirection(d, beat), WelveniaWrathCombat.SWEEP_RADIUS, WelveniaWrathCombat.SWEEP_HALF_ANGLE, telegraph);
 			case 3 -> {
-				for (var center : WelveniaWrathCombat.stars(target, d, kind)) { circle(mesh, center, 2.8, telegraph, BLOOD); rune(mesh, center, telegraph); }
+				for (var center : WelveniaWrathCombat.stars(target, d, kind)) { circle(mesh, center, WelveniaWrathCombat.RUPTURE_RADIUS, telegraph, BLOOD); rune(mesh, center, telegraph); }
 			}
 			case 4 -> {
-				circle(mesh, target, 5, telegraph, BLOOD); rune(mesh, target, telegraph);
+				circle(mesh, target, WelveniaWrathCombat.DIVE_RADIUS, telegraph, BLOOD); rune(mesh, target, telegraph);
 				mesh.beam(source.add(0, 0.08, 0), target.add(0, 0.08, 0), 0.035, BONE, telegraph * 0.45f, false);
 			}
 			case 5 -> {
 				var l = WelveniaWrathCombat.crossDirection(d, beat);
 				// Two perpendicular lanes, 24 long, cross at the target.
-				for (var k : List.of(l, WelveniaWrathCombat.side(l))) lane(mesh, target.subtract(k.scale(12)), target.add(k.scale(12)), k, 1.5, telegraph);
+				for (var k : List.of(l, WelveniaWrathCombat.side(l))) lane(mesh, target.subtract(k.scale(WelveniaWrathCombat.CROSS_LENGTH)), target.add(k.scale(WelveniaWrathCombat.CROSS_LENGTH)), k, WelveniaWrathCombat.CROSS_HALF_WIDTH, telegraph);
 			}
 			case 6 -> {
 				double inner = WelveniaWrathCombat.ringInner(beat), outer = WelveniaWrathCombat.ringOuter(beat);
