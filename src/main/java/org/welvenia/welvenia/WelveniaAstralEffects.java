@@ -43,9 +43,9 @@ public final class WelveniaAstralEffects {
         float releaseAlpha = t < release ? 0 : 1 - ease((t - release) / 26f);
         switch (actionId) {
             case 1 -> {
-                var a = self.add(f.scale(1.8));
-                var b = self.add(f.scale(20));
-                lane(mesh, a, b, f, 1.4, chargeAlpha, TEAL);
+                var a = self.add(f.scale(WelveniaAstralCombat.LANCE_START));
+                var b = self.add(f.scale(WelveniaAstralCombat.LANCE_LENGTH));
+                lane(mesh, a, b, f, WelveniaAstralCombat.LANCE_HALF_WIDTH, chargeAlpha, TEAL);
                 var line = a.add(0, 1.3, 0);
                 var end = b.add(0, 1.3, 0);
                 if (t < release) {
@@ -66,11 +66,11 @@ public final class WelveniaAstralEffects {
                 }
             }
             case 2 -> {
-                circle(mesh, self, 4.5, chargeAlpha, BRONZE);
-                circle(mesh, self, 11, chargeAlpha, TEAL);
+                circle(mesh, self, WelveniaAstralCombat.ORBIT_INNER, chargeAlpha, BRONZE);
+                circle(mesh, self, WelveniaAstralCombat.ORBIT_OUTER, chargeAlpha, TEAL);
                 if (t >= release) {
                     float flash = 1 - ease((t - release) / 7f);
-                    radialFlash(mesh, self, 4.5, 11, flash);
+                    radialFlash(mesh, self, WelveniaAstralCombat.ORBIT_INNER, WelveniaAstralCombat.ORBIT_OUTER, flash);
                     // The ring grows from the inner circle (4.5) to the outer one (11) over 14
                     // ticks after release.
                     double radius = 4.5 + 6.5 * ease((t - release) / 14f);
@@ -87,7 +87,7 @@ public final class WelveniaAstralEffects {
             case 3 -> {
                 var positions = WelveniaAstralCombat.stars(guild, f, seed);
                 for (var p : positions) {
-                    circle(mesh, p, 2.6, chargeAlpha, TEAL);
+                    circle(mesh, p, WelveniaAstralCombat.STAR_RADIUS, chargeAlpha, TEAL);
                     // The crystal drops from 7.8 to 0.95 during the last 14 ticks before release,
                     // then rests at 0.95.
                     double height = t < release ? 7.8 - 6.85 * ease((t - release + 14) / 14f) : 0.95;
@@ -113,7 +113,7 @@ public final class WelveniaAstralEffects {
             case 4 -> {
                 var start = self;
                 var finish = self.add(f.scale(17.8));
-                lane(mesh, start, finish, f, 1.8, chargeAlpha, BRONZE);
+                lane(mesh, start, finish, f, WelveniaAstralCombat.CHARGE_HALF_WIDTH, chargeAlpha, BRONZE);
                 // The head effect shows only from release to tick 61 and fades over ticks 51–61.
                 // chargeDistance keeps it on the same track as the charge.
                 if (t >= release && t <= 61) {
@@ -130,8 +130,8 @@ public final class WelveniaAstralEffects {
             case 5 -> {
                 var centre = guild;
                 // A cross centred on the guild position, with each arm 22 blocks long.
-                lane(mesh, centre.subtract(f.scale(11)), centre.add(f.scale(11)), f, 1.3, chargeAlpha, TEAL);
-                lane(mesh, centre.subtract(s.scale(11)), centre.add(s.scale(11)), s, 1.3, chargeAlpha, BRONZE);
+                lane(mesh, centre.subtract(f.scale(WelveniaAstralCombat.MERIDIAN_LENGTH)), centre.add(f.scale(WelveniaAstralCombat.MERIDIAN_LENGTH)), f, WelveniaAstralCombat.MERIDIAN_HALF_WIDTH, chargeAlpha, TEAL);
+                lane(mesh, centre.subtract(s.scale(WelveniaAstralCombat.MERIDIAN_LENGTH)), centre.add(s.scale(WelveniaAstralCombat.MERIDIAN_LENGTH)), s, WelveniaAstralCombat.MERIDIAN_HALF_WIDTH, chargeAlpha, BRONZE);
                 if (t >= release) {
                     for (var d : List.of(f, s)) {
                         mesh.brightBeam(centre.subtract(d.scale(11)).add(0, 0.28, 0),
@@ -148,7 +148,7 @@ public final class WelveniaAstralEffects {
             case 6 -> {
                 if (t < 70) {
                     float alpha = t < 54 ? chargeAlpha : 1 - ease((t - 54) / 16f);
-                    circle(mesh, self, 5.2, alpha, TEAL);
+                    circle(mesh, self, WelveniaAstralCombat.ECLIPSE_INNER, alpha, TEAL);
                     if (t < 54) {
                         for (int i = 0; i < 8; i++) {
                             double a = i * Math.PI / 4;
@@ -159,15 +159,15 @@ public final class WelveniaAstralEffects {
                                     alpha * 0.65f, false);
                         }
                     } else {
-                        radialFlash(mesh, self, 0, 5.2, 1 - ease((t - 54) / 7f));
+                        radialFlash(mesh, self, 0, WelveniaAstralCombat.ECLIPSE_INNER, 1 - ease((t - 54) / 7f));
                         mesh.ring(self.add(0, 0.8, 0), UP, 5.2 * (0.2 + 0.8 * ease((t - 54) / 9f)), 0.14, 0,
                                 WHITE, alpha, false, 24);
                     }
                 }
                 if (t >= 58) {
                     float alpha = t < 86 ? 0.65f : 1 - ease((t - 86) / 27f);
-                    circle(mesh, self, 5.2, alpha, BRONZE);
-                    circle(mesh, self, 12, alpha, TEAL);
+                    circle(mesh, self, WelveniaAstralCombat.ECLIPSE_INNER, alpha, BRONZE);
+                    circle(mesh, self, WelveniaAstralCombat.ECLIPSE_OUTER, alpha, TEAL);
                     for (int i = 0; i < 12; i++) {
                         double a = i * Math.PI / 6;
                         var direction = new Vec3(Math.cos(a), 0, Math.sin(a));
@@ -179,7 +179,7 @@ public final class WelveniaAstralEffects {
                                 alpha, false);
                     }
                     if (t >= 86) {
-                        radialFlash(mesh, self, 5.2, 12, 1 - ease((t - 86) / 7f));
+                        radialFlash(mesh, self, WelveniaAstralCombat.ECLIPSE_INNER, WelveniaAstralCombat.ECLIPSE_OUTER, 1 - ease((t - 86) / 7f));
                         mesh.ring(self.add(0, 0.65, 0), UP, 12, 0.12, 0, WHITE, alpha * 0.85f, false, 32);
                     }
                 }
