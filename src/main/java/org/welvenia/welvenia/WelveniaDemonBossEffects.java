@@ -34,9 +34,9 @@ public final class WelveniaDemonBossEffects {
                 // returns dir itself.
                 var d = new Vec3(dir.x * Math.cos(r) - dir.z * Math.sin(r), 0,
                         dir.x * Math.sin(r) + dir.z * Math.cos(r));
-                var root = boss.add(d.scale(4));
+                var root = boss.add(d.scale(WelveniaDemonBossCombat.RING_INNER));
                 var tip = boss.add(d.scale(22));
-                lane(mesh, root, tip, d, 1.2, tick, lane, core);
+                lane(mesh, root, tip, d, WelveniaDemonBossCombat.FISSURE_HALF, tick, lane, core);
                 if (burst > 0) for (int i = 0; i < 7; i++) {
                     // Spreads seven points from about .057 (i=0) to .914 (i=6) along the lane, so
                     // none sits on either end.
@@ -50,8 +50,8 @@ public final class WelveniaDemonBossEffects {
                 }
             }
         } else if (phase == 0) {
-            ring(mesh, boss, 4, lane, core);
-            ring(mesh, boss, 13, lane, core);
+            ring(mesh, boss, WelveniaDemonBossCombat.RING_INNER, lane, core);
+            ring(mesh, boss, WelveniaDemonBossCombat.RING_OUTER, lane, core);
             if (burst > 0) {
                 // The radius is 4 + 9 * ease, so it stays between the two rings at 4 and 13 while
                 // ease stays in 0..1.
@@ -68,7 +68,7 @@ public final class WelveniaDemonBossEffects {
             }
         } else if (attack == 13) {
             for (var d : new Vec3[]{dir, side}) {
-                lane(mesh, player.subtract(d.scale(6)), player.add(d.scale(6)), d, .85, tick, lane, core);
+                lane(mesh, player.subtract(d.scale(WelveniaDemonBossCombat.CROSS_LENGTH)), player.add(d.scale(WelveniaDemonBossCombat.CROSS_LENGTH)), d, WelveniaDemonBossCombat.CROSS_HALF, tick, lane, core);
                 // The offsets run from -4.2 to 4.2, inside the lane's 6 either side of the player.
                 if (burst > 0) for (int s = -2; s <= 2; s++)
                     mesh.sword(player.add(d.scale(s * 2.1)).add(0, .05, 0), WelveniaBossVfxMesh.UP,
@@ -77,9 +77,9 @@ public final class WelveniaDemonBossEffects {
         } else {
             for (int s : new int[]{-1, 1}) {
                 // Two parallel lanes 3.7 to each side, running from 3 to 18 ahead of the boss.
-                var root = boss.add(side.scale(3.7 * s)).add(dir.scale(3));
-                var tip = boss.add(side.scale(3.7 * s)).add(dir.scale(18));
-                lane(mesh, root, tip, dir, 1.0, tick, lane, core);
+                var root = boss.add(side.scale(WelveniaDemonBossCombat.LANE_SIDE * s)).add(dir.scale(WelveniaDemonBossCombat.LANE_FROM));
+                var tip = boss.add(side.scale(WelveniaDemonBossCombat.LANE_SIDE * s)).add(dir.scale(WelveniaDemonBossCombat.LANE_TO));
+                lane(mesh, root, tip, dir, WelveniaDemonBossCombat.LANE_HALF, tick, lane, core);
                 if (burst > 0) for (int i = 0; i < 5; i++) {
                     var point = root.lerp(tip, (i + .4) / 5).add(0, .15, 0);
                     mesh.mesh.crystal(point.add(0, burst * .85, 0), WelveniaBossVfxMesh.UP,
