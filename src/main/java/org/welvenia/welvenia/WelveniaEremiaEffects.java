@@ -288,15 +288,15 @@ public final class WelveniaEremiaEffects {
 					boolean strike = WelveniaEremiaCombat.patchesActive(actionTick);
 					// Before tick 32 the patch pulses while arming. During the strike it holds at
 					// .93, and afterwards it fades out from tick 92 over 16 ticks.
-					float visible = actionTick < 32
-						? .40F + armed * .49F : strike ? .93F : tail(actionTick, 92, 16) * .60F;
+					float visible = actionTick < WelveniaEremiaCombat.PATCH_START
+						? .40F + armed * .49F : strike ? .93F : tail(actionTick, WelveniaEremiaCombat.PATCH_END, 16) * .60F;
 					if (visible <= 0) continue;
-					shape.edge(center, 2.2, .09, .12, visible, GOLD);
+					shape.edge(center, WelveniaEremiaCombat.PATCH_RADIUS, .09, .12, visible, GOLD);
 					shape.edge(center, 2.0100000000000002, .096, .051, visible * (strike ? .87F : .46F), TEAL);
 					shape.emblem(center, .82, actionTick * .012 + index, visible * .85F);
 					for (int rune = 0; rune < 6; rune++) {
 						Vec3 spoke = polar(rune * Math.PI * 2 / 6, 1, 0);
-						Vec3 point = center.add(spoke.scale(2.2)).add(0, .115, 0);
+						Vec3 point = center.add(spoke.scale(WelveniaEremiaCombat.PATCH_RADIUS)).add(0, .115, 0);
 						Vec3 inner = point.subtract(spoke.scale(.08));
 						shape.line(point.subtract(spoke.scale(.46)), point, .065, IVORY, visible * .9F);
 						shape.guideMark(inner, .43 + .055 * Math.sin(actionTick * .10 + rune), visible * .88F, GOLD);
@@ -311,11 +311,11 @@ public final class WelveniaEremiaEffects {
 			}
 			case 2 -> {
 				int release = WelveniaEremiaCombat.release(2);
-				double yaw = Math.atan2(flat.z, flat.x), arc = Math.toRadians(80);
-				if (actionTick < release) shape.fan(origin, yaw - arc, yaw + arc, 1.8, 8.0, armed, true);
+				double yaw = Math.atan2(flat.z, flat.x), arc = Math.toRadians(WelveniaEremiaCombat.HALO_HALF_ANGLE);
+				if (actionTick < release) shape.fan(origin, yaw - arc, yaw + arc, WelveniaEremiaCombat.HALO_INNER, WelveniaEremiaCombat.HALO_RADIUS, armed, true);
 				float alpha = tail(actionTick, release, 18);
 				if (alpha > 0) {
-					shape.fan(origin, yaw - arc, yaw + arc, 1.8, 8.0, alpha * .75F, false);
+					shape.fan(origin, yaw - arc, yaw + arc, WelveniaEremiaCombat.HALO_INNER, WelveniaEremiaCombat.HALO_RADIUS, alpha * .75F, false);
 					// The wave sweeps from radius 1.8 out to 8 in the 7 ticks after release.
 					double radius = 1.8 + 6.2 * ease((actionTick - release) / 7F);
 					shape.arc(origin, yaw - arc, yaw + arc, radius, .12 + .55 * alpha, .20, alpha * .86F, IVORY, 28);
@@ -333,7 +333,7 @@ public final class WelveniaEremiaEffects {
 					Vec3 laneVector = WelveniaEremiaCombat.featherDirection(flat, lane);
 					if (actionTick < laneRelease) {
 						float lit = armed * (lane == WelveniaEremiaCombat.featherIndex(actionTick) ? 1 : .20F);
-						shape.lane(laneVector, 2, 24, -1.1, 1.1, lit, true);
+						shape.lane(laneVector, WelveniaEremiaCombat.FEATHER_START, WelveniaEremiaCombat.FEATHER_LENGTH, -WelveniaEremiaCombat.FEATHER_HALF_WIDTH, WelveniaEremiaCombat.FEATHER_HALF_WIDTH, lit, true);
 						if (lane == WelveniaEremiaCombat.featherIndex(actionTick)) for (int feather = 0; feather < 4; feather++) {
 							shape
 								.feather(laneVector.scale(4 + feather * 5.5)
@@ -343,7 +343,7 @@ public final class WelveniaEremiaEffects {
 					}
 					float alpha = tail(actionTick, laneRelease, 16);
 					if (alpha <= 0) continue;
-					shape.lane(laneVector, 2, 24, -1.1, 1.1, alpha * .65F, false);
+					shape.lane(laneVector, WelveniaEremiaCombat.FEATHER_START, WelveniaEremiaCombat.FEATHER_LENGTH, -WelveniaEremiaCombat.FEATHER_HALF_WIDTH, WelveniaEremiaCombat.FEATHER_HALF_WIDTH, alpha * .65F, false);
 					// Feathers fall from 2.2 above the lane to rest within 4 ticks of release.
 					double drop = 2.2 * (1 - ease((actionTick - laneRelease) / 4F));
 					for (int feather = 0; feather < 8; feather++) {
