@@ -124,12 +124,12 @@ public final class WelveniaClockEntity extends Monster {
      * With roster health 400 and max health 200, 10 encounter damage becomes 5. When max health is
      * at least the roster value, the factor is 1.
      */
-    public float internalHealthDamage(float media) { return media * Math.min(1f, getMaxHealth() / kind().health); }
+    public float internalHealthDamage(float amount) { return amount * Math.min(1f, getMaxHealth() / kind().health); }
     /**
      * This is the inverse of internalHealthDamage. With the same 400/200 example, 5 internal
      * damage reads as 10, so the boss bar counts against roster health.
      */
-    public float encounterDamage(float interna) { return interna / Math.min(1f, getMaxHealth() / kind().health); }
+    public float encounterDamage(float amount) { return amount / Math.min(1f, getMaxHealth() / kind().health); }
     public float encounterHealth() { return encounterDamage(getHealth()); }
     public boolean enraged() { return kind().boss() && getHealth() <= getMaxHealth() * 0.5f; }
     public boolean introViewer(ServerPlayer player) { return action() == INTRO && viewers.contains(player.getUUID()) && !votes.contains(player.getUUID()); }
@@ -331,7 +331,7 @@ public final class WelveniaClockEntity extends Monster {
                 // Hand index is 0, 1 or 2 on ticks 1, 25 and 49, matching the hands drawn by
                 // telegraph. The sweep pitch rises 0.6, 0.8, 1.0.
                 Vec3 hand = WelveniaClockPatterns.handDirection(forward, (active - 1) / 24);
-                hitSegment(level, origin.add(hand.scale(2.8)), origin.add(hand.scale(11.0)), 0.95);
+                hitSegment(level, origin.add(hand.scale(WelveniaClockPatterns.HAND_INNER)), origin.add(hand.scale(WelveniaClockPatterns.HAND_OUTER)), WelveniaClockPatterns.HAND_WIDTH);
                 sound(level, SoundEvents.PLAYER_ATTACK_SWEEP, 0.8f, 0.6f + (active - 1) / 120f);
             } else if (action == SWEEP && active == 1) {
                 hits.clear();
@@ -469,7 +469,7 @@ public final class WelveniaClockEntity extends Monster {
             case LAST_HOUR -> {
                 for (int i = 0; i < 3; i++) {
                     Vec3 hand = WelveniaClockPatterns.handDirection(forward, i);
-                    line(level, origin.add(hand.scale(2.8)), origin.add(hand.scale(11.0)));
+                    line(level, origin.add(hand.scale(WelveniaClockPatterns.HAND_INNER)), origin.add(hand.scale(WelveniaClockPatterns.HAND_OUTER)));
                 }
             }
             default -> {
