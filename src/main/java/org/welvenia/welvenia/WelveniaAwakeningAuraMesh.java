@@ -37,7 +37,7 @@ final class WelveniaAwakeningAuraMesh {
         // Shapes 1 and 2 take the wrath palette and shapes 3 and 4 the pride palette. Shapes 5 to
         // 7 fall through to the gold palette.
         boolean wrath = shape == 1 || shape == 2, pride = shape == 3 || shape == 4;
-        fill = wrath ? 0x8D274F : pride ? 0x40559B : 0x9D5B20;
+        fill = wrath ? ROSE_FILL : pride ? MOON_FILL : GOLD_FILL;
         shadow = wrath ? 0x33112F : pride ? 0x182643 : 0x392120;
         ink = wrath ? 0xEF4B8F : pride ? 0x779FF1 : 0xF2A83F;
         light = wrath ? 0xFFB8D6 : pride ? 0xAFF5F0 : 0xFFF0AF;
