@@ -598,7 +598,7 @@ public final class WelveniaWrathEntity extends Monster {
 		if (action == 4) {
 			// The dive target is clamped to at most 16 blocks along the aim, however far away the
 			// player stands.
-			center = origin.add(direction.scale(Math.min(16.0, center.subtract(origin).horizontalDistance())));
+			center = origin.add(direction.scale(Math.min(WelveniaWrathCombat.DIVE_DISTANCE, center.subtract(origin).horizontalDistance())));
 		}
 		castTarget = player.getUUID();
 		// The cast keeps the phase it started in, so its hit shape does not change midway.
