@@ -251,7 +251,7 @@ public final class WelveniaLucerinaEntity extends Monster {
             return;
         }
 
-        attribute(Attributes.MAX_HEALTH, isVeilTrial() ? 1024.0
+        attribute(Attributes.MAX_HEALTH, isVeilTrial() ? WelveniaLucerinaTrial.NATIVE_HEALTH
                 : WelveniaBalance.boss("lucerina").health());
         attribute(Attributes.ATTACK_DAMAGE, 14.0);
         attribute(Attributes.ARMOR, 7.0);
