@@ -321,7 +321,7 @@ public final class WelveniaSkeletonEntity extends AbstractSkeleton {
         return switch (this.getVisualVariant()) {
             case 1 -> 11;
             case 2 -> 14;
-            default -> 10;
+            default -> BASE_REWARD_EXP;
         };
     }
 
