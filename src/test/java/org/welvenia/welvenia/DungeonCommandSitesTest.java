@@ -177,9 +177,7 @@ class DungeonCommandSitesTest {
     void floorsMeetTheWallsAndBarracksDoorsOpenOnTheCorridor() {
         ServerLevel level = player.level();
         ground(7000);
-        game.printNewMessages();
-        assertEquals(1, game.command("welvenia spawnmob belltower_dungeon"));
-        List<BlockPos> ends = coords(game.printNewMessages().stream().filter(l -> l.startsWith("입구 좌표")).findFirst().orElseThrow());
+        List<BlockPos> ends = build("belltower_dungeon");
         // The entrance is one up and 16 blocks before the tower's centre, towards the belfry.
         BlockPos entrance = ends.get(0), belfry = ends.get(1);
         BlockPos tower = entrance.offset(Integer.signum(belfry.getX() - entrance.getX()) * 16, -1, Integer.signum(belfry.getZ() - entrance.getZ()) * 16);
