@@ -294,10 +294,11 @@ public final class WelveniaAncientBearEntity extends WelveniaBearEntity {
         if(action==6){ getNavigation().stop(); if(left<=1) endAction(); return; }
         double dist=distanceToSqr(target);
         // The order sets priority: a roar within 9 blocks beats a slam within 6, which beats a
-        // claw within 5.5. All distances are compared squared.
+        // claw within 5.5, which beats a charge from 8 to 20. All distances are compared squared.
         if(roarCooldown==0&&dist<81.0D){startAction(5,34);roarCooldown=phase==3?125:190;}
         else if(slamCooldown==0&&dist<6.0D*6.0D){startAction(3,34);slamCooldown=phase==3?95:150;}
         else if(attackCooldown==0&&dist<5.5D*5.5D){clawCount++;entityData.set(DATA_LEFT,(clawCount%2)==0);startAction(2,18);}
+        else if(chargeCooldown==0&&dist>8.0D*8.0D&&dist<20.0D*20.0D){startAction(4,36);chargeCooldown=phase==3?110:170;}
         else getNavigation().moveTo(target,phase==3?1.22D:.98D);
     }
 

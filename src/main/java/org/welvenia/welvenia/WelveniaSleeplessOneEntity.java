@@ -341,14 +341,20 @@ public final class WelveniaSleeplessOneEntity extends Monster {
         this.face(target);
         double distance = this.distanceToSqr(target);
 
-        // Ranges are squared distances: about 13 blocks for illusion, 9.6 for mist and 4.7 for
-        // rake. When several are ready the checks pick illusion first, then mist, then rake.
+        // Ranges are squared distances: about 13 blocks for illusion, 9.6 for mist, 4.7 to 12 for
+        // leap and 4.7 for rake. When several are ready the checks pick illusion first, then mist,
+        // then leap, then rake.
         if (this.illusionCooldown <= 0 && distance <= 170.0D) {
             this.beginAction(ACTION_ILLUSION, this.isSleeplessEnraged() ? 28 : 34);
             return;
         }
         if (this.mistCooldown <= 0 && distance <= 92.0D) {
             this.beginAction(ACTION_MIST, this.isSleeplessEnraged() ? 34 : 40);
+            return;
+        }
+        if (this.leapCooldown <= 0 && distance > 22.0D && distance <= 144.0D) {
+            this.leapDirection = target.position().subtract(this.position()).normalize();
+            this.beginAction(ACTION_LEAP, this.isSleeplessEnraged() ? 16 : 18);
             return;
         }
         if (this.attackCooldown <= 0 && distance <= 22.0D) {

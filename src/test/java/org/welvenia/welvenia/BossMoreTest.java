@@ -31,7 +31,8 @@ import net.minecraft.network.chat.Component;
 
 /**
  * Boss fights with their own rules (Arteon's relics, Letheia's sloth, Ivelia's effigies, the
- * phase floors of Eremia and Nerakh, Pride's wyrm, Vaelith's phases, the Sleepless One's frenzy, Eoran and the clockwork warden),
+ * phase floors of Eremia and Nerakh, Pride's wyrm, Vaelith's phases, the Sleepless One's frenzy and leap, the ancient bear's
+ * charge, Eoran and the clockwork warden),
  * each from its spawn to its death in a fresh game.
  */
 class BossMoreTest {
@@ -387,6 +388,34 @@ class BossMoreTest {
             if (drop.getItem().is(Welvenia.DREAM_RESIDUE.get())) residue += drop.getItem().getCount();
         assertTrue(residue >= 2 && residue <= 5, "2 to 4 residue, and one more at 35%: " + residue);
         assertEquals(720, PlayerExp.total(player) - exp, "the boss table's reward");
+    }
+
+    /** Ten blocks off, out of his rake's reach, he leaps at the player once the leap is ready. */
+    @Test
+    void atRangeHeLeapsAndTheLeapHurts() {
+        assertEquals(1, game.command("welvenia spawnmob sleepless"));
+        WelveniaSleeplessOneEntity boss = player.level().getEntitiesOfClass(WelveniaSleeplessOneEntity.class,
+                player.getBoundingBox().inflate(40), one -> !one.isEcho()).getFirst();
+        for (int t = 0; t < 60 && boss.getSleeplessAction() != WelveniaSleeplessOneEntity.ACTION_LEAP; t++) game.tick(1);
+        assertEquals(WelveniaSleeplessOneEntity.ACTION_LEAP, boss.getSleeplessAction());
+        player.snapTo(boss.getX(), boss.getY(), boss.getZ() - 1);
+        game.tick(8);
+        assertEquals(WelveniaSleeplessOneEntity.ACTION_LEAP, boss.getSleeplessAction());
+        assertTrue(player.getHealth() < player.getMaxHealth(), "the leap's landing hits");
+    }
+
+    /** Seventeen blocks off, past his roar and claws, the ancient bear charges after his intro. */
+    @Test
+    void theAncientBearChargesAPlayerBeyondHisClawsAndTheChargeHurts() {
+        assertEquals(1, game.command("welvenia spawnmob bear_boss"));
+        WelveniaAncientBearEntity bear = player.level().getEntitiesOfClass(WelveniaAncientBearEntity.class,
+                player.getBoundingBox().inflate(40)).getFirst();
+        for (int t = 0; t < 200 && bear.getBearAction() != WelveniaBearEntity.CHARGE; t++) game.tick(1);
+        assertEquals(WelveniaBearEntity.CHARGE, bear.getBearAction());
+        player.snapTo(bear.getX(), bear.getY(), bear.getZ() - 1);
+        game.tick(20);
+        assertEquals(WelveniaBearEntity.CHARGE, bear.getBearAction());
+        assertTrue(player.getHealth() < player.getMaxHealth(), "the charge hits");
     }
 
     @Test
